@@ -1,0 +1,14 @@
+public interface GameScreen {
+  
+    void enter();
+
+    void pause();
+
+    void update();
+
+    void onKeyReleased();
+
+    void onKeyPressed(int keyCode);
+
+    void paint(SpriteDrawer drawer);
+}
