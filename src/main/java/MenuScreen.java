@@ -7,7 +7,7 @@ import java.io.DataInputStream;
  * submenus and codes, settings, two scrolling text pages, and the intro and ending scrolls. The
  * last choice and the settings persist in data.
  */
-public final class MenuScreen implements IScreen {
+public final class MenuScreen implements GameScreen {
    public GameLoop host = null;
    public Game data = null;
    public int width = 0;
@@ -98,7 +98,7 @@ public final class MenuScreen implements IScreen {
          this.subOptions = new String[]{this.data.savedLevel > 0 ? new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.data.savedLevel)).append("\u5173").toString() : "---", "\u6218\u5f79\u6a21\u5f0f", "\u5355\u6311\u6a21\u5f0f", "\u6e05\u9664\u5b58\u6863"};
          // In gameState 7 one extra entry comes first and leads to screen 10 with gameState 5,
          // shifting every other index by one.
-         if(this.data.gameState == 7) {
+         if(this.data.state == 7) {
             this.options = new String[6];
             this.options[0] = "\u8fd4\u56de\u6e38\u620f";
             this.options[1] = "\u5f00\u59cb\u6e38\u620f";
@@ -385,7 +385,7 @@ public final class MenuScreen implements IScreen {
          if(this.frames > 1) {
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 100) / 2, (this.height - 30) / 2 + 60, 100, 30);
+            UiPainter.drawFrame(g, (this.width - 100) / 2, (this.height - 30) / 2 + 60, 100, 30);
             this.data.font.drawAlignedText(g, this.width / 2, this.height / 2 - 9 + 60, "\u5f00\u542f\u58f0\u97f3\uff1f", (byte)1);
          }
          break;
@@ -418,7 +418,7 @@ public final class MenuScreen implements IScreen {
          switch(this.host.screenIndex) {
          case 3:
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 130) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 130, 30);
+            UiPainter.drawFrame(g, (this.width - 130) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 130, 30);
             // Visible in the second half of every 600 ms, which makes it blink.
             if(System.currentTimeMillis() % 600L > 300L) {
                this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, "\u8bf7\u6309\u4efb\u610f\u952e...", (byte)1);
@@ -428,7 +428,7 @@ public final class MenuScreen implements IScreen {
             switch(this.mode) {
             case 0:
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 110, 30);
+               UiPainter.drawFrame(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 110, 30);
                this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, this.options[this.selected], (byte)1);
                if(this.selected > 0) {
                   g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 - (30 - this.data.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
@@ -440,7 +440,7 @@ public final class MenuScreen implements IScreen {
                break modeSwitch;
             case 1:
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 150) / 2, (this.height + 208) / 2 - 20 - 90, 150, 80);
+               UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 20 - 90, 150, 80);
 
                for(int i = 0; i < this.subOptions.length; ++i) {
                   this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 20 - 90 + 10 + 14 * i, this.subOptions[i], (byte)1);
@@ -452,7 +452,7 @@ public final class MenuScreen implements IScreen {
             case 2:
                if(this.data.unlockedLevels > 0) {
                   new UiPainter();
-                  UiPainter.drawPanel(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.data.font.lineHeight) / 2, 160, 23);
+                  UiPainter.drawFrame(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.data.font.lineHeight) / 2, 160, 23);
                   this.data.font.drawText(g, (this.width - 160) / 2 + 11, (this.height + 208) / 2 - 38 - 1, this.data.helpLines[this.selected]);
                   if(this.selected > 0) {
                      g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.data.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
@@ -465,13 +465,13 @@ public final class MenuScreen implements IScreen {
                }
 
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 150) / 2, (this.height + 208) / 2 - 80 - 1 - (60 - this.data.font.lineHeight) / 2, 150, 50);
+               UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 80 - 1 - (60 - this.data.font.lineHeight) / 2, 150, 50);
                this.data.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 94 - 1, "\u5b8c\u6210\u6218\u5f79\u6a21\u5f0f\u624d\u53ef\u4ee5");
                this.data.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 80 - 1, "\u8fdb\u884c\u5355\u6311\u6a21\u5f0f");
                break modeSwitch;
             case 3:
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 120) / 2, (this.height + 208) / 2 - 60 - 78, 120, 60);
+               UiPainter.drawFrame(g, (this.width - 120) / 2, (this.height + 208) / 2 - 60 - 78, 120, 60);
                String[] warning = new String[]{"\u8be5\u64cd\u4f5c\u5c06\u6e05\u9664", "\u6240\u6709\u5b58\u6863\u7eaa\u5f55\uff0c", "\u662f\u5426\u6267\u884c\uff1f"};
 
                for(int i = 0; i < warning.length; ++i) {
@@ -480,7 +480,7 @@ public final class MenuScreen implements IScreen {
                break modeSwitch;
             case 4:
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 120) / 2, (this.height + 208) / 2 - 38 - 45, 120, 45);
+               UiPainter.drawFrame(g, (this.width - 120) / 2, (this.height + 208) / 2 - 38 - 45, 120, 45);
                this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bfc\u5165\u6e38\u620f", (byte)1);
                this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, "\u5bfc\u51fa\u5bc6\u7801", (byte)1);
                int menuCursorY = (this.height + 208) / 2 - 41 - 45 + 14 + 14 * this.selected;
@@ -496,7 +496,7 @@ public final class MenuScreen implements IScreen {
             case 7:
             case 8:
                new UiPainter();
-               UiPainter.drawPanel(g, (this.width - 150) / 2, (this.height + 208) / 2 - 40 - 60, 150, 60);
+               UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 40 - 60, 150, 60);
                this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 8, this.mode == 7?"\u5bc6\u7801\u9519\u8bef":"\u5bfc\u5165\u6210\u529f");
                this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 22, this.mode == 7?"\u5fc5\u987b\u4f7f\u7528\u6b63\u786e\u7684\u5bc6\u7801":"\u9009\u62e9\u60a8\u8981\u8fdb\u884c\u7684");
                this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 36, this.mode == 7?"\u624d\u53ef\u4ee5\u5bfc\u5165\u6e38\u620f":"\u6e38\u620f\u6a21\u5f0f");
@@ -507,7 +507,7 @@ public final class MenuScreen implements IScreen {
 
             // password entry (mode 5) and password display (mode 6)
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 150) / 2, (this.height + 208) / 2 - 38 - 45, 150, 45);
+            UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 38 - 45, 150, 45);
             this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bc6\u7801\uff1a", (byte)1);
             this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, this.codeText, (byte)1);
             if(this.frames % 2 == 0 && this.mode == 5) {
@@ -521,14 +521,14 @@ public final class MenuScreen implements IScreen {
          case 8:
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
+            UiPainter.drawFrame(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
             this.drawScrollText(g);
             // Redraws the top 20 pixels of background and the panel frame over the text, so lines
             // scrolling up vanish beneath a fixed edge.
             g.setClip((this.width - 176) / 2, (this.height - 208) / 2, this.width, 20);
             g.drawClippedImage(6, (this.width - 176) / 2, (this.height - 208) / 2, g.getImageWidth(6), 20, 0, 0);
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
+            UiPainter.drawFrame(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
             // 3 px per paint, or 8 while a down key is held.
             this.scrollBy(-3 - (this.lastKey != 56 && this.lastKey != -2 ? 0 : 5));
             break;
@@ -559,7 +559,7 @@ public final class MenuScreen implements IScreen {
             }
 
             new UiPainter();
-            UiPainter.drawPanel(g, (this.width - 176) / 2 + 2, (this.height - 208) / 2 + 133, 172, 55);
+            UiPainter.drawFrame(g, (this.width - 176) / 2 + 2, (this.height - 208) / 2 + 133, 172, 55);
             this.drawScrollText(g);
             // 1 px per paint, or 4 while a down key is held.
             this.scrollBy(-1 - (this.lastKey != 56 && this.lastKey != -2 ? 0 : 3));
@@ -638,14 +638,14 @@ public final class MenuScreen implements IScreen {
       if(this.data.font.measureText(this.leftLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
          new UiPainter();
-         UiPainter.drawPanel(g, left, bottom - 26, 60, 27);
+         UiPainter.drawFrame(g, left, bottom - 26, 60, 27);
          this.data.font.drawAlignedText(g, left + 30, bottom - 37 + 16, this.leftLabel, (byte)1);
       }
 
       if(this.data.font.measureText(this.rightLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
          new UiPainter();
-         UiPainter.drawPanel(g, left + 176 - 60, bottom - 26, 60, 27);
+         UiPainter.drawFrame(g, left + 176 - 60, bottom - 26, 60, 27);
          this.data.font.drawAlignedText(g, left + 176 - 30, bottom - 37 + 16, this.rightLabel, (byte)1);
       }
    }
@@ -702,8 +702,8 @@ public final class MenuScreen implements IScreen {
       case 5:
          // When entered with gameState 6, back goes to screen 10 with gameState 4 instead of the
          // menu.
-         if(this.data.gameState == 6) {
-            this.data.gameState = 4;
+         if(this.data.state == 6) {
+            this.data.state = 4;
             this.host.changeScreen((byte)10);
             return;
          }
@@ -728,7 +728,7 @@ public final class MenuScreen implements IScreen {
             String option = this.options[this.selected];
             this.data.lastSelected = this.selected;
             if(option.equals("\u8fd4\u56de\u6e38\u620f")) {
-               this.data.gameState = 5;
+               this.data.state = 5;
                this.host.changeScreen((byte)10);
             } else if(option.equals("\u5f00\u59cb\u6e38\u620f")) {
                this.mode = 1;
@@ -755,14 +755,14 @@ public final class MenuScreen implements IScreen {
             this.data.lastSelected = this.selected;
             this.selected = 0;
             if(subOption.equals(new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.data.savedLevel)).append("\u5173").toString())) {
-               this.data.gameState = 3;
-               this.data.startStage = this.data.savedLevel;
+               this.data.state = 3;
+               this.data.level = this.data.savedLevel;
                this.host.changeScreen((byte)10);
             } else if(subOption.equals("\u6218\u5f79\u6a21\u5f0f")) {
                this.data.battleMode = 0;
-               this.data.gameState = 2;
+               this.data.state = 2;
                this.data.selectedDifficulty = this.data.difficulty;
-               this.data.startStage = 1;
+               this.data.level = 1;
                this.data.lastSelected = 0;
                // This path goes through the intro scroll on screen 8, which then opens screen 10.
                this.host.changeScreen((byte)8);
@@ -781,9 +781,9 @@ public final class MenuScreen implements IScreen {
             if(this.data.unlockedLevels > 0) {
                this.data.battleMode = 1;
                this.data.selectedDifficulty = this.data.difficulty;
-               this.data.gameState = 2;
+               this.data.state = 2;
                // Entry i of the list starts stage i + 1.
-               this.data.startStage = (byte)(this.selected + 1);
+               this.data.level = (byte)(this.selected + 1);
                this.data.lastSelected = 0;
                this.host.changeScreen((byte)10);
             }
@@ -797,7 +797,7 @@ public final class MenuScreen implements IScreen {
                byte[] record = new byte[318];
                this.data.flag = 0;
                this.data.savedLevel = 0;
-               this.data.startStage = 1;
+               this.data.level = 1;
                record[0] = this.data.unlockedLevels;
                record[1] = this.data.savedLevel;
                record[2] = this.data.flag;

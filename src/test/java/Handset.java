@@ -1,0 +1,245 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real GameMidlet in MicroEmulator, headless, with record stores in memory and the
+ * MIDlet class loader, presses its keys and reads its state. The game's classes live in that
+ * loader, so its objects are read by field name.
+ */
+final class Handset {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean emulatorStarted;
+    final MIDlet midlet;
+    final Object canvas;
+    final Object core;
+
+    private Handset(MIDlet midlet) {
+        this.midlet = midlet;
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null, "the game's canvas");
+        this.canvas = Display.getDisplay(midlet).getCurrent();
+        this.core = get(canvas, "loop");
+    }
+
+    /** Starts the game on fresh record stores, after {@code prepare} has written any. */
+    static Handset start(Runnable prepare) throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null && MIDletBridge.getMIDletContext(previous) != null
+                && !(previous instanceof org.microemu.app.launcher.Launcher)) {
+            Object loop = get(Display.getDisplay(previous).getCurrent(), "loop");
+            set(loop, "stopped", true);
+            long end = System.currentTimeMillis() + 5000;
+            while (MIDletBridge.getMIDletContext(previous) != null && System.currentTimeMillis() < end) {
+                pause(20);
+            }
+        }
+        if (emulatorStarted) {
+            for (String name : orEmpty(RecordStore.listRecordStores())) {
+                RecordStore.deleteRecordStore(name);
+            }
+        }
+        if (prepare != null) {
+            prepare.run();
+        }
+        if (!emulatorStarted) {
+            emulatorStarted = true;
+            Headless.main(new String[] {"--quiet", "--resizableDevice", "176", "208", "GameMidlet"});
+        } else {
+            Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ((Common) instance.get(null)).initMIDlet(true);
+        }
+        Handset handset = new Handset(MIDletBridge.getCurrentMIDlet());
+        handset.waitFor(() -> handset.screen() == 0, "the sound prompt");
+        return handset;
+    }
+
+    /** Sound prompt, splash and title, then the main menu. */
+    static Handset toMainMenu(Runnable prepare) throws Exception {
+        Handset handset = start(prepare);
+        handset.press(SOFT_RIGHT);
+        handset.waitFor(() -> handset.screen() == 3, "the title");
+        handset.press(FIRE);
+        handset.waitFor(() -> handset.screen() == 4, "the main menu");
+        return handset;
+    }
+
+    private static String[] orEmpty(String[] names) {
+        return names == null ? new String[0] : names;
+    }
+
+    int screen() {
+        return ((Number) get(core, "screenIndex")).intValue();
+    }
+
+    Object game() {
+        return get(core, "scene");
+    }
+
+    Object menu() {
+        return get(core, "screens[4]");
+    }
+
+    Object battle() {
+        return get(core, "screens[10]");
+    }
+
+    /** A field of the game, by path: "scene.state", "screens[10].playerUnits[0].posX". */
+    Object game(String path) {
+        return get(core, path);
+    }
+
+    int num(Object root, String path) {
+        return ((Number) get(root, path)).intValue();
+    }
+
+    void press(int key) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        access.keyPressed(key);
+        pause(60);
+        access.keyReleased(key);
+        pause(60);
+    }
+
+    /** Holds a key down until the condition holds (keys the game reads while held). */
+    void holdUntil(int key, BooleanSupplier condition, String what) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        access.keyPressed(key);
+        try {
+            waitFor(condition, what);
+        } finally {
+            access.keyReleased(key);
+            pause(60);
+        }
+    }
+
+    /** Another screen takes the display, as a call would, and gives it back. */
+    void interrupt() {
+        Display display = Display.getDisplay(midlet);
+        Object current = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        pause(300);
+        display.setCurrent((javax.microedition.lcdui.Displayable) current);
+        pause(300);
+    }
+
+    void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] record(String store, int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(id);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void writeStore(String store, byte[]... records) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            for (byte[] data : records) {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(Object root, String path) {
+        Object value = root;
+        for (String part : path.split("\\.")) {
+            String name = part;
+            int bracket = part.indexOf('[');
+            if (bracket >= 0) {
+                name = part.substring(0, bracket);
+            }
+            value = field(value, name);
+            while (bracket >= 0) {
+                int close = part.indexOf(']', bracket);
+                value = Array.get(value, Integer.parseInt(part.substring(bracket + 1, close)));
+                bracket = part.indexOf('[', close);
+            }
+        }
+        return value;
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = findField(target.getClass(), name);
+            f.set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            return findField(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + "." + name);
+    }
+}
