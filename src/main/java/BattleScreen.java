@@ -136,12 +136,6 @@ public final class BattleScreen implements GameScreen {
         lastIndex = -1;
     }
     
-    public final void enter() {
-    }
-
-    public final void update() {
-    }
-
     public final void pause() {
         if (game.state != 6) {
             // Any state other than 6 is handled as if key -7 had been pressed.
@@ -157,6 +151,118 @@ public final class BattleScreen implements GameScreen {
         // resets both fields to the new level's values.
         d.nextTick = d.stats[0];
         d.nextSpawn = d.stats[1];
+    }
+
+    public final void enter() {
+        switch (game.state) {
+            case 2:
+            case 3:
+                // A new battle of game.level; update() loads it (and, for 3, the save over it).
+                resetState();
+                break;
+            case 4:
+            case 5:
+                // Back from the settings or the main menu: the battle goes on where nextState kept it.
+                mode = nextState;
+                nextState = 0;
+                game.state = 1;
+                playTurnMusic();
+                break;
+        }
+    }
+
+    public final void update() {
+        // A paused battle stands still.
+        if (game.state == 6) {
+            return;
+        }
+        switch (mode) {
+            case 0:
+                anim = 0;
+                mode = 1;
+                break;
+            case 1:
+                loadStage();
+                mode = 2;
+                break;
+            case 2:
+                // the loading animation runs through its eight cells once
+                if (anim >= 8) {
+                    mode = 3;
+                    lastChange = tick;
+                }
+                break;
+            case 6:
+                playTurnMusic();
+                break;
+        }
+    }
+
+    // The music of the side whose turn it is: 1 for the players and the allies, 2 for the enemies.
+    private void playTurnMusic() {
+        SoundManager.playSound(mode == 12 ? 2 : 1, true);
+    }
+
+    // Sets up the stage of game.level: its tables, map and units, the players' progress from the
+    // save and, when game.state is 3, the saved battle laid over it.
+    private void loadStage() {
+        if (terrainInfo == null) {
+            loadTables();
+        }
+        loadLevel(game.level);
+        campMap = new byte[terrain.length][terrain[0].length];
+        blockMap = new byte[terrain.length][terrain[0].length];
+        for (int row = 0; row < terrain.length; row++) {
+            for (int col = 0; col < terrain[0].length; col++) {
+                campMap[row][col] = -1;
+                blockMap[row][col] = -1;
+            }
+        }
+        for (int k = 0; k < playerUnits.length && k < exitPoints.length; k++) {
+            playerUnits[k].posX = exitPoints[k][0] * 24;
+            playerUnits[k].posY = exitPoints[k][1] * 24;
+        }
+        loadGame((byte) 1);
+        cursor2 = 1;
+        musicTrack = 0;
+        PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
+        for (int side = 0; side < 3; side++) {
+            for (int k = 0; k < sides[side].length; k++) {
+                sides[side][k].unusedByte = (byte) k;
+                refreshStats(sides[side][k]);
+                // Enemies see enemies in dataA and players and allies (16 up) in dataC; allies the
+                // other way round.
+                if (side != 0) {
+                    sides[side][k].dataA = newMarks(side == 1 ? enemyUnits.length : 16 + allyUnits.length);
+                    sides[side][k].dataC = newMarks(side == 1 ? 16 + allyUnits.length : enemyUnits.length);
+                } else if (sides[side][k].keys != 4) {
+                    sides[side][k].keys = 1;
+                }
+            }
+        }
+        if (game.state == 3) {
+            loadGame((byte) 2);
+        }
+        for (int side = 0; side < 3; side++) {
+            for (int k = 0; k < sides[side].length; k++) {
+                contribute(sides[side][k]);
+            }
+        }
+        posX = playerUnits[0].posX;
+        posY = playerUnits[0].posY;
+        scrollX = posX - (screenWidth - 24) / 2;
+        scrollY = posY - (screenHeight - 24) / 2;
+        animState = 0;
+        reachMap = null;
+        game.state = 1;
+    }
+
+    private static byte[] newMarks(int length) {
+        byte[] marks = new byte[length];
+        for (int i = 0; i < length; i++) {
+            marks[i] = -1;
+        }
+        return marks;
     }
 
 	// Key input and the selection and battle-state transitions of the battle map.

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,6 +13,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real GameMidlet in MicroEmulator, headless, with record stores in memory and the
@@ -36,32 +41,24 @@ final class Handset {
 
     /** Starts the game on fresh record stores, after {@code prepare} has written any. */
     static Handset start(Runnable prepare) throws Exception {
-        MIDlet previous = MIDletBridge.getCurrentMIDlet();
-        if (previous != null && MIDletBridge.getMIDletContext(previous) != null
-                && !(previous instanceof org.microemu.app.launcher.Launcher)) {
-            Object loop = get(Display.getDisplay(previous).getCurrent(), "loop");
-            set(loop, "stopped", true);
-            long end = System.currentTimeMillis() + 5000;
-            while (MIDletBridge.getMIDletContext(previous) != null && System.currentTimeMillis() < end) {
-                pause(20);
-            }
+        if (!emulatorStarted) {
+            emulatorStarted = true;
+            Headless.main(new String[] {"--quiet", "--resizableDevice", "176", "208", "GameMidlet"});
         }
-        if (emulatorStarted) {
-            for (String name : orEmpty(RecordStore.listRecordStores())) {
-                RecordStore.deleteRecordStore(name);
-            }
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (MIDletBridge.getMIDletContext(previous) != null && previous.getClass().getName().equals("GameMidlet")) {
+            set(new Handset(previous).core, "stopped", true);
+            new Handset(previous).waitFor(() -> MIDletBridge.getMIDletContext(previous) == null, "the game to end");
+        }
+        for (String name : orEmpty(RecordStore.listRecordStores())) {
+            RecordStore.deleteRecordStore(name);
         }
         if (prepare != null) {
             prepare.run();
         }
-        if (!emulatorStarted) {
-            emulatorStarted = true;
-            Headless.main(new String[] {"--quiet", "--resizableDevice", "176", "208", "GameMidlet"});
-        } else {
-            Field instance = Common.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            ((Common) instance.get(null)).initMIDlet(true);
-        }
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
         Handset handset = new Handset(MIDletBridge.getCurrentMIDlet());
         handset.waitFor(() -> handset.screen() == 0, "the sound prompt");
         return handset;
@@ -152,6 +149,13 @@ final class Handset {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What the handset's screen shows now. */
+    static BufferedImage screenshot() {
+        NoUiDisplayComponent display = (NoUiDisplayComponent)
+                ((DeviceImpl) DeviceFactory.getDevice()).getEmulatorContext().getDisplayComponent();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
     static byte[] record(String store, int id) {

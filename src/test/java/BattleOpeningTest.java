@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+public class BattleOpeningTest {
+
+    /** From the main menu: start, campaign, past the intro scroll onto the battle screen. */
+    static Handset campaign(Runnable prepare) throws Exception {
+        Handset h = Handset.toMainMenu(prepare);
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        h.waitFor(() -> h.screen() == 8, "the intro scroll");
+        h.press(Handset.SOFT_LEFT);
+        h.waitFor(() -> h.screen() == 10, "the battle");
+        return h;
+    }
+
+    /** Fire through the opening texts (intro, mini map, mission, hint) to the player's turn. */
+    static void toPlayerTurn(Handset h) {
+        Object b = h.battle();
+        h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
+        while (h.num(b, "mode") != 6) {
+            h.press(Handset.FIRE);
+        }
+        h.waitFor(() -> h.num(b, "tick") - h.num(b, "lastChange") > 7, "the turn banner");
+    }
+
+    static void assertUnitsOnTheirCells(Handset h) {
+        Object b = h.battle();
+        String[] sides = {"playerUnits", "enemyUnits", "allyUnits"};
+        for (int side = 0; side < 3; side++) {
+            Object[] units = (Object[]) Handset.get(b, sides[side]);
+            for (int k = 0; k < units.length; k++) {
+                Object u = units[k];
+                int keys = h.num(u, "keys");
+                int state = h.num(u, "state");
+                if (keys == 4 || state == -1 || state == -2) {
+                    continue;
+                }
+                int x = h.num(u, "posX") / 24;
+                int y = h.num(u, "posY") / 24;
+                String map = side == 1 ? "blockMap" : "campMap";
+                assertEquals(sides[side] + "[" + k + "]", side == 2 ? 16 + k : k,
+                        h.num(b, map + "[" + y + "][" + x + "]"));
+            }
+        }
+    }
+
+    @Test
+    public void campaignOpensStageOneThroughItsTextsToThePlayersTurn() throws Exception {
+        Handset h = campaign(null);
+        Object b = h.battle();
+        h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
+        assertEquals(1, h.num(h.game(), "level"));
+        assertEquals(1, h.num(h.game(), "state"));
+        h.press(Handset.FIRE);
+        assertEquals(4, h.num(b, "mode"));
+        h.press(Handset.FIRE);
+        assertEquals(5, h.num(b, "mode"));
+        h.press(Handset.FIRE);
+        assertEquals("the stage-1 hint", 21, h.num(b, "mode"));
+        h.press(Handset.FIRE);
+        assertEquals(6, h.num(b, "mode"));
+        assertEquals(1, h.num(b, "cursor2"));
+        assertUnitsOnTheirCells(h);
+        assertEquals(h.num(b, "playerUnits[0].posX"), h.num(b, "posX"));
+
+        // a plain cell of the map shows the terrain sheet; beyond the map, the backdrop
+        BufferedImage screen = Handset.screenshot();
+        int cellX = 4 * 24 - h.num(b, "scrollX") + 12;
+        int cellY = 6 * 24 - h.num(b, "scrollY") + 12;
+        assertEquals(0x96AA78, screen.getRGB(cellX, cellY) & 0xFFFFFF);
+        assertTrue(h.num(b, "scrollX") < 0);
+        assertEquals(0x464646, screen.getRGB(0, 100) & 0xFFFFFF);
+    }
+
+    @Test
+    public void singleCombatListsTheStagesAndOpensTheChosenOneWithoutHint() throws Exception {
+        Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
+        assertArrayEquals(new String[] {"01.新野之战", "02.长坂坡", "03.赤壁", "04.汉中之战"},
+                (String[]) h.game("scene.helpLines"));
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        h.waitFor(() -> h.screen() == 10, "the battle");
+        Object b = h.battle();
+        h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
+        assertEquals(2, h.num(h.game(), "level"));
+        assertEquals(1, h.num(h.game(), "battleMode"));
+        for (int i = 0; i < 3; i++) {
+            h.press(Handset.FIRE);
+        }
+        assertEquals("no hint in single combat", 6, h.num(b, "mode"));
+        assertUnitsOnTheirCells(h);
+    }
+}
