@@ -193,8 +193,180 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 6:
+            case 9:
+            case 12:
                 playTurnMusic();
+                updateTurn();
                 break;
+            case 7:
+            case 10:
+            case 13:
+                // paint runs the end-of-turn steps (popup 11); the banner is timed from here
+                lastChange = tick;
+                break;
+            case 8:
+            case 11:
+            case 14:
+                if (tick - lastChange > 7) {
+                    startTurn(mode == 8 ? (allyUnits.length > 0 ? (byte) 9 : (byte) 12) : mode == 11 ? (byte) 12 : (byte) 6);
+                }
+                break;
+            case 15:
+            case 16:
+            case 17:
+                // victory leads to the stage's end text, defeat and retreat to "fight again?"
+                if (tick - lastChange > 25) {
+                    mode = mode == 16 ? (byte) 18 : (byte) 19;
+                    lastChange = tick;
+                }
+                break;
+        }
+    }
+
+    // A side's turn begins: its units may act again, and the turns they cannot act and the turns
+    // a boost lasts run down. The players' turn counts one more turn.
+    private void startTurn(byte side) {
+        PlayerData[] units = side == 6 ? playerUnits : side == 9 ? allyUnits : enemyUnits;
+        for (int k = 0; k < units.length; k++) {
+            if (units[k].keys == 3 || units[k].keys == 4) {
+                continue;
+            }
+            units[k].keys = 1;
+            if (units[k].lives > 0) {
+                units[k].lives--;
+            }
+            if (units[k].bombs > 0 && --units[k].bombs == 0) {
+                short[] base = getUnitStats(units[k].kind, units[k].experience / 100);
+                units[k].stats[2] = base[2];
+                units[k].stats[3] = base[3];
+            }
+        }
+        mode = side;
+        animState = 0;
+        lastChange = tick;
+        if (side == 6) {
+            cursor2++;
+            if (game.battleMode == 0 && game.level == 1 && cursor2 <= hints.length) {
+                mode = 21;
+            }
+            // a stage won by holding out ends here
+            updateGameState();
+        }
+    }
+
+    // What the acting side's units do between key presses: the walk's end and the results of an
+    // attack, a spell and a save.
+    private void updateTurn() {
+        PlayerData[] units = mode == 6 ? playerUnits : mode == 9 ? allyUnits : enemyUnits;
+        switch (animState) {
+            case 0:
+                if (mode != 6) {
+                    // the computer's side passes its turn
+                    mode++;
+                    cursorRow = 0;
+                    lastChange = tick;
+                }
+                break;
+            case 5:
+                if (tick - actionStart > attackMap.length) {
+                    units[selected].posX = attackMap[attackMap.length - 1][0] * 24;
+                    units[selected].posY = attackMap[attackMap.length - 1][1] * 24;
+                    contribute(units[selected]);
+                    moveCursor(new int[] {units[selected].posX, units[selected].posY});
+                    actionCodes = canReach(units[selected]) ? frameTable[3] : frameTable[2];
+                    cursor = 0;
+                    animState = 6;
+                }
+                break;
+            case 8:
+            case 12:
+                if (active) {
+                    active = false;
+                    landAction(units[selected]);
+                }
+                break;
+            case 9:
+                if (tick - actionStart >= 10) {
+                    endAction(units[selected]);
+                }
+                break;
+            case 19:
+                saveGame((byte) 2);
+                animState = 20;
+                break;
+        }
+    }
+
+    // The attack's damage or the spell's effect lands on each target; whoever rises a level gets
+    // full stats and a "level up" label.
+    private void landAction(PlayerData actor) {
+        int[] levels = new int[actorIds.length];
+        int actorLevel = actor.experience / 100;
+        for (int j = 0; j < actorIds.length; j++) {
+            PlayerData target = sideUnits(actorSides[j])[actorIds[j]];
+            levels[j] = target.experience / 100;
+            if (animState == 12) {
+                applyEffect(target, actor, shopData[frames[anim]], true);
+                continue;
+            }
+            // the attack lands as applyEffect's case 0 does it, with the damage of spoilAttack
+            target.nextTick += damageValues[j];
+            if (target.nextTick <= 0) {
+                target.nextTick = 0;
+                target.keys = 3;
+                SoundManager.vibrate();
+                target.dirty = true;
+                contribute(target);
+                hitTick = tick;
+            } else if (target.level != 1) {
+                target.gainExperience(10, (-damageValues[j] * 100) / target.stats[0], 0, actor.experience / 100);
+            }
+            if (actor.level != 1) {
+                actor.gainExperience(40, (-damageValues[j] * 100) / target.stats[0], target.nextTick <= 0 ? 10 : 0, target.experience / 100);
+            }
+        }
+        if (animState == 12) {
+            actor.nextSpawn -= actor.stats[1] * shopData[frames[anim]][0] / 100;
+        }
+        boolean levelUp = false;
+        for (int j = 0; j < actorIds.length; j++) {
+            PlayerData target = sideUnits(actorSides[j])[actorIds[j]];
+            if (target.keys != 3 && target.keys != 4 && target.experience / 100 != levels[j]) {
+                refreshStats(target);
+                changedFlags[j] = 1;
+                levelUp = true;
+            }
+        }
+        if (actor.experience / 100 != actorLevel) {
+            refreshStats(actor);
+            changedFlags[4] = 1;
+            levelUp = true;
+        }
+        if (levelUp) {
+            animState = 9;
+            actionStart = tick;
+        } else {
+            endAction(actor);
+        }
+    }
+
+    // The actor is done for this turn; the battle may be won or lost, or the turn over.
+    private void endAction(PlayerData actor) {
+        actor.keys = 2;
+        animState = 0;
+        updateGameState();
+    }
+
+    private PlayerData[] sideUnits(byte side) {
+        return side == 0 ? playerUnits : side == 1 ? enemyUnits : allyUnits;
+    }
+
+    // Waiting restores a quarter of the mana, and in a village a quarter of the health too.
+    private void rest(PlayerData unit) {
+        unit.nextSpawn = Math.min(unit.stats[1], unit.nextSpawn + unit.stats[1] / 4);
+        // 10 and 11 are the terrains the mini map draws as villages
+        if (terrain[unit.posY / 24][unit.posX / 24] == 10 || terrain[unit.posY / 24][unit.posX / 24] == 11) {
+            unit.nextTick = Math.min(unit.stats[0], unit.nextTick + unit.stats[0] / 4);
         }
     }
 
@@ -2075,6 +2247,7 @@ public final class BattleScreen implements GameScreen {
                         // keys 2 marks the unit as done, and picking requires keys == 1, so this
                         // unit cannot be picked again.
                         units[this.selected].keys = 2;
+                        rest(units[this.selected]);
                         updateGameState();
                         break;
                     case 4:
@@ -3809,11 +3982,11 @@ public final class BattleScreen implements GameScreen {
             lastChange = tick;
         }
         // This check acts only when mode was not just set to 16 or 17. If no player unit has
-        // nextSpawn at or below 0, state -5 and keys 1, mode moves to 7 and cursorRow is reset.
+        // lives at or below 0, state -5 and keys 1, mode moves to 7 and cursorRow is reset.
         if (mode == 6) {
             boolean complete = false;
             for (int i = 0; i < playerUnits.length; i++) {
-                if (playerUnits[i].nextSpawn <= 0 && playerUnits[i].state == -5 && playerUnits[i].keys == 1) {
+                if (playerUnits[i].lives <= 0 && playerUnits[i].state == -5 && playerUnits[i].keys == 1) {
                     complete = true;
                     break;
                 }
