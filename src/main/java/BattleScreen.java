@@ -260,11 +260,13 @@ public final class BattleScreen implements GameScreen {
         PlayerData[] units = mode == 6 ? playerUnits : mode == 9 ? allyUnits : enemyUnits;
         switch (animState) {
             case 0:
+            case 4:
+            case 6:
+            case 7:
+            case 10:
+            case 11:
                 if (mode != 6) {
-                    // the computer's side passes its turn
-                    mode++;
-                    cursorRow = 0;
-                    lastChange = tick;
+                    playComputerStep(units);
                 }
                 break;
             case 5:
@@ -355,6 +357,251 @@ public final class BattleScreen implements GameScreen {
         actor.keys = 2;
         animState = 0;
         updateGameState();
+    }
+
+    // The computer plays the ally (9) and enemy (12) turns, one step an update: each able unit in
+    // turn picks a foe it can see, casts what findBestEffect offers when its mana allows, else
+    // walks toward the foe and attacks when it can reach it, else waits. Every step goes through
+    // onAction, as the player's keys do, so the screen shows it.
+    private void playComputerStep(PlayerData[] units) {
+        actionStart = tick;
+        byte step = animState;
+        switch (animState) {
+            case 0:
+                lastIndex = -1;
+                for (int k = 0; k < units.length && lastIndex == -1; k++) {
+                    if (units[k].keys == 1 && units[k].state != -1 && units[k].state != -2 && units[k].state != -3 && units[k].lives <= 0) {
+                        lastIndex = k;
+                    }
+                }
+                if (lastIndex == -1) {
+                    // nobody is left to act: the end-of-turn steps follow
+                    mode++;
+                    cursorRow = 0;
+                    lastChange = tick;
+                    return;
+                }
+                moveCursor(new int[] {units[lastIndex].posX, units[lastIndex].posY});
+                onAction((byte) 0);
+                if (animState != 3) {
+                    units[lastIndex].keys = 2;
+                    animState = 0;
+                    return;
+                }
+                targetPos = nearestFoe(units[selected]);
+                // canReach in onAction marked the attack reach from where the unit stands
+                boolean attackNow = actionCodes == frameTable[1] && foeInReach(units[selected]) != null;
+                if (chooseSpell(units[selected])) {
+                    chooseAction((byte) 2);
+                } else if (targetPos == null) {
+                    chooseAction((byte) 3);
+                } else {
+                    chooseAction(attackNow ? (byte) 1 : (byte) 0);
+                }
+                return;
+            case 10:
+                for (int i = 0; i < frames.length; i++) {
+                    if (frames[i] == selectedSkill) {
+                        anim = i;
+                    }
+                }
+                onAction((byte) 5);
+                break;
+            case 11:
+                moveCursor(destPos);
+                onAction((byte) 3);
+                break;
+            case 4:
+                destPos = chooseDestination(units[selected]);
+                if (destPos != null) {
+                    moveCursor(destPos);
+                    onAction((byte) 2);
+                }
+                break;
+            case 6:
+                chooseAction(actionCodes == frameTable[3] ? (byte) 1 : (byte) 3);
+                return;
+            case 7:
+                destPos = foeInReach(units[selected]);
+                if (destPos != null) {
+                    moveCursor(destPos);
+                    onAction((byte) 4);
+                }
+                break;
+        }
+        // a step that did not take: the unit waits
+        if (animState == step) {
+            chooseAction((byte) 3);
+        }
+    }
+
+    // Picks an action of the ring by its code, as the keys do.
+    private void chooseAction(byte code) {
+        for (byte i = 0; i < actionCodes.length; i++) {
+            if (actionCodes[i] == code) {
+                cursor = i;
+            }
+        }
+        onAction((byte) 1);
+    }
+
+    // The nearest foe that the unit sees and may harm (a unit in state 0 and up only picks units of
+    // that kind), as a cell in pixels, or null.
+    private int[] nearestFoe(PlayerData unit) {
+        int[] best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < unit.dataC.length; i++) {
+            if (unit.dataC[i] == -1) {
+                continue;
+            }
+            PlayerData foe = unit.level == 2 ? enemyUnits[i] : i >= 16 ? allyUnits[i - 16] : playerUnits[i];
+            int distance = Math.abs(foe.posX - unit.posX) + Math.abs(foe.posY - unit.posY);
+            if (mayHarm(unit, foe) && distance < bestDistance) {
+                best = new int[] {foe.posX, foe.posY};
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    // The foe the unit went for, if the reach marked last holds it, or else another foe there that
+    // it may harm, as a cell in pixels, or null.
+    private int[] foeInReach(PlayerData unit) {
+        if (targetPos != null && inReach(targetPos[0] / 24, targetPos[1] / 24)) {
+            return targetPos;
+        }
+        PlayerData[] foes = unit.level == 1 ? playerUnits : enemyUnits;
+        for (int side = 0; side < 2; side++) {
+            for (int k = 0; k < foes.length; k++) {
+                if (mayHarm(unit, foes[k]) && inReach(foes[k].posX / 24, foes[k].posY / 24)) {
+                    return new int[] {foes[k].posX, foes[k].posY};
+                }
+            }
+            foes = unit.level == 1 ? allyUnits : new PlayerData[0];
+        }
+        return null;
+    }
+
+    private boolean mayHarm(PlayerData unit, PlayerData foe) {
+        return isTarget(foe) && (unit.state < 0 || foe.kind == unit.state);
+    }
+
+    // A unit on the map: not dying, gone or hidden.
+    private boolean isTarget(PlayerData unit) {
+        return unit.keys != 3 && unit.keys != 4 && unit.state != -1 && unit.state != -2;
+    }
+
+    // Whether the map cell lies in the reach that highlightRange marked last.
+    private boolean inReach(int x, int y) {
+        return y - firstRow >= 0 && y - firstRow < reachMap.length && x - firstColumn >= 0 && x - firstColumn < reachMap[0].length
+                && reachMap[y - firstRow][x - firstColumn] >= 0;
+    }
+
+    // Looks for a spell worth casting from where the unit stands, in findBestEffect's order of
+    // purposes: heal a hurt unit of its side, cure one that cannot act, harm a foe, harm foes in a
+    // 2x2 area, boost itself. Keeps the spell in selectedSkill and its cell in destPos.
+    private boolean chooseSpell(PlayerData unit) {
+        PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
+        for (byte purpose = 0; purpose < 5; purpose++) {
+            selectedSkill = findBestEffect(unit, purpose);
+            if (selectedSkill == -1 || unit.nextSpawn < unit.stats[1] * shopData[selectedSkill][0] / 100) {
+                continue;
+            }
+            destPos = null;
+            highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, purpose == 3 ? (byte) 10 : (byte) 4, purpose == 3 ? (byte) 5 : (byte) 4, unit.level);
+            for (int side = 0; side < 3; side++) {
+                for (int k = 0; k < sides[side].length && destPos == null; k++) {
+                    PlayerData other = sides[side][k];
+                    // enemies stand against the players and their allies
+                    boolean ownSide = (other.level == 1) == (unit.level == 1);
+                    if (!isTarget(other) || !inReach(other.posX / 24, other.posY / 24)) {
+                        continue;
+                    }
+                    switch (purpose) {
+                        case 0:
+                            if (ownSide && other.nextTick * 2 < other.stats[0]) {
+                                destPos = new int[] {other.posX, other.posY};
+                            }
+                            break;
+                        case 1:
+                            if (ownSide && other.lives > 0) {
+                                destPos = new int[] {other.posX, other.posY};
+                            }
+                            break;
+                        case 2:
+                            if (!ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.lives == 0)) {
+                                destPos = new int[] {other.posX, other.posY};
+                            }
+                            break;
+                        case 3:
+                            if (!ownSide && mayHarm(unit, other)) {
+                                destPos = areaAround(other);
+                            }
+                            break;
+                        case 4:
+                            if (other == unit && unit.bombs == 0 && targetPos != null) {
+                                destPos = new int[] {unit.posX, unit.posY};
+                            }
+                            break;
+                    }
+                }
+            }
+            if (destPos != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A 2x2 area holding the foe whose four cells are all in reach and hold no unit of the
+    // caster's side, as its top-left cell in pixels, or null.
+    private int[] areaAround(PlayerData foe) {
+        byte[][] ownMap = mode == 12 ? blockMap : campMap;
+        for (int corner = 0; corner < 4; corner++) {
+            int left = foe.posX / 24 - corner % 2;
+            int top = foe.posY / 24 - corner / 2;
+            boolean fits = true;
+            for (int cell = 0; cell < 4 && fits; cell++) {
+                fits = inReach(left + cell % 2, top + cell / 2) && ownMap[top + cell / 2][left + cell % 2] < 0;
+            }
+            if (fits) {
+                return new int[] {left * 24, top * 24};
+            }
+        }
+        return null;
+    }
+
+    // The free cell in the unit's reach from which it can attack the foe it went for, or else the
+    // one nearest to that foe; null when no cell brings it nearer.
+    private int[] chooseDestination(PlayerData unit) {
+        if (targetPos == null) {
+            return null;
+        }
+        byte[][] reach = reachMap;
+        int top = firstRow;
+        int left = firstColumn;
+        int[] best = null;
+        int bestScore = Math.abs(targetPos[0] - unit.posX) / 24 + Math.abs(targetPos[1] - unit.posY) / 24;
+        for (int row = 0; row < reach.length; row++) {
+            for (int col = 0; col < reach[row].length; col++) {
+                int x = left + col;
+                int y = top + row;
+                if (reach[row][col] < 0 || campMap[y][x] >= 0 || blockMap[y][x] >= 0) {
+                    continue;
+                }
+                highlightRange(new int[] {x, y}, getLevelIndex(unit), (byte) 3, unit.level);
+                int score = inReach(targetPos[0] / 24, targetPos[1] / 24) ? -1 : Math.abs(targetPos[0] / 24 - x) + Math.abs(targetPos[1] / 24 - y);
+                if (score < bestScore) {
+                    best = new int[] {x * 24, y * 24};
+                    bestScore = score;
+                }
+            }
+        }
+        // the walk follows the unit's own reach
+        reachMap = reach;
+        firstRow = top;
+        firstColumn = left;
+        return best;
     }
 
     private PlayerData[] sideUnits(byte side) {
@@ -2423,7 +2670,6 @@ public final class BattleScreen implements GameScreen {
                     case 0:
                         // 单格目标
                         if (this.posY / 24 - this.firstRow >= 0 && this.posY / 24 - this.firstRow < this.reachMap.length && this.posX / 24 - this.firstColumn >= 0 && this.posX / 24 - this.firstColumn < this.reachMap[0].length && this.reachMap[this.posY / 24 - this.firstRow][this.posX / 24 - this.firstColumn] != -100) {
-                            this.moveMode = 0;
                             switch (this.shopData[this.frames[this.anim]][2]) {
                                 case 0:
                                 case 4:

@@ -59,7 +59,7 @@ public class PlayerTurnTest {
         assertTrue(lost + " of " + damage, lost >= damage && lost <= damage + 4);
         t.h.waitFor(() -> t.num(guan, "keys") == 2, "关羽 done");
         assertTrue(t.num(guan, "experience") > 0);
-        assertEquals("enemies gain no experience", 100, t.num(foe, "experience"));
+        assertEquals("enemies gain no experience", 0, t.num(foe, "experience"));
     }
 
     @Test
@@ -88,7 +88,8 @@ public class PlayerTurnTest {
         Object foe = t.unit(1, 0);
         t.place(foe, 3, 7);
         int mana = t.num(zhuge, "nextSpawn");
-        int health = t.num(foe, "nextTick");
+        Handset.set(foe, "nextTick", 40);
+        int health = 40;
         t.act(3, 9, Battle.SPELL);
         t.waitAnim(10);
         assertArrayEquals("火计", new int[] {0}, (int[]) Handset.get(t.b, "frames"));

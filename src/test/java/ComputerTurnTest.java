@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ComputerTurnTest {
+
+    static void endTurn(Battle t) {
+        t.press(Battle.STAR);
+        for (int i = 0; i < 5; i++) {
+            t.press(Handset.DOWN);
+        }
+        t.press(Handset.FIRE);
+    }
+
+    @Test
+    public void enemiesWalkToTheirFoeAndAttackWhileTheBlindWaitAndTheSleepingStayStill() throws Exception {
+        Battle t = Battle.campaign(null);
+        Object guan = t.unit(0, 1);
+        Object first = t.unit(1, 0);
+        Object archer = t.unit(1, 2);
+        Object sleeper = t.unit(1, 4);
+        t.place(guan, 5, 4);
+        Handset.set(guan, "nextTick", 99);
+        assertEquals("the first enemy sees 关羽", 1, t.num(first, "dataC[1]"));
+        for (int i = 0; i < 16; i++) {
+            assertEquals("the archer sees nobody", -1, t.num(archer, "dataC[" + i + "]"));
+        }
+        endTurn(t);
+        t.waitMode(12);
+        t.h.waitFor(() -> t.num(first, "keys") == 2, "the first enemy to act");
+        int x = t.num(first, "posX") / 24;
+        int y = t.num(first, "posY") / 24;
+        assertEquals("next to 关羽", 1, Math.abs(x - 5) + Math.abs(y - 4));
+        assertEquals(0, t.num("blockMap[" + y + "][" + x + "]"));
+        assertTrue("关羽 was hit", t.num(guan, "nextTick") < 99);
+        t.waitMode(21);
+        assertEquals(2, t.num(archer, "keys"));
+        assertEquals(9 * 24, t.num(archer, "posX"));
+        assertEquals(1 * 24, t.num(archer, "posY"));
+        assertEquals("asleep", 1, t.num(sleeper, "keys"));
+        assertEquals(8 * 24, t.num(sleeper, "posX"));
+        for (int k = 0; k < 7; k++) {
+            Object enemy = t.unit(1, k);
+            assertTrue("enemy " + k + " has had its turn", t.num(enemy, "keys") == 2 || t.num(enemy, "state") == -1);
+        }
+    }
+
+    @Test
+    public void anAllyHealsAHurtAllyWhenItHasTheSpellAndTheMana() throws Exception {
+        Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        BattleOpeningTest.toPlayerTurn(h);
+        Battle t = new Battle(h);
+        Object hurt = t.unit(2, 0);
+        Object healer = t.unit(2, 1);
+        Handset.set(hurt, "nextTick", 5);
+        Handset.set(hurt, "lives", (byte) 2);
+        int mana = t.num(healer, "nextSpawn");
+        endTurn(t);
+        t.h.waitFor(() -> t.num(healer, "keys") == 2, "the healer to act");
+        int healed = t.num(hurt, "stats[0]") * 30 / 100;
+        assertEquals("治疗 restores 30%", 5 + healed, t.num(hurt, "nextTick"));
+        assertEquals(mana - t.num(healer, "stats[1]") * 30 / 100, t.num(healer, "nextSpawn"));
+    }
+}
