@@ -22,6 +22,30 @@ final class Battle {
         return new Battle(h);
     }
 
+    /** Single combat on a stage (one stage cleared), to its first player turn. */
+    static Battle duel(int stage) throws Exception {
+        Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
+        h.press(Handset.FIRE);
+        h.press(Handset.DOWN);
+        h.press(Handset.DOWN);
+        h.press(Handset.FIRE);
+        for (int i = 1; i < stage; i++) {
+            h.press(Handset.DOWN);
+        }
+        h.press(Handset.FIRE);
+        BattleOpeningTest.toPlayerTurn(h);
+        return new Battle(h);
+    }
+
+    /** An entry of the battle menu: 0 back, 1 mini map, 2 mission, 3 retreat, 4 save, 5 end turn. */
+    void menu(int entry) {
+        h.press(STAR);
+        for (int i = 0; i < entry; i++) {
+            h.press(Handset.DOWN);
+        }
+        h.press(Handset.FIRE);
+    }
+
     int num(String path) {
         return h.num(b, path);
     }

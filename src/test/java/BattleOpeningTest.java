@@ -70,13 +70,14 @@ public class BattleOpeningTest {
         assertUnitsOnTheirCells(h);
         assertEquals(h.num(b, "playerUnits[0].posX"), h.num(b, "posX"));
 
-        // a plain cell of the map shows the terrain sheet; beyond the map, the backdrop
-        BufferedImage screen = Handset.screenshot();
+        // a plain cell of the map shows the terrain sheet; left of the map, the backdrop
         int cellX = 4 * 24 - h.num(b, "scrollX") + 12;
         int cellY = 6 * 24 - h.num(b, "scrollY") + 12;
-        assertEquals(0x96AA78, screen.getRGB(cellX, cellY) & 0xFFFFFF);
         assertTrue(h.num(b, "scrollX") < 0);
-        assertEquals(0x464646, screen.getRGB(0, 100) & 0xFFFFFF);
+        h.waitFor(() -> {
+            BufferedImage screen = Handset.screenshot();
+            return (screen.getRGB(cellX, cellY) & 0xFFFFFF) == 0x96AA78 && (screen.getRGB(0, 100) & 0xFFFFFF) == 0x464646;
+        }, "the terrain drawn");
     }
 
     @Test

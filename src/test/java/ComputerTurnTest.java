@@ -5,14 +5,6 @@ import org.junit.Test;
 
 public class ComputerTurnTest {
 
-    static void endTurn(Battle t) {
-        t.press(Battle.STAR);
-        for (int i = 0; i < 5; i++) {
-            t.press(Handset.DOWN);
-        }
-        t.press(Handset.FIRE);
-    }
-
     @Test
     public void enemiesWalkToTheirFoeAndAttackWhileTheBlindWaitAndTheSleepingStayStill() throws Exception {
         Battle t = Battle.campaign(null);
@@ -26,7 +18,7 @@ public class ComputerTurnTest {
         for (int i = 0; i < 16; i++) {
             assertEquals("the archer sees nobody", -1, t.num(archer, "dataC[" + i + "]"));
         }
-        endTurn(t);
+        t.menu(5);
         t.waitMode(12);
         t.h.waitFor(() -> t.num(first, "keys") == 2, "the first enemy to act");
         int x = t.num(first, "posX") / 24;
@@ -48,21 +40,13 @@ public class ComputerTurnTest {
 
     @Test
     public void anAllyHealsAHurtAllyWhenItHasTheSpellAndTheMana() throws Exception {
-        Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
-        h.press(Handset.FIRE);
-        h.press(Handset.DOWN);
-        h.press(Handset.DOWN);
-        h.press(Handset.FIRE);
-        h.press(Handset.DOWN);
-        h.press(Handset.FIRE);
-        BattleOpeningTest.toPlayerTurn(h);
-        Battle t = new Battle(h);
+        Battle t = Battle.duel(2);
         Object hurt = t.unit(2, 0);
         Object healer = t.unit(2, 1);
         Handset.set(hurt, "nextTick", 5);
         Handset.set(hurt, "lives", (byte) 2);
         int mana = t.num(healer, "nextSpawn");
-        endTurn(t);
+        t.menu(5);
         t.h.waitFor(() -> t.num(healer, "keys") == 2, "the healer to act");
         int healed = t.num(hurt, "stats[0]") * 30 / 100;
         assertEquals("治疗 restores 30%", 5 + healed, t.num(hurt, "nextTick"));

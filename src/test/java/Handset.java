@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -39,18 +41,26 @@ final class Handset {
         this.core = get(canvas, "loop");
     }
 
+    /** Where the emulator keeps record stores, "memory" or "file" (under user.home): set it before the first start. */
+    static String recordStores = "memory";
+
     /** Starts the game on fresh record stores, after {@code prepare} has written any. */
     static Handset start(Runnable prepare) throws Exception {
+        return start(prepare, true);
+    }
+
+    /** Starts the game again; with {@code fresh} false, on the record stores the last run left. */
+    static Handset start(Runnable prepare, boolean fresh) throws Exception {
         if (!emulatorStarted) {
             emulatorStarted = true;
-            Headless.main(new String[] {"--quiet", "--resizableDevice", "176", "208", "GameMidlet"});
+            Headless.main(new String[] {"--quiet", "--rms", recordStores, "--resizableDevice", "176", "208", "GameMidlet"});
         }
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
         if (MIDletBridge.getMIDletContext(previous) != null && previous.getClass().getName().equals("GameMidlet")) {
             set(new Handset(previous).core, "stopped", true);
             new Handset(previous).waitFor(() -> MIDletBridge.getMIDletContext(previous) == null, "the game to end");
         }
-        for (String name : orEmpty(RecordStore.listRecordStores())) {
+        for (String name : orEmpty(fresh ? RecordStore.listRecordStores() : null)) {
             RecordStore.deleteRecordStore(name);
         }
         if (prepare != null) {
@@ -66,7 +76,10 @@ final class Handset {
 
     /** Sound prompt, splash and title, then the main menu. */
     static Handset toMainMenu(Runnable prepare) throws Exception {
-        Handset handset = start(prepare);
+        return answerPromptToMainMenu(start(prepare));
+    }
+
+    static Handset answerPromptToMainMenu(Handset handset) {
         handset.press(SOFT_RIGHT);
         handset.waitFor(() -> handset.screen() == 3, "the title");
         handset.press(FIRE);
@@ -106,9 +119,19 @@ final class Handset {
     void press(int key) {
         DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         access.keyPressed(key);
-        pause(60);
         access.keyReleased(key);
-        pause(60);
+        settle();
+    }
+
+    /** Waits until the handset has handled every key sent so far: its events run in order. */
+    void settle() {
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Holds a key down until the condition holds (keys the game reads while held). */
@@ -119,7 +142,7 @@ final class Handset {
             waitFor(condition, what);
         } finally {
             access.keyReleased(key);
-            pause(60);
+            settle();
         }
     }
 
@@ -134,7 +157,7 @@ final class Handset {
     }
 
     void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -172,11 +172,7 @@ public class PlayerTurnTest {
             assertEquals(14, t.num("animState"));
             t.press(Battle.NUM0);
         }
-        t.press(Battle.STAR);
-        for (int i = 0; i < 4; i++) {
-            t.press(Handset.DOWN);
-        }
-        t.press(Handset.FIRE);
+        t.menu(4);
         t.waitAnim(20);
         byte[] saved = Handset.record("LoeGame", 1);
         assertArrayEquals(saved, Handset.record("LoeGame", 2));
@@ -233,11 +229,7 @@ public class PlayerTurnTest {
         Handset.set(zhang, "lives", (byte) 2);
         Handset.set(zhang, "bombs", (byte) 1);
         ((short[]) Handset.get(zhang, "stats"))[2] = 99;
-        t.press(Battle.STAR);
-        for (int i = 0; i < 5; i++) {
-            t.press(Handset.DOWN);
-        }
-        t.press(Handset.FIRE);
+        t.menu(5);
         t.waitMode(21);
         assertEquals(2, t.num("cursor2"));
         assertEquals(1, t.num(liu, "keys"));
