@@ -24,6 +24,13 @@ final class Battle {
 
     /** Single combat on a stage (one stage cleared), to its first player turn. */
     static Battle duel(int stage) throws Exception {
+        Handset h = openDuel(stage);
+        BattleOpeningTest.toPlayerTurn(h);
+        return new Battle(h);
+    }
+
+    /** From the main menu (one stage cleared): start, single combat, the stage from the list. */
+    static Handset openDuel(int stage) throws Exception {
         Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
         h.press(Handset.FIRE);
         h.press(Handset.DOWN);
@@ -33,8 +40,8 @@ final class Battle {
             h.press(Handset.DOWN);
         }
         h.press(Handset.FIRE);
-        BattleOpeningTest.toPlayerTurn(h);
-        return new Battle(h);
+        h.waitFor(() -> h.screen() == 10, "the battle");
+        return h;
     }
 
     /** An entry of the battle menu: 0 back, 1 mini map, 2 mission, 3 retreat, 4 save, 5 end turn. */

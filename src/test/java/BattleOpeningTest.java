@@ -82,16 +82,9 @@ public class BattleOpeningTest {
 
     @Test
     public void singleCombatListsTheStagesAndOpensTheChosenOneWithoutHint() throws Exception {
-        Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
+        Handset h = Battle.openDuel(2);
         assertArrayEquals(new String[] {"01.新野之战", "02.长坂坡", "03.赤壁", "04.汉中之战"},
                 (String[]) h.game("scene.helpLines"));
-        h.press(Handset.FIRE);
-        h.press(Handset.DOWN);
-        h.press(Handset.DOWN);
-        h.press(Handset.FIRE);
-        h.press(Handset.DOWN);
-        h.press(Handset.FIRE);
-        h.waitFor(() -> h.screen() == 10, "the battle");
         Object b = h.battle();
         h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
         assertEquals(2, h.num(h.game(), "level"));
