@@ -470,14 +470,13 @@ public final class BattleScreen implements GameScreen {
         if (targetPos != null && inReach(targetPos[0] / 24, targetPos[1] / 24)) {
             return targetPos;
         }
-        PlayerData[] foes = unit.level == 1 ? playerUnits : enemyUnits;
-        for (int side = 0; side < 2; side++) {
-            for (int k = 0; k < foes.length; k++) {
-                if (mayHarm(unit, foes[k]) && inReach(foes[k].posX / 24, foes[k].posY / 24)) {
-                    return new int[] {foes[k].posX, foes[k].posY};
+        PlayerData[][] foes = unit.level == 1 ? new PlayerData[][] {playerUnits, allyUnits} : new PlayerData[][] {enemyUnits};
+        for (int side = 0; side < foes.length; side++) {
+            for (int k = 0; k < foes[side].length; k++) {
+                if (mayHarm(unit, foes[side][k]) && inReach(foes[side][k].posX / 24, foes[side][k].posY / 24)) {
+                    return new int[] {foes[side][k].posX, foes[side][k].posY};
                 }
             }
-            foes = unit.level == 1 ? allyUnits : new PlayerData[0];
         }
         return null;
     }
@@ -517,32 +516,29 @@ public final class BattleScreen implements GameScreen {
                     if (!isTarget(other) || !inReach(other.posX / 24, other.posY / 24)) {
                         continue;
                     }
+                    boolean wanted;
                     switch (purpose) {
                         case 0:
-                            if (ownSide && other.nextTick * 2 < other.stats[0]) {
-                                destPos = new int[] {other.posX, other.posY};
-                            }
+                            wanted = ownSide && other.nextTick * 2 < other.stats[0];
                             break;
                         case 1:
-                            if (ownSide && other.lives > 0) {
-                                destPos = new int[] {other.posX, other.posY};
-                            }
+                            wanted = ownSide && other.lives > 0;
                             break;
                         case 2:
-                            if (!ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.lives == 0)) {
-                                destPos = new int[] {other.posX, other.posY};
-                            }
+                            wanted = !ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.lives == 0);
                             break;
                         case 3:
+                            wanted = false;
                             if (!ownSide && mayHarm(unit, other)) {
                                 destPos = areaAround(other);
                             }
                             break;
-                        case 4:
-                            if (other == unit && unit.bombs == 0 && targetPos != null) {
-                                destPos = new int[] {unit.posX, unit.posY};
-                            }
+                        default:
+                            wanted = other == unit && unit.bombs == 0 && targetPos != null;
                             break;
+                    }
+                    if (wanted) {
+                        destPos = new int[] {other.posX, other.posY};
                     }
                 }
             }
