@@ -640,6 +640,7 @@ public final class BattleScreen implements GameScreen {
         loadGame((byte) 1);
         cursor2 = 1;
         musicTrack = 0;
+        applyDifficulty(enemyUnits);
         PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
         for (int side = 0; side < 3; side++) {
             for (int k = 0; k < sides[side].length; k++) {
@@ -658,6 +659,9 @@ public final class BattleScreen implements GameScreen {
         if (game.state == 3) {
             loadGame((byte) 2);
         }
+        // No save keeps the reinforcement templates: they take the run's difficulty, which
+        // loadGame(2) has brought back by now.
+        applyDifficulty(bonusUnits);
         for (int side = 0; side < 3; side++) {
             for (int k = 0; k < sides[side].length; k++) {
                 contribute(sides[side][k]);
@@ -670,6 +674,15 @@ public final class BattleScreen implements GameScreen {
         animState = 0;
         reachMap = null;
         game.state = 1;
+    }
+
+    // The difficulty chosen for the run moves the units by the stage's step of levels
+    // (difficulty, 100 experience each): 普通 (1) plays the stage as its file sets it, each
+    // difficulty above it adds a step and 简单 (0) takes one off, never below level 0.
+    private void applyDifficulty(PlayerData[] units) {
+        for (int k = 0; k < units.length; k++) {
+            units[k].experience = Math.max(0, units[k].experience + (game.selectedDifficulty - 1) * difficulty * 100);
+        }
     }
 
     private static byte[] newMarks(int length) {

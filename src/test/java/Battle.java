@@ -31,7 +31,23 @@ final class Battle {
 
     /** From the main menu (one stage cleared): start, single combat, the stage from the list. */
     static Handset openDuel(int stage) throws Exception {
+        return openDuel(stage, 1);
+    }
+
+    /** The same, at a difficulty chosen first in the settings (one clear allows 0 to 2). */
+    static Handset openDuel(int stage, int difficulty) throws Exception {
         Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
+        if (difficulty != 1) {
+            h.press(Handset.DOWN);
+            h.press(Handset.DOWN);
+            h.press(Handset.FIRE);
+            h.waitFor(() -> h.screen() == 5, "the settings");
+            h.press(difficulty > 1 ? Handset.RIGHT : Handset.LEFT);
+            h.press(Handset.SOFT_RIGHT);
+            h.waitFor(() -> h.screen() == 4, "the main menu");
+            h.press(Handset.UP);
+            h.press(Handset.UP);
+        }
         h.press(Handset.FIRE);
         h.press(Handset.DOWN);
         h.press(Handset.DOWN);

@@ -95,4 +95,33 @@ public class BattleOpeningTest {
         assertEquals("no hint in single combat", 6, h.num(b, "mode"));
         assertUnitsOnTheirCells(h);
     }
+
+    /** Stage 2 in single combat at a difficulty: each enemy's health, then the reinforcement template's experience. */
+    private static int[] stageTwoAt(int difficulty) throws Exception {
+        Handset h = Battle.openDuel(2, difficulty);
+        Object b = h.battle();
+        h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
+        Object[] enemies = (Object[]) Handset.get(b, "enemyUnits");
+        int[] found = new int[enemies.length + 1];
+        for (int k = 0; k < enemies.length; k++) {
+            found[k] = h.num(enemies[k], "stats[0]");
+            assertTrue("never below level 0", h.num(enemies[k], "experience") >= 0);
+        }
+        found[enemies.length] = h.num(b, "bonusUnits[0].experience");
+        return found;
+    }
+
+    @Test
+    public void theChosenDifficultyMovesTheEnemiesAndReinforcementsByTheStagesStep() throws Exception {
+        int[] normal = stageTwoAt(1);
+        int[] hard = stageTwoAt(2);
+        int[] easy = stageTwoAt(0);
+        int last = normal.length - 1;
+        for (int k = 0; k < last; k++) {
+            assertTrue("enemy " + k + " stronger at 难", hard[k] > normal[k]);
+            assertTrue("enemy " + k + " weaker at 简单", easy[k] < normal[k]);
+        }
+        assertEquals("the stage's step: two levels", normal[last] + 200, hard[last]);
+        assertEquals(Math.max(0, normal[last] - 200), easy[last]);
+    }
 }
