@@ -38,10 +38,7 @@ final class Battle {
     static Handset openDuel(int stage, int difficulty) throws Exception {
         Handset h = Handset.toMainMenu(MenuTest.saved(MenuTest.save(1, 0, 1)));
         if (difficulty != 1) {
-            h.press(Handset.DOWN);
-            h.press(Handset.DOWN);
-            h.press(Handset.FIRE);
-            h.waitFor(() -> h.screen() == 5, "the settings");
+            h.openSettings();
             h.press(difficulty > 1 ? Handset.RIGHT : Handset.LEFT);
             h.press(Handset.SOFT_RIGHT);
             h.waitFor(() -> h.screen() == 4, "the main menu");

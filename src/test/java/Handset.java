@@ -123,6 +123,14 @@ final class Handset {
         settle();
     }
 
+    /** From the main menu, its third entry: the settings. */
+    void openSettings() {
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> screen() == 5, "the settings");
+    }
+
     /** Waits until the handset has handled every key sent so far: its events run in order. */
     void settle() {
         CountDownLatch handled = new CountDownLatch(1);

@@ -62,10 +62,7 @@ public class MenuTest {
     @Test
     public void settingsBoundTheDifficultyByClearedStagesAndToggleSound() throws Exception {
         Handset h = Handset.toMainMenu(null);
-        h.press(Handset.DOWN);
-        h.press(Handset.DOWN);
-        h.press(Handset.FIRE);
-        h.waitFor(() -> h.screen() == 5, "the settings");
+        h.openSettings();
         Object game = h.game();
         assertEquals(1, h.num(game, "difficulty"));
         h.press(Handset.RIGHT);
@@ -81,10 +78,7 @@ public class MenuTest {
         h.waitFor(() -> h.screen() == 4, "the main menu");
 
         Handset cleared = Handset.toMainMenu(saved(save(2, 0, 1)));
-        cleared.press(Handset.DOWN);
-        cleared.press(Handset.DOWN);
-        cleared.press(Handset.FIRE);
-        cleared.waitFor(() -> cleared.screen() == 5, "the settings");
+        cleared.openSettings();
         for (int i = 0; i < 4; i++) {
             cleared.press(Handset.RIGHT);
         }

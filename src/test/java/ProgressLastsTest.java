@@ -67,10 +67,7 @@ public class ProgressLastsTest {
         assertEquals("刘备 at level 3", "C...........*", Handset.get(again.menu(), "codeText"));
         again.press(Handset.SOFT_RIGHT);
         again.press(Handset.SOFT_RIGHT);
-        again.press(Handset.DOWN);
-        again.press(Handset.DOWN);
-        again.press(Handset.FIRE);
-        again.waitFor(() -> again.screen() == 5, "the settings");
+        again.openSettings();
         for (int i = 0; i < 3; i++) {
             again.press(Handset.RIGHT);
         }
