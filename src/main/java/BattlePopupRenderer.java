@@ -599,8 +599,8 @@ public final class BattlePopupRenderer
 							if(screen.enemyUnits[index].keys != 4)
 								continue;
 							for(screen.pendingIndex = 0; screen.pendingIndex < screen.bonusUnits.length
-									&& screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1
-									&& screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1; screen.pendingIndex++);
+									&& (screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1
+									|| screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1); screen.pendingIndex++);
 							if(screen.pendingIndex < screen.bonusUnits.length)
 							{
 								screen.cursorRow = 5;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+
 import org.junit.Test;
 
 public class ComputerTurnTest {
@@ -51,5 +53,32 @@ public class ComputerTurnTest {
         int healed = t.num(hurt, "stats[0]") * 30 / 100;
         assertEquals("治疗 restores 30%", 5 + healed, t.num(hurt, "nextTick"));
         assertEquals(mana - t.num(healer, "stats[1]") * 30 / 100, t.num(healer, "nextSpawn"));
+    }
+
+    @Test
+    public void aReinforcementComesOnTheFifthTurnAtTheFirstSpawnPointFreeInBothMaps() throws Exception {
+        Battle t = Battle.duel(2);
+        Object template = Handset.get(t.b, "bonusUnits[0]");
+        Object points = Array.newInstance(template.getClass(), 2);
+        int[][] cells = {{1, 4}, {11, 0}};
+        for (int i = 0; i < 2; i++) {
+            Object point = template.getClass().getConstructor(template.getClass()).newInstance(template);
+            Handset.set(point, "posX", cells[i][0] * 24);
+            Handset.set(point, "posY", cells[i][1] * 24);
+            Array.set(points, i, point);
+        }
+        Handset.set(t.b, "bonusUnits", points);
+        assertEquals("the first point holds a hero, the second nobody", 0, t.num("campMap[4][1]"));
+        Handset.set(t.unit(0, 0), "nextTick", 999);
+        Handset.set(t.b, "cursor2", (byte) 5);
+        Object slot = t.unit(1, 5);
+        assertEquals("an empty reinforcement slot", 4, t.num(slot, "keys"));
+        t.menu(5);
+        t.h.waitFor(() -> t.num("mode") == 6 && t.num("cursor2") == 6, "the sixth turn");
+        Object newcomer = t.unit(1, 5);
+        assertEquals(0, t.num(newcomer, "keys"));
+        assertEquals(11 * 24, t.num(newcomer, "posX"));
+        assertEquals(0, t.num(newcomer, "posY"));
+        assertEquals(5, t.num("blockMap[0][11]"));
     }
 }
