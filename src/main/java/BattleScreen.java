@@ -2353,10 +2353,9 @@ public final class BattleScreen implements GameScreen {
                         break;
                 }
                 int portraitImage = 4;
-                // cellSizes holds the portrait sheet's columns and rows. Cell width comes from
-                // image 4 and height from image 5.
+                // cellSizes holds the portrait sheet's columns and rows; both come from image 4.
                 int cellW = g.getImageWidth(portraitImage) / cellSizes[0];
-                int imageH = g.getImageHeight(5);
+                int imageH = g.getImageHeight(portraitImage);
                 int cellH = imageH / cellSizes[1];
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 new UiPainter().drawTitledFrame(g, 0, 0, 176, 95);
