@@ -3858,10 +3858,9 @@ public final class BattleScreen implements GameScreen {
                 enemyUnits = new PlayerData[arr.length + bonusUnits.length * 1];
                 System.arraycopy(arr, 0, enemyUnits, 0, arr.length);
                 for (int k = arr.length; k < enemyUnits.length; k++) {
-                    // Every appended slot copies bonusUnits[0] with keys 4, however many bonus
-                    // units there are. For example, 6 enemies with 2 at state -4 become 8 entries,
-                    // and entries 6 and 7 are both copies of the first bonus unit.
-                    enemyUnits[k] = new PlayerData(bonusUnits[0]);
+                    // Each appended slot copies its own bonus unit with keys 4. For example, 6
+                    // enemies with 2 at state -4 become 8 entries, copies of the two bonus units.
+                    enemyUnits[k] = new PlayerData(bonusUnits[k - arr.length]);
                     enemyUnits[k].keys = 4;
                 }
             }
