@@ -4034,7 +4034,7 @@ public final class BattleScreen implements GameScreen {
                             hitTick = tick;
                         } else {
                             if (attacker.level != 1) {
-                                attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, attacker.experience / 100);
+                                attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, defender.experience / 100);
                             }
                         }
                         if (defender.nextTick > defender.stats[0]) {
