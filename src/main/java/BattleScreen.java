@@ -4263,8 +4263,8 @@ public final class BattleScreen implements GameScreen {
             game.savedLevel = game.level;
         }
         game.flag = 1;
-        int oldHero = 0;
-        int oldSupport = 0;
+        int oldHero = -1;
+        int oldSupport = -1;
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].kind == 5) {
                 oldHero = i;
@@ -4273,9 +4273,8 @@ public final class BattleScreen implements GameScreen {
                 oldSupport = i;
             }
         }
-        // Index 0 doubles as "not found", so a kind 5 or 6 unit stored at index 0 is never synced.
-        // Otherwise both units take the larger experience.
-        if (oldHero != 0 && oldSupport != 0) {
+        // When both units are there, both take the larger experience.
+        if (oldHero != -1 && oldSupport != -1) {
             if (playerUnits[oldHero].experience > playerUnits[oldSupport].experience) {
                 playerUnits[oldSupport].experience = playerUnits[oldHero].experience;
             } else {
