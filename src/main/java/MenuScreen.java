@@ -885,8 +885,8 @@ public final class MenuScreen implements GameScreen {
                sum += this.codeDigits[i];
             }
 
-            // Any 13 digits whose sum is 44 modulo 45 pass. Mode 8 follows a passing code and mode
-            // 7 a failed check. Only the passing path touches the record.
+            // Any 13 digits whose sum is 44 modulo 45 pass the checksum. Mode 8 follows a passing
+            // code and mode 7 a failed check. Only the passing path touches the record.
             if(sum % 45 == 44) {
                this.mode = 8;
                byte[] saved = Storage.readRecord("LoeGame", 2);
@@ -902,6 +902,13 @@ public final class MenuScreen implements GameScreen {
                   }
 
                   value += this.codeDigits[i] * weight;
+               }
+
+               // A code whose sum runs past a long and comes out negative is no export: it fails like
+               // a bad checksum.
+               if(value < 0L) {
+                  this.mode = 7;
+                  return;
                }
 
                byte[] stages = new byte[11];
