@@ -26,8 +26,8 @@ public final class SoundManager implements SoundListener {
             for (int i = 0; i < offsets.length; i++) offsets[i] = in.readInt();
             
             byte[] data = new byte[offsets[index + 1] - offsets[index]];
-            in.skip(offsets[index]);
-            in.read(data);
+            in.skipBytes(offsets[index]);
+            in.readFully(data);
             
             sounds[index] = new Sound(data, 1);
             sounds[index].init(data, 1);
@@ -114,7 +114,7 @@ public final class SoundManager implements SoundListener {
     }
 
     public final void soundStateChanged(Sound sound, int state) {
-        if (looping && state == 1 && sounds[currentIndex] != null) {
+        if (looping && state == 1 && currentIndex != -1 && sounds[currentIndex] != null) {
             if (sound.equals(sounds[currentIndex])) {
                 sound.play(0);
             }

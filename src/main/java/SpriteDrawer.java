@@ -33,8 +33,9 @@ public final class SpriteDrawer {
                 for (int i = 0; i < offsets.length; i++) offsets[i] = in.readInt();
                 
                 byte[] data = new byte[offsets[index + 1] - offsets[index]];
-                in.skip(offsets[index]);
-                in.read(data);
+                in.skipBytes(offsets[index]);
+                in.readFully(data);
+                in.close();
                 
                 images[index] = Image.createImage(data, 0, data.length);
             } catch (Exception ex) {
