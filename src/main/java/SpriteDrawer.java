@@ -29,7 +29,7 @@ public final class SpriteDrawer {
             try {
                 DataInputStream in = Storage.openResource("/image.dat");
                 int[] offsets = new int[in.readInt() + 1];
-                if (index >= offsets.length - 1) return;
+                if (index >= offsets.length - 1) { in.close(); return; }
                 for (int i = 0; i < offsets.length; i++) offsets[i] = in.readInt();
                 
                 byte[] data = new byte[offsets[index + 1] - offsets[index]];
