@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 public class BattleOpeningTest {
 
@@ -94,6 +95,21 @@ public class BattleOpeningTest {
         }
         assertEquals("no hint in single combat", 6, h.num(b, "mode"));
         assertUnitsOnTheirCells(h);
+    }
+
+    @Test
+    public void eachReinforcementTemplateFillsItsOwnSlot() throws Exception {
+        Handset h = Battle.openDuel(2);
+        Object b = h.battle();
+        h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
+        // the test stage /5 is stage 2 with its fourth enemy (kind 11) a reinforcement as well
+        ((MIDletClassLoader) b.getClass().getClassLoader()).addURL(
+                BattleOpeningTest.class.getProtectionDomain().getCodeSource().getLocation());
+        Handset.call(b, "loadLevel", 5);
+        assertEquals(7, ((Object[]) Handset.get(b, "enemyUnits")).length);
+        assertEquals(11, h.num(b, "enemyUnits[5].kind"));
+        assertEquals(13, h.num(b, "enemyUnits[6].kind"));
+        assertEquals(4, h.num(b, "enemyUnits[6].keys"));
     }
 
     /** Stage 2 in single combat at a difficulty: each enemy's health, then the reinforcement template's experience. */
