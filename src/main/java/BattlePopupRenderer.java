@@ -107,7 +107,7 @@ public final class BattlePopupRenderer
 					targetUnits = screen.allyUnits;
 					break;
 				}
-				// PlayerData x and y are pixel positions on 24-px tiles, so +12 centres on the tile. The
+				// PlayerData posX and posY are pixel positions on 24-px tiles, so +12 centres on the tile. The
 				// clip and background extend 1 px beyond the text on each side.
 				g.setClip(targetUnits[screen.actorIds[index]].posX - screen.scrollX + 12 - 1
 						- screen.game.font.measureText("\u5347\u7ea7") / 2, targetUnits[screen.actorIds[index]].posY - screen.scrollY
@@ -297,10 +297,10 @@ public final class BattlePopupRenderer
 					g.setColor(-2);
 					break;
 				}
-				// Units with keys 3 or 4, or in state -1 or -2, get no marker. This matches
+				// Units with actionState 3 or 4, or in state -1 or -2, get no marker. This matches
 				// the target filter of the end-of-turn step.
 				for(int index = 0; index < activeUnits.length; index++)
-					if(activeUnits[index].keys != 3 && activeUnits[index].keys != 4
+					if(activeUnits[index].actionState != 3 && activeUnits[index].actionState != 4
 							&& activeUnits[index].state != -2 && activeUnits[index].state != -1)
 						g.drawRect(left + 17 + activeUnits[index].posX / 24 * 5, top + 34
 								+ activeUnits[index].posY / 24 * 5 + 1, 3, 3);
@@ -465,7 +465,7 @@ public final class BattlePopupRenderer
 							{
 								// Zone bounds are inclusive tile coordinates; pixel positions
 								// divide by 24 to give tiles.
-								if((screen.playerUnits[index].facing == -3 || screen.playerUnits[index].facing == -4)
+								if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
 										&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
 										&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
 								{
@@ -482,7 +482,7 @@ public final class BattlePopupRenderer
 							int inZone = 0;
 							for(int index = 0; index < screen.playerUnits.length; index++)
 							{
-								if((screen.playerUnits[index].facing == -3 || screen.playerUnits[index].facing == -4)
+								if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
 										&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
 										&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
 								{
@@ -511,11 +511,11 @@ public final class BattlePopupRenderer
 					if(screen.cursorRow == 1)
 					{
 						screen.musicTrack = 1;
-						// Finds the first enemy that does not have keys 3 or 4 and is not in state
+						// Finds the first enemy that does not have actionState 3 or 4 and is not in state
 						// -1 or -2. If none exists, pendingIndex ends at enemyUnits.length and step
 						// 1 hands over at once.
 						for(screen.pendingIndex = 0; screen.pendingIndex < screen.enemyUnits.length
-								&& (screen.enemyUnits[screen.pendingIndex].keys == 3 || screen.enemyUnits[screen.pendingIndex].keys == 4
+								&& (screen.enemyUnits[screen.pendingIndex].actionState == 3 || screen.enemyUnits[screen.pendingIndex].actionState == 4
 										|| screen.enemyUnits[screen.pendingIndex].state == -2 || screen.enemyUnits[screen.pendingIndex].state == -1); screen.pendingIndex++);
 						// The start is set one frame ahead so the effect begins on the next drawn
 						// frame.
@@ -524,19 +524,19 @@ public final class BattlePopupRenderer
 						if(screen.pendingIndex < screen.enemyUnits.length)
 						{
 							screen.damageValues = new int[1];
-							// The damage is negative half of stats[0], and hp is clamped at 0. For
+							// The damage is negative half of stats[0], and health is clamped at 0. For
 							// example, stats[0] 75 gives -37.
 							screen.damageValues[0] = -(screen.enemyUnits[screen.pendingIndex].stats[0] / 2);
-							screen.enemyUnits[screen.pendingIndex].nextTick += screen.damageValues[0];
-							if(screen.enemyUnits[screen.pendingIndex].nextTick <= 0)
+							screen.enemyUnits[screen.pendingIndex].health += screen.damageValues[0];
+							if(screen.enemyUnits[screen.pendingIndex].health <= 0)
 							{
-								screen.enemyUnits[screen.pendingIndex].nextTick = 0;
-								screen.enemyUnits[screen.pendingIndex].keys = 3;
+								screen.enemyUnits[screen.pendingIndex].health = 0;
+								screen.enemyUnits[screen.pendingIndex].actionState = 3;
 								SoundManager.vibrate();
 								screen.contribute(screen.enemyUnits[screen.pendingIndex]);
 								screen.hitTick = screen.tick;
 							}
-							screen.enemyUnits[screen.pendingIndex].lives = (byte)(3 + GameLoop.randomInt(10));
+							screen.enemyUnits[screen.pendingIndex].disabledTurns = (byte)(3 + GameLoop.randomInt(10));
 							screen.moveCursor(new int[] {
 								screen.enemyUnits[screen.pendingIndex].posX, screen.enemyUnits[screen.pendingIndex].posY
 							});
@@ -548,15 +548,15 @@ public final class BattlePopupRenderer
 					break;
 
 				case 2:
-					// An enemy in state -1 with any dataC entry other than -1 still
+					// An enemy in state -1 with any foesSeen entry other than -1 still
 					// has something to do, so step 3 runs.
 					for(int index = 0; index < screen.enemyUnits.length; index++)
 					{
 						if(screen.enemyUnits[index].state != -1)
 							continue;
-						for(int mark = 0; mark < screen.enemyUnits[index].dataC.length; mark++)
+						for(int mark = 0; mark < screen.enemyUnits[index].foesSeen.length; mark++)
 						{
-							if(screen.enemyUnits[index].dataC[mark] != -1)
+							if(screen.enemyUnits[index].foesSeen[mark] != -1)
 							{
 								screen.cursorRow = 3;
 								found = 1;
@@ -574,7 +574,7 @@ public final class BattlePopupRenderer
 					{
 						for(int index = 0; index < screen.playerUnits.length; index++)
 						{
-							if((screen.playerUnits[index].facing == -3 || screen.playerUnits[index].facing == -4)
+							if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
 									&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
 									&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
 							{
@@ -596,7 +596,7 @@ public final class BattlePopupRenderer
 					{
 						for(int index = 0; index < screen.enemyUnits.length; index++)
 						{
-							if(screen.enemyUnits[index].keys != 4)
+							if(screen.enemyUnits[index].actionState != 4)
 								continue;
 							for(screen.pendingIndex = 0; screen.pendingIndex < screen.bonusUnits.length
 									&& (screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1
@@ -687,21 +687,21 @@ public final class BattlePopupRenderer
 				screen.actionStart = screen.tick;
 				do
 					screen.pendingIndex++;
-				while(screen.pendingIndex < screen.enemyUnits.length && (screen.enemyUnits[screen.pendingIndex].keys == 3 || screen.enemyUnits[screen.pendingIndex].keys == 4
+				while(screen.pendingIndex < screen.enemyUnits.length && (screen.enemyUnits[screen.pendingIndex].actionState == 3 || screen.enemyUnits[screen.pendingIndex].actionState == 4
 						|| screen.enemyUnits[screen.pendingIndex].state == -2 || screen.enemyUnits[screen.pendingIndex].state == -1));
 				if(screen.pendingIndex >= screen.enemyUnits.length)
 					return;
 				screen.damageValues[0] = -(screen.enemyUnits[screen.pendingIndex].stats[0] / 2);
-				screen.enemyUnits[screen.pendingIndex].nextTick += screen.damageValues[0];
-				if(screen.enemyUnits[screen.pendingIndex].nextTick <= 0)
+				screen.enemyUnits[screen.pendingIndex].health += screen.damageValues[0];
+				if(screen.enemyUnits[screen.pendingIndex].health <= 0)
 				{
-					screen.enemyUnits[screen.pendingIndex].nextTick = 0;
-					screen.enemyUnits[screen.pendingIndex].keys = 3;
+					screen.enemyUnits[screen.pendingIndex].health = 0;
+					screen.enemyUnits[screen.pendingIndex].actionState = 3;
 					SoundManager.vibrate();
 					screen.contribute(screen.enemyUnits[screen.pendingIndex]);
 					screen.hitTick = screen.tick;
 				}
-				screen.enemyUnits[screen.pendingIndex].lives = (byte)(3 + GameLoop.randomInt(10));
+				screen.enemyUnits[screen.pendingIndex].disabledTurns = (byte)(3 + GameLoop.randomInt(10));
 				screen.moveCursor(new int[] {
 					screen.enemyUnits[screen.pendingIndex].posX, screen.enemyUnits[screen.pendingIndex].posY
 				});
@@ -731,31 +731,31 @@ public final class BattlePopupRenderer
 			case 5:
 				for(int index = 0; index < screen.enemyUnits.length; index++)
 				{
-					// Each frame fills the first enemy slot with keys 4 with a new PlayerData built from
+					// Each frame fills the first enemy slot with actionState 4 with a new PlayerData built from
 					// bonusUnits[pendingIndex], provided its tile is free in both grids.
-					if(screen.enemyUnits[index].keys == 4
+					if(screen.enemyUnits[index].actionState == 4
 							&& screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] == -1
 							&& screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] == -1)
 					{
 						screen.enemyUnits[index] = new PlayerData(screen.bonusUnits[screen.pendingIndex]);
-						screen.enemyUnits[index].unusedByte = (byte)index;
-						screen.enemyUnits[index].level = 1;
-						if(screen.enemyUnits[index].keys != 4)
-							screen.enemyUnits[index].keys = 0;
-						// The level is experience / 100, so experience 250 gives level 2. hp and
-						// mp start at stats[0] and stats[1].
+						screen.enemyUnits[index].index = (byte)index;
+						screen.enemyUnits[index].side = 1;
+						if(screen.enemyUnits[index].actionState != 4)
+							screen.enemyUnits[index].actionState = 0;
+						// The level is experience / 100, so experience 250 gives level 2. health and
+						// mana start at stats[0] and stats[1].
 						screen.enemyUnits[index].stats = screen.getUnitStats(screen.enemyUnits[index].kind, screen.enemyUnits[index].experience / 100);
-						screen.enemyUnits[index].nextTick = screen.enemyUnits[index].stats[0];
-						screen.enemyUnits[index].nextSpawn = screen.enemyUnits[index].stats[1];
-						screen.enemyUnits[index].dataA = new byte[screen.enemyUnits.length];
-						// dataC has 16 entries plus one per ally, and dataA has one
+						screen.enemyUnits[index].health = screen.enemyUnits[index].stats[0];
+						screen.enemyUnits[index].mana = screen.enemyUnits[index].stats[1];
+						screen.enemyUnits[index].friendsSeen = new byte[screen.enemyUnits.length];
+						// foesSeen has 16 entries plus one per ally, and friendsSeen has one
 						// per enemy slot. In both, -1 means an empty mark.
-						screen.enemyUnits[index].dataC = new byte[16 + screen.allyUnits.length];
-						for(int mark = 0; mark < screen.enemyUnits[index].dataC.length; mark++)
-							screen.enemyUnits[index].dataC[mark] = -1;
+						screen.enemyUnits[index].foesSeen = new byte[16 + screen.allyUnits.length];
+						for(int mark = 0; mark < screen.enemyUnits[index].foesSeen.length; mark++)
+							screen.enemyUnits[index].foesSeen[mark] = -1;
 
-						for(int mark = 0; mark < screen.enemyUnits[index].dataA.length; mark++)
-							screen.enemyUnits[index].dataA[mark] = -1;
+						for(int mark = 0; mark < screen.enemyUnits[index].friendsSeen.length; mark++)
+							screen.enemyUnits[index].friendsSeen[mark] = -1;
 
 						screen.contribute(screen.enemyUnits[index]);
 						screen.moveCursor(new int[] {
@@ -763,7 +763,7 @@ public final class BattlePopupRenderer
 						});
 						break;
 					}
-					// Reaching the last slot without a keys-4 enemy ends reinforcement.
+					// Reaching the last slot without an actionState-4 enemy ends reinforcement.
 					if(index == screen.enemyUnits.length - 1)
 						screen.cursorRow = 6;
 				}

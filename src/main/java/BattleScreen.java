@@ -149,8 +149,8 @@ public final class BattleScreen implements GameScreen {
         d.stats = getUnitStats(d.kind, d.experience / 100);
         // stats must hold at least two entries; the first two are copied here, so a level-up
         // resets both fields to the new level's values.
-        d.nextTick = d.stats[0];
-        d.nextSpawn = d.stats[1];
+        d.health = d.stats[0];
+        d.mana = d.stats[1];
     }
 
     public final void enter() {
@@ -228,14 +228,14 @@ public final class BattleScreen implements GameScreen {
     private void startTurn(byte side) {
         PlayerData[] units = side == 6 ? playerUnits : side == 9 ? allyUnits : enemyUnits;
         for (int k = 0; k < units.length; k++) {
-            if (units[k].keys == 3 || units[k].keys == 4) {
+            if (units[k].actionState == 3 || units[k].actionState == 4) {
                 continue;
             }
-            units[k].keys = 1;
-            if (units[k].lives > 0) {
-                units[k].lives--;
+            units[k].actionState = 1;
+            if (units[k].disabledTurns > 0) {
+                units[k].disabledTurns--;
             }
-            if (units[k].bombs > 0 && --units[k].bombs == 0) {
+            if (units[k].boostTurns > 0 && --units[k].boostTurns == 0) {
                 short[] base = getUnitStats(units[k].kind, units[k].experience / 100);
                 units[k].stats[2] = base[2];
                 units[k].stats[3] = base[3];
@@ -312,28 +312,28 @@ public final class BattleScreen implements GameScreen {
                 continue;
             }
             // the attack lands as applyEffect's case 0 does it, with the damage of spoilAttack
-            target.nextTick += damageValues[j];
-            if (target.nextTick <= 0) {
-                target.nextTick = 0;
-                target.keys = 3;
+            target.health += damageValues[j];
+            if (target.health <= 0) {
+                target.health = 0;
+                target.actionState = 3;
                 SoundManager.vibrate();
-                target.dirty = true;
+                target.fallen = true;
                 contribute(target);
                 hitTick = tick;
-            } else if (target.level != 1) {
+            } else if (target.side != 1) {
                 target.gainExperience(10, (-damageValues[j] * 100) / target.stats[0], 0, actor.experience / 100);
             }
-            if (actor.level != 1) {
-                actor.gainExperience(40, (-damageValues[j] * 100) / target.stats[0], target.nextTick <= 0 ? 10 : 0, target.experience / 100);
+            if (actor.side != 1) {
+                actor.gainExperience(40, (-damageValues[j] * 100) / target.stats[0], target.health <= 0 ? 10 : 0, target.experience / 100);
             }
         }
         if (animState == 12) {
-            actor.nextSpawn -= actor.stats[1] * shopData[frames[anim]][0] / 100;
+            actor.mana -= actor.stats[1] * shopData[frames[anim]][0] / 100;
         }
         boolean levelUp = false;
         for (int j = 0; j < actorIds.length; j++) {
             PlayerData target = sideUnits(actorSides[j])[actorIds[j]];
-            if (target.keys != 3 && target.keys != 4 && target.experience / 100 != levels[j]) {
+            if (target.actionState != 3 && target.actionState != 4 && target.experience / 100 != levels[j]) {
                 refreshStats(target);
                 changedFlags[j] = 1;
                 levelUp = true;
@@ -354,7 +354,7 @@ public final class BattleScreen implements GameScreen {
 
     // The actor is done for this turn; the battle may be won or lost, or the turn over.
     private void endAction(PlayerData actor) {
-        actor.keys = 2;
+        actor.actionState = 2;
         animState = 0;
         updateGameState();
     }
@@ -370,7 +370,7 @@ public final class BattleScreen implements GameScreen {
             case 0:
                 lastIndex = -1;
                 for (int k = 0; k < units.length && lastIndex == -1; k++) {
-                    if (units[k].keys == 1 && units[k].state != -1 && units[k].state != -2 && units[k].state != -3 && units[k].lives <= 0) {
+                    if (units[k].actionState == 1 && units[k].state != -1 && units[k].state != -2 && units[k].state != -3 && units[k].disabledTurns <= 0) {
                         lastIndex = k;
                     }
                 }
@@ -384,7 +384,7 @@ public final class BattleScreen implements GameScreen {
                 moveCursor(new int[] {units[lastIndex].posX, units[lastIndex].posY});
                 onAction((byte) 0);
                 if (animState != 3) {
-                    units[lastIndex].keys = 2;
+                    units[lastIndex].actionState = 2;
                     animState = 0;
                     return;
                 }
@@ -450,11 +450,11 @@ public final class BattleScreen implements GameScreen {
     private int[] nearestFoe(PlayerData unit) {
         int[] best = null;
         int bestDistance = Integer.MAX_VALUE;
-        for (int i = 0; i < unit.dataC.length; i++) {
-            if (unit.dataC[i] == -1) {
+        for (int i = 0; i < unit.foesSeen.length; i++) {
+            if (unit.foesSeen[i] == -1) {
                 continue;
             }
-            PlayerData foe = unit.level == 2 ? enemyUnits[i] : i >= 16 ? allyUnits[i - 16] : playerUnits[i];
+            PlayerData foe = unit.side == 2 ? enemyUnits[i] : i >= 16 ? allyUnits[i - 16] : playerUnits[i];
             int distance = Math.abs(foe.posX - unit.posX) + Math.abs(foe.posY - unit.posY);
             if (mayHarm(unit, foe) && distance < bestDistance) {
                 best = new int[] {foe.posX, foe.posY};
@@ -470,7 +470,7 @@ public final class BattleScreen implements GameScreen {
         if (targetPos != null && inReach(targetPos[0] / 24, targetPos[1] / 24)) {
             return targetPos;
         }
-        PlayerData[][] foes = unit.level == 1 ? new PlayerData[][] {playerUnits, allyUnits} : new PlayerData[][] {enemyUnits};
+        PlayerData[][] foes = unit.side == 1 ? new PlayerData[][] {playerUnits, allyUnits} : new PlayerData[][] {enemyUnits};
         for (int side = 0; side < foes.length; side++) {
             for (int k = 0; k < foes[side].length; k++) {
                 if (mayHarm(unit, foes[side][k]) && inReach(foes[side][k].posX / 24, foes[side][k].posY / 24)) {
@@ -487,7 +487,7 @@ public final class BattleScreen implements GameScreen {
 
     // A unit on the map: not dying, gone or hidden.
     private boolean isTarget(PlayerData unit) {
-        return unit.keys != 3 && unit.keys != 4 && unit.state != -1 && unit.state != -2;
+        return unit.actionState != 3 && unit.actionState != 4 && unit.state != -1 && unit.state != -2;
     }
 
     // Whether the map cell lies in the reach that highlightRange marked last.
@@ -503,29 +503,29 @@ public final class BattleScreen implements GameScreen {
         PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
         for (byte purpose = 0; purpose < 5; purpose++) {
             selectedSkill = findBestEffect(unit, purpose);
-            if (selectedSkill == -1 || unit.nextSpawn < unit.stats[1] * shopData[selectedSkill][0] / 100) {
+            if (selectedSkill == -1 || unit.mana < unit.stats[1] * shopData[selectedSkill][0] / 100) {
                 continue;
             }
             destPos = null;
-            highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, purpose == 3 ? (byte) 10 : (byte) 4, purpose == 3 ? (byte) 5 : (byte) 4, unit.level);
+            highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, purpose == 3 ? (byte) 10 : (byte) 4, purpose == 3 ? (byte) 5 : (byte) 4, unit.side);
             for (int side = 0; side < 3; side++) {
                 for (int k = 0; k < sides[side].length && destPos == null; k++) {
                     PlayerData other = sides[side][k];
                     // enemies stand against the players and their allies
-                    boolean ownSide = (other.level == 1) == (unit.level == 1);
+                    boolean ownSide = (other.side == 1) == (unit.side == 1);
                     if (!isTarget(other) || !inReach(other.posX / 24, other.posY / 24)) {
                         continue;
                     }
                     boolean wanted;
                     switch (purpose) {
                         case 0:
-                            wanted = ownSide && other.nextTick * 2 < other.stats[0];
+                            wanted = ownSide && other.health * 2 < other.stats[0];
                             break;
                         case 1:
-                            wanted = ownSide && other.lives > 0;
+                            wanted = ownSide && other.disabledTurns > 0;
                             break;
                         case 2:
-                            wanted = !ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.lives == 0);
+                            wanted = !ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.disabledTurns == 0);
                             break;
                         case 3:
                             wanted = false;
@@ -534,7 +534,7 @@ public final class BattleScreen implements GameScreen {
                             }
                             break;
                         default:
-                            wanted = other == unit && unit.bombs == 0 && targetPos != null;
+                            wanted = other == unit && unit.boostTurns == 0 && targetPos != null;
                             break;
                     }
                     if (wanted) {
@@ -585,7 +585,7 @@ public final class BattleScreen implements GameScreen {
                 if (reach[row][col] < 0 || campMap[y][x] >= 0 || blockMap[y][x] >= 0) {
                     continue;
                 }
-                highlightRange(new int[] {x, y}, getLevelIndex(unit), (byte) 3, unit.level);
+                highlightRange(new int[] {x, y}, getLevelIndex(unit), (byte) 3, unit.side);
                 int score = inReach(targetPos[0] / 24, targetPos[1] / 24) ? -1 : Math.abs(targetPos[0] / 24 - x) + Math.abs(targetPos[1] / 24 - y);
                 if (score < bestScore) {
                     best = new int[] {x * 24, y * 24};
@@ -606,10 +606,10 @@ public final class BattleScreen implements GameScreen {
 
     // Waiting restores a quarter of the mana, and in a village a quarter of the health too.
     private void rest(PlayerData unit) {
-        unit.nextSpawn = Math.min(unit.stats[1], unit.nextSpawn + unit.stats[1] / 4);
+        unit.mana = Math.min(unit.stats[1], unit.mana + unit.stats[1] / 4);
         // 10 and 11 are the terrains the mini map draws as villages
         if (terrain[unit.posY / 24][unit.posX / 24] == 10 || terrain[unit.posY / 24][unit.posX / 24] == 11) {
-            unit.nextTick = Math.min(unit.stats[0], unit.nextTick + unit.stats[0] / 4);
+            unit.health = Math.min(unit.stats[0], unit.health + unit.stats[0] / 4);
         }
     }
 
@@ -644,15 +644,15 @@ public final class BattleScreen implements GameScreen {
         PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
         for (int side = 0; side < 3; side++) {
             for (int k = 0; k < sides[side].length; k++) {
-                sides[side][k].unusedByte = (byte) k;
+                sides[side][k].index = (byte) k;
                 refreshStats(sides[side][k]);
-                // Enemies see enemies in dataA and players and allies (16 up) in dataC; allies the
+                // Enemies see enemies in friendsSeen and players and allies (16 up) in foesSeen; allies the
                 // other way round.
                 if (side != 0) {
-                    sides[side][k].dataA = newMarks(side == 1 ? enemyUnits.length : 16 + allyUnits.length);
-                    sides[side][k].dataC = newMarks(side == 1 ? 16 + allyUnits.length : enemyUnits.length);
-                } else if (sides[side][k].keys != 4) {
-                    sides[side][k].keys = 1;
+                    sides[side][k].friendsSeen = newMarks(side == 1 ? enemyUnits.length : 16 + allyUnits.length);
+                    sides[side][k].foesSeen = newMarks(side == 1 ? 16 + allyUnits.length : enemyUnits.length);
+                } else if (sides[side][k].actionState != 4) {
+                    sides[side][k].actionState = 1;
                 }
             }
         }
@@ -985,7 +985,7 @@ public final class BattleScreen implements GameScreen {
 						index = 0;
 					do
 					{
-						if (palette[index].keys != 2 && palette[index].keys != 4 && palette[index].keys != 3 && palette[index].state!=-2 && palette[index].state!=-1)
+						if (palette[index].actionState != 2 && palette[index].actionState != 4 && palette[index].actionState != 3 && palette[index].state!=-2 && palette[index].state!=-1)
 							break;
 						index++;
 						if (index == palette.length)
@@ -1047,7 +1047,7 @@ public final class BattleScreen implements GameScreen {
 						// put the unit back where it was
 						palette[selected].posX = dragX;
 						palette[selected].posY = dragY;
-						highlightRange(new int[] {  palette[selected].posX / 24,  palette[selected].posY / 24 }, (byte)  palette[selected].stats[4], (byte) 1,  palette[selected].level);
+						highlightRange(new int[] {  palette[selected].posX / 24,  palette[selected].posY / 24 }, (byte)  palette[selected].stats[4], (byte) 1,  palette[selected].side);
 						contribute(palette[selected]);
 						moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
 						cursor = 0;
@@ -1488,25 +1488,25 @@ public final class BattleScreen implements GameScreen {
           }
 
           for (int k = 0; k < units.length; k++) {
-            // keys 3 becomes 4 after 10 ticks from hitTick, or at once in mode 7. A unit with
-            // keys 4 is no longer drawn. A unit with keys 3 is drawn only on odd ticks, so it
+            // actionState 3 becomes 4 after 10 ticks from hitTick, or at once in mode 7. A unit with
+            // actionState 4 is no longer drawn. A unit with actionState 3 is drawn only on odd ticks, so it
             // blinks.
-            if ((units[k].keys == 3) && ((this.mode == 7) || (this.tick - this.hitTick > 10))) {
-              units[k].keys = 4;
-              units[k].dirty = true;
+            if ((units[k].actionState == 3) && ((this.mode == 7) || (this.tick - this.hitTick > 10))) {
+              units[k].actionState = 4;
+              units[k].fallen = true;
             }
 
             // Units are drawn only if their 24 px box touches the screen and their state is not -1
             // or -2.
-            if (((units[k].posX - this.scrollX + 24) > 0) && ((units[k].posY - this.scrollY + 24) > 0) && ((units[k].posX - this.scrollX) < this.screenWidth) && ((units[k].posY - this.scrollY) < this.screenHeight) && (units[k].keys != 4) && (units[k].state != -2) && (units[k].state != -1) && ((units[k].keys != 3) || ((this.tick % 2) != 0))) {
+            if (((units[k].posX - this.scrollX + 24) > 0) && ((units[k].posY - this.scrollY + 24) > 0) && ((units[k].posX - this.scrollX) < this.screenWidth) && ((units[k].posY - this.scrollY) < this.screenHeight) && (units[k].actionState != 4) && (units[k].state != -2) && (units[k].state != -1) && ((units[k].actionState != 3) || ((this.tick % 2) != 0))) {
               int shake = 0;
 
               // Units hit by the current action shake for 6 ticks after actionStart. Over elapsed
               // ticks 0 to 5 the offset runs 0, 0, 2, 2, 0, 0. actorSides is matched against
-              // level, so level holds the unit's side.
+              // side.
               if (((this.animState == 8) || (this.animState == 12)) && (this.actorSides != null)) {
                 for (int j = 0; j < this.actorSides.length; j++) {
-                  if ((this.actorSides[j] == units[k].level) && (k == this.actorIds[j]) && ((this.tick - this.actionStart) < 6)) {
+                  if ((this.actorSides[j] == units[k].side) && (k == this.actorIds[j]) && ((this.tick - this.actionStart) < 6)) {
                     shake = ((this.tick - this.actionStart) / 2) % 2 * 2;
                     break;
                   }
@@ -1530,13 +1530,13 @@ public final class BattleScreen implements GameScreen {
                 d.drawImage(this.terrainInfo[this.terrain[units[k].posY / 24][units[k].posX / 24]][3], units[k].posX - this.scrollX, units[k].posY - this.scrollY + (24 - d.getImageHeight(this.terrainInfo[this.terrain[units[k].posY / 24][units[k].posX / 24]][3]) + 1));
               }
 
-              if (units[k].keys == 2) {
+              if (units[k].actionState == 2) {
                 d.drawImage(7, units[k].posX - this.scrollX + 19, units[k].posY - this.scrollY + 16);
               }
 
-              if (units[k].lives > 0) {
+              if (units[k].disabledTurns > 0) {
                 d.drawClippedImage(23, units[k].posX - this.scrollX + 17, units[k].posY - this.scrollY, 10, 13, 0, 0);
-              } else if (units[k].bombs > 0) {
+              } else if (units[k].boostTurns > 0) {
                 // Base stats come from level experience / 100, e.g. 250 experience gives level 2.
                 // An icon appears only when the current stat exceeds the base value.
                 if (units[k].stats[3] > this.getUnitStats(units[k].kind, units[k].experience / 100)[3]) {
@@ -1550,11 +1550,11 @@ public final class BattleScreen implements GameScreen {
             }
           }
 
-          // The keys 3 marker is drawn in a second pass so it lies over every unit of the side. It
+          // The actionState 3 marker is drawn in a second pass so it lies over every unit of the side. It
           // slides in over the first 4 ticks and switches between the two halves of image 22 each
           // tick.
           for (int k = 0; k < units.length; k++) {
-            if (units[k].keys == 3) {
+            if (units[k].actionState == 3) {
               d.drawClippedImage(22, units[k].posX - this.scrollX + (24 - d.getImageWidth(22) / 2) / 2, units[k].posY - this.scrollY - ((this.tick - this.hitTick < 4) ? d.getImageHeight(22) * (this.tick - this.hitTick) / 4 : d.getImageHeight(22)), d.getImageWidth(22) / 2, d.getImageHeight(22), -15 * (this.tick % 2), 0);
             }
           }
@@ -1634,7 +1634,7 @@ public final class BattleScreen implements GameScreen {
                     // The reach map is computed only while null, so it is reused until something
                     // clears it.
                     if (this.reachMap == null) {
-                      this.highlightRange(new int[]{this.posX / 24, this.posY / 24}, (byte) targetUnits[j].stats[4], (byte) 1, targetUnits[j].level);
+                      this.highlightRange(new int[]{this.posX / 24, this.posY / 24}, (byte) targetUnits[j].stats[4], (byte) 1, targetUnits[j].side);
                     }
 
                     drawLayer(d, (byte) 1);
@@ -1698,7 +1698,7 @@ public final class BattleScreen implements GameScreen {
 
                 // An acting unit of side 1 finds its target in campMap. In state 11, blockMap
                 // overrides that with a unit of its own side. Its own panel is passed second.
-                if (units[this.selected].level == 1) {
+                if (units[this.selected].side == 1) {
                   if (this.campMap[this.posY / 24][this.posX / 24] != -1) {
                     targetSide = (byte) ((targetIndex = this.campMap[this.posY / 24][this.posX / 24]) >= 16 ? 2 : 0);
                   }
@@ -1708,7 +1708,7 @@ public final class BattleScreen implements GameScreen {
                     targetSide = 1;
                   }
 
-                  drawUnitPanels(d, targetIndex, targetSide, this.selected, units[this.selected].level);
+                  drawUnitPanels(d, targetIndex, targetSide, this.selected, units[this.selected].side);
                   break;
                 }
 
@@ -1722,7 +1722,7 @@ public final class BattleScreen implements GameScreen {
                 }
 
                 // Ally indexes get +16 so drawUnitPanels sees the same encoding as campMap.
-                drawUnitPanels(d, this.selected + (units[this.selected].level == 2 ? 16 : 0), units[this.selected].level, targetIndex, targetSide);
+                drawUnitPanels(d, this.selected + (units[this.selected].side == 2 ? 16 : 0), units[this.selected].side, targetIndex, targetSide);
                 break;
               }
               case 8:
@@ -1786,12 +1786,12 @@ public final class BattleScreen implements GameScreen {
                   }
                 }
 
-                if (units[this.selected].level == 1) {
+                if (units[this.selected].side == 1) {
                   // When the actor is on side 1, the target's panel comes first.
-                  drawUnitPanels(d, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0], this.selected, units[this.selected].level);
+                  drawUnitPanels(d, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0], this.selected, units[this.selected].side);
                   break;
                 }
-                drawUnitPanels(d, this.selected + (units[this.selected].level == 2 ? 16 : 0), units[this.selected].level, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0]);
+                drawUnitPanels(d, this.selected + (units[this.selected].side == 2 ? 16 : 0), units[this.selected].side, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0]);
                 break;
               }
               case 9:
@@ -2208,8 +2208,8 @@ public final class BattleScreen implements GameScreen {
             drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.cellSizes[0]) * width, -(byte0 / this.cellSizes[0]) * height);
             // Shows experience / 100, so 250 shows as 2.
             game.font.drawText(drawer, j + 8, i, new StringBuffer().append("级:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].experience / 100).toString());
-            game.font.drawText(drawer, j + 8, i + 12, new StringBuffer().append("命:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].nextTick).toString());
-            game.font.drawText(drawer, j + 8, i + 24, new StringBuffer().append("法:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].nextSpawn).toString());
+            game.font.drawText(drawer, j + 8, i + 12, new StringBuffer().append("命:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].health).toString());
+            game.font.drawText(drawer, j + 8, i + 24, new StringBuffer().append("法:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].mana).toString());
 
             game.font.drawAlignedText(drawer, j + 78, i + 36, this.unitNames[list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].kind], (byte) 2);
         }
@@ -2229,8 +2229,8 @@ public final class BattleScreen implements GameScreen {
             drawer.drawClippedImage(3, j + 8, i - 2 - 10, 72, 13, -37, -13);
             drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.cellSizes[0]) * width, -(byte0 / this.cellSizes[0]) * height);
             game.font.drawText(drawer, j + 10, i, new StringBuffer().append("级:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].experience / 100).toString());
-            game.font.drawText(drawer, j + 10, i + 12, new StringBuffer().append("命:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].nextTick).toString());
-            game.font.drawText(drawer, j + 10, i + 24, new StringBuffer().append("法:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].nextSpawn).toString());
+            game.font.drawText(drawer, j + 10, i + 12, new StringBuffer().append("命:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].health).toString());
+            game.font.drawText(drawer, j + 10, i + 24, new StringBuffer().append("法:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].mana).toString());
 
             game.font.drawAlignedText(drawer, j + 78, i + 36, this.unitNames[list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].kind], (byte) 2);
         }
@@ -2377,11 +2377,11 @@ public final class BattleScreen implements GameScreen {
                 game.font.drawText(g, 130, 25, "\u7ecf:");
                 game.font.drawText(g, 150, 25, (new StringBuffer()).append(units[actorIds[0]].experience % 100).toString());
                 game.font.drawText(g, 14, 49, "\u547d:");
-                game.font.drawText(g, 34, 49, (new StringBuffer(String.valueOf(units[actorIds[0]].nextTick))).append("/").append(units[actorIds[0]].stats[0]).toString());
+                game.font.drawText(g, 34, 49, (new StringBuffer(String.valueOf(units[actorIds[0]].health))).append("/").append(units[actorIds[0]].stats[0]).toString());
                 game.font.drawText(g, 103, 49, "\u529b:");
                 game.font.drawText(g, 123, 49, (new StringBuffer()).append(units[actorIds[0]].stats[2]).toString());
                 game.font.drawText(g, 14, 68, "\u6cd5:");
-                game.font.drawText(g, 34, 68, (new StringBuffer(String.valueOf(units[actorIds[0]].nextSpawn))).append("/").append(units[actorIds[0]].stats[1]).toString());
+                game.font.drawText(g, 34, 68, (new StringBuffer(String.valueOf(units[actorIds[0]].mana))).append("/").append(units[actorIds[0]].stats[1]).toString());
                 game.font.drawText(g, 103, 68, "\u9632:");
                 game.font.drawText(g, 123, 68, (new StringBuffer()).append(units[actorIds[0]].stats[3]).toString());
                 game.font.drawAlignedText(g, 88, 100, "- \u6cd5\u672f -", (byte) 1);
@@ -2451,12 +2451,12 @@ public final class BattleScreen implements GameScreen {
                 switch (this.actionCodes[this.cursor]) {
                     case 0:
                         // Pixel positions divided by 24 give map cells.
-                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) units[this.selected].stats[4], (byte) 1, units[this.selected].level);
+                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) units[this.selected].stats[4], (byte) 1, units[this.selected].side);
                         this.animState = 4;
                         break;
                     case 1:
                         // Attack range comes from getLevelIndex, with marker 3.
-                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, getLevelIndex(units[this.selected]), (byte) 3, units[this.selected].level);
+                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, getLevelIndex(units[this.selected]), (byte) 3, units[this.selected].side);
                         this.animState = 7;
                         // 光标移到范围内第一个目标上
                         boolean found = false;
@@ -2499,16 +2499,16 @@ public final class BattleScreen implements GameScreen {
                         break;
                     case 3:
                         this.animState = 0;
-                        // keys 2 marks the unit as done, and picking requires keys == 1, so this
+                        // actionState 2 marks the unit as done, and picking requires actionState == 1, so this
                         // unit cannot be picked again.
-                        units[this.selected].keys = 2;
+                        units[this.selected].actionState = 2;
                         rest(units[this.selected]);
                         updateGameState();
                         break;
                     case 4:
                         this.actorIds = new byte[] {(byte) this.selected};
-                        // level serves as the side code, matching actorSides values 0, 1 and 2.
-                        this.actorSides = new byte[] {units[this.selected].level};
+                        // side matches actorSides values 0, 1 and 2.
+                        this.actorSides = new byte[] {units[this.selected].side};
                         this.anim = 0;
                         this.itemCount = 0;
                         for (int t = 0; t < this.effectThresholds[this.unitInfo[units[this.actorIds[0]].kind][0]].length; t++) {
@@ -2540,10 +2540,10 @@ public final class BattleScreen implements GameScreen {
                         }
                         break;
                     case 6:
-                        // A player unit can be picked only with keys == 1, state other than -3 and
-                        // lives at or below zero. Values of 16 and up are allies and are excluded
+                        // A player unit can be picked only with actionState == 1, state other than -3 and
+                        // disabledTurns at or below zero. Values of 16 and up are allies and are excluded
                         // here.
-                        if (this.campMap[this.posY / 24][this.posX / 24] != -1 && this.campMap[this.posY / 24][this.posX / 24] < 16 && units[this.campMap[this.posY / 24][this.posX / 24]].keys == 1 && units[this.campMap[this.posY / 24][this.posX / 24]].state != -3 && units[this.campMap[this.posY / 24][this.posX / 24]].lives <= 0) {
+                        if (this.campMap[this.posY / 24][this.posX / 24] != -1 && this.campMap[this.posY / 24][this.posX / 24] < 16 && units[this.campMap[this.posY / 24][this.posX / 24]].actionState == 1 && units[this.campMap[this.posY / 24][this.posX / 24]].state != -3 && units[this.campMap[this.posY / 24][this.posX / 24]].disabledTurns <= 0) {
                             picked = true;
                             this.selected = this.campMap[this.posY / 24][this.posX / 24];
                         }
@@ -2881,15 +2881,15 @@ public final class BattleScreen implements GameScreen {
                     break;
                 }
                 // 法力足够时才能施放所选法术
-                if (units[this.selected].nextSpawn >= units[this.selected].stats[1] * this.shopData[this.frames[this.anim]][0] / 100) {
+                if (units[this.selected].mana >= units[this.selected].stats[1] * this.shopData[this.frames[this.anim]][0] / 100) {
                     // Area spells (type 1) get reach 10 with marker 5, and single-target spells
                     // (type 0) get reach 4 with marker 4. Other types mark no range.
                     switch (this.shopData[this.frames[this.anim]][1]) {
                         case 1:
-                            highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) 10, (byte) 5, units[this.selected].level);
+                            highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) 10, (byte) 5, units[this.selected].side);
                             break;
                         case 0:
-                            highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) 4, (byte) 4, units[this.selected].level);
+                            highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) 4, (byte) 4, units[this.selected].side);
                             break;
                     }
                     this.phase = this.animState;
@@ -2948,10 +2948,10 @@ public final class BattleScreen implements GameScreen {
      * holds a unit on the target map.
      */
     private boolean canReach(PlayerData unit) {
-        // level doubles as the side code here. Side 1 looks for targets on campMap, and any other
+        // Side 1 looks for targets on campMap, and any other
         // side looks on blockMap.
-        byte[][] targetMap = unit.level == 1 ? this.campMap : this.blockMap;
-        highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, getLevelIndex(unit), (byte) 3, unit.level);
+        byte[][] targetMap = unit.side == 1 ? this.campMap : this.blockMap;
+        highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, getLevelIndex(unit), (byte) 3, unit.side);
         for (int row = this.firstRow; row < this.reachMap.length + this.firstRow; row++) {
             for (int col = this.firstColumn; col < this.reachMap[0].length + this.firstColumn; col++) {
                 if (this.reachMap[row - this.firstRow][col - this.firstColumn] >= 0 && targetMap[row][col] >= 0) {
@@ -2995,8 +2995,8 @@ public final class BattleScreen implements GameScreen {
     private int moveCost(PlayerData unit, int[] tile) {
         byte[][] sideMap = this.campMap;
         byte[][] opposingMap = this.blockMap;
-        // Level 1 swaps the two maps. Levels 0 and 2 treat campMap as their own side.
-        switch(unit.level) {
+        // Side 1 swaps the two maps. Sides 0 and 2 treat campMap as their own side.
+        switch(unit.side) {
         case 0:
         default:
             break;
@@ -3013,21 +3013,21 @@ public final class BattleScreen implements GameScreen {
         // Kinds whose skill entry 7 is non-zero ignore all neighbours and get 0.
         if (this.skillStats[this.unitInfo[unit.kind][0]][7] == 0) {
             int friends = 0;
-            // The cell holding the selected slot is not counted. Level 2 markers sit 16 above
+            // The cell holding the selected slot is not counted. Side 2 markers sit 16 above
             // their slot on the shared campMap, so the same offset is added here to match them.
-            if (tile[1] > 0 && sideMap[tile[1] - 1][tile[0]] >= 0 && sideMap[tile[1] - 1][tile[0]] != this.selected + (unit.level == 2 ? 16 : 0)) {
+            if (tile[1] > 0 && sideMap[tile[1] - 1][tile[0]] >= 0 && sideMap[tile[1] - 1][tile[0]] != this.selected + (unit.side == 2 ? 16 : 0)) {
                 ++friends;
             }
 
-            if (tile[1] < this.terrain.length - 1 && sideMap[tile[1] + 1][tile[0]] >= 0 && sideMap[tile[1] + 1][tile[0]] != this.selected + (unit.level == 2 ? 16 : 0)) {
+            if (tile[1] < this.terrain.length - 1 && sideMap[tile[1] + 1][tile[0]] >= 0 && sideMap[tile[1] + 1][tile[0]] != this.selected + (unit.side == 2 ? 16 : 0)) {
                 ++friends;
             }
 
-            if (tile[0] > 0 && sideMap[tile[1]][tile[0] - 1] >= 0 && sideMap[tile[1]][tile[0] - 1] != this.selected + (unit.level == 2 ? 16 : 0)) {
+            if (tile[0] > 0 && sideMap[tile[1]][tile[0] - 1] >= 0 && sideMap[tile[1]][tile[0] - 1] != this.selected + (unit.side == 2 ? 16 : 0)) {
                 ++friends;
             }
 
-            if (tile[0] < this.terrain[0].length - 1 && sideMap[tile[1]][tile[0] + 1] >= 0 && sideMap[tile[1]][tile[0] + 1] != this.selected + (unit.level == 2 ? 16 : 0)) {
+            if (tile[0] < this.terrain[0].length - 1 && sideMap[tile[1]][tile[0] + 1] >= 0 && sideMap[tile[1]][tile[0] + 1] != this.selected + (unit.side == 2 ? 16 : 0)) {
                 ++friends;
             }
 
@@ -3534,8 +3534,8 @@ public final class BattleScreen implements GameScreen {
     public final void contribute(PlayerData unit) {
         byte[][] sideMap = this.campMap;
         byte[] visibility = null;
-        byte slot = unit.unusedByte;
-        switch(unit.level) {
+        byte slot = unit.index;
+        switch(unit.side) {
         case 0:
         default:
             break;
@@ -3543,7 +3543,7 @@ public final class BattleScreen implements GameScreen {
             sideMap = this.blockMap;
             break;
         case 2:
-            // Levels 0 and 2 both mark campMap, so level 2 slots are shifted by 16 to keep them
+            // Sides 0 and 2 both mark campMap, so side 2 slots are shifted by 16 to keep them
             // apart. The visibility arrays must be longer than the highest shifted slot.
             slot = (byte)(slot + 16);
         }
@@ -3561,55 +3561,55 @@ public final class BattleScreen implements GameScreen {
             }
         }
 
-        // Units with keys 3 or 4, or with state -1 or -2, are only removed from the map. Their
+        // Units with actionState 3 or 4, or with state -1 or -2, are only removed from the map. Their
         // earlier visibility entries are left as they were.
-        if (unit.keys != 3 && unit.keys != 4 && unit.state != -2 && unit.state != -1) {
+        if (unit.actionState != 3 && unit.actionState != 4 && unit.state != -2 && unit.state != -1) {
             sideMap[unit.posY / 24][unit.posX / 24] = slot;
 
             int index;
             int distance;
             for(index = 0; index < this.enemyUnits.length; ++index) {
-                if (this.enemyUnits[index].keys != 3 && this.enemyUnits[index].keys != 4) {
-                    // Level 1 writes into dataA of enemy units and dataC of allies. Levels 0 and 2
+                if (this.enemyUnits[index].actionState != 3 && this.enemyUnits[index].actionState != 4) {
+                    // Side 1 writes into friendsSeen of enemy units and foesSeen of allies. Sides 0 and 2
                     // do the reverse.
-                    switch(unit.level) {
+                    switch(unit.side) {
                     case 0:
-                        visibility = this.enemyUnits[index].dataC;
+                        visibility = this.enemyUnits[index].foesSeen;
                         break;
                     case 1:
-                        visibility = this.enemyUnits[index].dataA;
+                        visibility = this.enemyUnits[index].friendsSeen;
                         break;
                     case 2:
-                        visibility = this.enemyUnits[index].dataC;
+                        visibility = this.enemyUnits[index].foesSeen;
                     }
 
                     visibility[slot] = -1;
                     // This is the Manhattan distance in whole tiles, truncated: offsets of 36 and
-                    // 12 pixels give 48 / 24 = 2. A viewer whose speedStat is at least this sees
+                    // 12 pixels give 48 / 24 = 2. A viewer whose sightRange is at least this sees
                     // the slot; otherwise the entry stays -1.
                     distance = (Math.abs(unit.posX - this.enemyUnits[index].posX) + Math.abs(unit.posY - this.enemyUnits[index].posY)) / 24;
-                    if (this.enemyUnits[index].speedStat >= distance) {
+                    if (this.enemyUnits[index].sightRange >= distance) {
                         visibility[slot] = slot;
                     }
                 }
             }
 
             for(index = 0; index < this.allyUnits.length; ++index) {
-                if (this.allyUnits[index].keys != 3 && this.allyUnits[index].keys != 4) {
-                    switch(unit.level) {
+                if (this.allyUnits[index].actionState != 3 && this.allyUnits[index].actionState != 4) {
+                    switch(unit.side) {
                     case 0:
-                        visibility = this.allyUnits[index].dataA;
+                        visibility = this.allyUnits[index].friendsSeen;
                         break;
                     case 1:
-                        visibility = this.allyUnits[index].dataC;
+                        visibility = this.allyUnits[index].foesSeen;
                         break;
                     case 2:
-                        visibility = this.allyUnits[index].dataA;
+                        visibility = this.allyUnits[index].friendsSeen;
                     }
 
                     distance = (Math.abs(unit.posX - this.allyUnits[index].posX) + Math.abs(unit.posY - this.allyUnits[index].posY)) / 24;
                     visibility[slot] = -1;
-                    if (this.allyUnits[index].speedStat >= distance) {
+                    if (this.allyUnits[index].sightRange >= distance) {
                         visibility[slot] = slot;
                     }
                 }
@@ -3827,9 +3827,9 @@ public final class BattleScreen implements GameScreen {
                 data[3] = dis.readByte();
                 data[9] = dis.readByte();
                 playerUnits[k] = new PlayerData(data);
-                playerUnits[k].level = 0;
+                playerUnits[k].side = 0;
                 if (playerUnits[k].state == -6) {
-                    playerUnits[k].keys = 4;
+                    playerUnits[k].actionState = 4;
                 }
             }
             // num first counts the state -4 enemies, then is reset and reused as the fill index
@@ -3841,7 +3841,7 @@ public final class BattleScreen implements GameScreen {
                     data[l] = dis.readByte();
                 }
                 enemyUnits[k] = new PlayerData(data);
-                enemyUnits[k].level = 1;
+                enemyUnits[k].side = 1;
                 if (enemyUnits[k].state == -4) {
                     num++;
                 }
@@ -3858,10 +3858,10 @@ public final class BattleScreen implements GameScreen {
                 enemyUnits = new PlayerData[arr.length + bonusUnits.length * 1];
                 System.arraycopy(arr, 0, enemyUnits, 0, arr.length);
                 for (int k = arr.length; k < enemyUnits.length; k++) {
-                    // Each appended slot copies its own bonus unit with keys 4. For example, 6
+                    // Each appended slot copies its own bonus unit with actionState 4. For example, 6
                     // enemies with 2 at state -4 become 8 entries, copies of the two bonus units.
                     enemyUnits[k] = new PlayerData(bonusUnits[k - arr.length]);
-                    enemyUnits[k].keys = 4;
+                    enemyUnits[k].actionState = 4;
                 }
             }
             allyUnits = new PlayerData[dis.readByte()];
@@ -3871,7 +3871,7 @@ public final class BattleScreen implements GameScreen {
                 }
                 data[9] = -5;
                 allyUnits[k] = new PlayerData(data);
-                allyUnits[k].level = 2;
+                allyUnits[k].side = 2;
             }
             dis.close();
             System.gc();
@@ -3888,34 +3888,34 @@ public final class BattleScreen implements GameScreen {
         int result = 0;
         switch (effect[2]) {
             case 0: {
-                result = -defender.nextSpawn;
+                result = -defender.mana;
                 if (apply) {
                     // The damage lands only when the attacker's state is negative or equals
                     // defender.kind.
                     if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.nextTick += result;
-                        // Reaching 0 marks the unit with keys 3, places it again and records
+                        attacker.health += result;
+                        // Reaching 0 marks the unit with actionState 3, places it again and records
                         // hitTick.
-                        if (attacker.nextTick <= 0) {
-                            attacker.nextTick = 0;
-                            attacker.keys = 3;
+                        if (attacker.health <= 0) {
+                            attacker.health = 0;
+                            attacker.actionState = 3;
                             SoundManager.vibrate();
-                            attacker.dirty = true;
+                            attacker.fallen = true;
                             contribute(attacker);
                             hitTick = tick;
                         } else {
-                            if (attacker.level != 1) {
+                            if (attacker.side != 1) {
                                 // The percent argument divides by attacker.stats[0], which must be
-                                // nonzero. For example, nextSpawn 12 against stats[0] 60 passes
+                                // nonzero. For example, mana 12 against stats[0] 60 passes
                                 // 20.
                                 attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, defender.experience / 100);
                             }
                         }
                     }
-                    // Level 1 units never gain experience here. loadLevel gives level 1 to every
-                    // enemy, level 0 to players and level 2 to allies.
-                    if (defender.level != 1) {
-                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.nextTick <= 0 ? 10 : 0, attacker.experience / 100);
+                    // Side 1 units never gain experience here. loadLevel gives side 1 to every
+                    // enemy, side 0 to players and side 2 to allies.
+                    if (defender.side != 1) {
+                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.health <= 0 ? 10 : 0, attacker.experience / 100);
                     }
                 }
             }
@@ -3924,11 +3924,11 @@ public final class BattleScreen implements GameScreen {
                 // For example, stats[0] 80 and effect[0] 25 restore 20, capped at stats[0].
                 result = (attacker.stats[0] * effect[0]) / 100;
                 if (apply) {
-                    attacker.nextTick += result;
-                    if (attacker.nextTick > attacker.stats[0]) {
-                        attacker.nextTick = attacker.stats[0];
+                    attacker.health += result;
+                    if (attacker.health > attacker.stats[0]) {
+                        attacker.health = attacker.stats[0];
                     }
-                    if (defender.level != 1) {
+                    if (defender.side != 1) {
                         defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
                     }
                 }
@@ -3938,11 +3938,11 @@ public final class BattleScreen implements GameScreen {
                 // This restores a quarter of stats[0], so 80 gives 20.
                 result = attacker.stats[0] / 4;
                 if (apply) {
-                    attacker.nextTick += result;
-                    if (attacker.nextTick > attacker.stats[0]) {
-                        attacker.nextTick = attacker.stats[0];
+                    attacker.health += result;
+                    if (attacker.health > attacker.stats[0]) {
+                        attacker.health = attacker.stats[0];
                     }
-                    if (defender.level != 1) {
+                    if (defender.side != 1) {
                         defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
                     }
                 }
@@ -3951,8 +3951,8 @@ public final class BattleScreen implements GameScreen {
             case 3: {
                 result = attacker.stats[0];
                 if (apply) {
-                    attacker.nextTick = result;
-                    if (defender.level != 1) {
+                    attacker.health = result;
+                    if (defender.side != 1) {
                         defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
                     }
                 }
@@ -3961,11 +3961,11 @@ public final class BattleScreen implements GameScreen {
             case 4: {
                 result = (attacker.stats[1] * effect[0]) / 100;
                 if (apply) {
-                    attacker.nextSpawn += result;
-                    if (attacker.nextSpawn > attacker.stats[1]) {
-                        attacker.nextSpawn = attacker.stats[1];
+                    attacker.mana += result;
+                    if (attacker.mana > attacker.stats[1]) {
+                        attacker.mana = attacker.stats[1];
                     }
-                    if (defender.level != 1) {
+                    if (defender.side != 1) {
                         defender.gainExperience(50, (result * 100) / attacker.stats[1], 0, attacker.experience / 100);
                     }
                 }
@@ -3973,11 +3973,11 @@ public final class BattleScreen implements GameScreen {
             break;
             case 5: {
                 if (apply) {
-                    attacker.lives = 0;
-                    if (attacker.level == defender.level) {
-                        attacker.keys = 2;
+                    attacker.disabledTurns = 0;
+                    if (attacker.side == defender.side) {
+                        attacker.actionState = 2;
                     }
-                    if (defender.level != 1) {
+                    if (defender.side != 1) {
                         defender.gainExperience(0, 0, 20, attacker.experience / 100);
                     }
                 }
@@ -3986,9 +3986,9 @@ public final class BattleScreen implements GameScreen {
             case 6: {
                 if (apply) {
                     if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.lives = 3;
+                        attacker.disabledTurns = 3;
                     }
-                    if (defender.level != 1) {
+                    if (defender.side != 1) {
                         defender.gainExperience(0, 0, 20, attacker.experience / 100);
                     }
                 }
@@ -3999,8 +3999,8 @@ public final class BattleScreen implements GameScreen {
                     // The stat is recomputed from getUnitStats at experience / 100 rather than
                     // from its current value, so repeats do not stack. A base of 50 gives 60.
                     attacker.stats[2] = (short) ((getUnitStats(attacker.kind, attacker.experience / 100)[2] * 120) / 100);
-                    attacker.bombs = 5;
-                    if (defender.level != 1) {
+                    attacker.boostTurns = 5;
+                    if (defender.side != 1) {
                         defender.gainExperience(0, 0, 20, attacker.experience / 100);
                     }
                 }
@@ -4009,40 +4009,40 @@ public final class BattleScreen implements GameScreen {
             case 8: {
                 if (apply) {
                     attacker.stats[3] = (short) ((getUnitStats(attacker.kind, attacker.experience / 100)[3] * 120) / 100);
-                    attacker.bombs = 5;
-                    if (defender.level != 1) {
+                    attacker.boostTurns = 5;
+                    if (defender.side != 1) {
                         defender.gainExperience(0, 0, 20, attacker.experience / 100);
                     }
                 }
             }
             break;
             case 9: {
-                result = -defender.nextSpawn;
+                result = -defender.mana;
                 if (apply) {
                     if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.nextTick += result;
-                        // The defender gains the whole nextSpawn amount before the attacker is
-                        // floored at 0. With attacker nextTick 5 and defender nextSpawn 12, the
+                        attacker.health += result;
+                        // The defender gains the whole mana amount before the attacker is
+                        // floored at 0. With attacker health 5 and defender mana 12, the
                         // defender gains 12 while the attacker loses only 5.
-                        defender.nextTick -= result;
-                        if (attacker.nextTick <= 0) {
-                            attacker.nextTick = 0;
-                            attacker.keys = 3;
+                        defender.health -= result;
+                        if (attacker.health <= 0) {
+                            attacker.health = 0;
+                            attacker.actionState = 3;
                             SoundManager.vibrate();
-                            attacker.dirty = true;
+                            attacker.fallen = true;
                             contribute(attacker);
                             hitTick = tick;
                         } else {
-                            if (attacker.level != 1) {
+                            if (attacker.side != 1) {
                                 attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, defender.experience / 100);
                             }
                         }
-                        if (defender.nextTick > defender.stats[0]) {
-                            defender.nextTick = defender.stats[0];
+                        if (defender.health > defender.stats[0]) {
+                            defender.health = defender.stats[0];
                         }
                     }
-                    if (defender.level != 1) {
-                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.nextTick <= 0 ? 10 : 0, attacker.experience / 100);
+                    if (defender.side != 1) {
+                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.health <= 0 ? 10 : 0, attacker.experience / 100);
                     }
                 }
             }
@@ -4137,14 +4137,14 @@ public final class BattleScreen implements GameScreen {
         switch (winCondition) {
             case -3: {
                 for (int i = 0; i < enemyUnits.length; i++) {
-                    // Condition -3 is met when every enemy with facing above 0 has its health
-                    // percent at or below facing, and at least one such enemy exists. nextTick 50
-                    // of stats[0] 200 is 25, which meets a facing of 30.
-                    if (enemyUnits[i].facing > 0 && (enemyUnits[i].nextTick * 100) / enemyUnits[i].stats[0] > enemyUnits[i].facing) {
+                    // Condition -3 is met when every enemy with role above 0 has its health
+                    // percent at or below role, and at least one such enemy exists. health 50
+                    // of stats[0] 200 is 25, which meets a role of 30.
+                    if (enemyUnits[i].role > 0 && (enemyUnits[i].health * 100) / enemyUnits[i].stats[0] > enemyUnits[i].role) {
                         isComplete = false;
                         break;
                     }
-                    if (enemyUnits[i].facing > 0) {
+                    if (enemyUnits[i].role > 0) {
                         isComplete = true;
                     }
                 }
@@ -4154,14 +4154,14 @@ public final class BattleScreen implements GameScreen {
                 for (int i = 0; i < playerUnits.length; i++) {
                     // Dividing positions by 24 gives tile coordinates, which are checked against
                     // the min and max bounds inclusively.
-                    if ((playerUnits[i].facing == -4 || playerUnits[i].facing == -3) && (playerUnits[i].posX / 24) >= minRow && (playerUnits[i].posX / 24) <= maxRow
+                    if ((playerUnits[i].role == -4 || playerUnits[i].role == -3) && (playerUnits[i].posX / 24) >= minRow && (playerUnits[i].posX / 24) <= maxRow
                             && (playerUnits[i].posY / 24) >= minCol && (playerUnits[i].posY / 24) <= maxCol) {
                         isComplete = true;
                         break;
                     }
                 }
                 for (int i = 0; i < allyUnits.length; i++) {
-                    if ((allyUnits[i].facing == -4 || allyUnits[i].facing == -3) && (allyUnits[i].posX / 24) >= minRow && (allyUnits[i].posX / 24 ) <= maxRow
+                    if ((allyUnits[i].role == -4 || allyUnits[i].role == -3) && (allyUnits[i].posX / 24) >= minRow && (allyUnits[i].posX / 24 ) <= maxRow
                             && (allyUnits[i].posY / 24) >= minCol && (allyUnits[i].posY / 24) <= maxCol) {
                         isComplete = true;
                         break;
@@ -4172,17 +4172,17 @@ public final class BattleScreen implements GameScreen {
             case -1: {
                 for (int i = 0; i < enemyUnits.length; i++) {
                     // The result depends on array order: the first unit matching either test
-                    // decides. If neither test ever matches, the result is true when any facing -2
+                    // decides. If neither test ever matches, the result is true when any role -2
                     // or -4 unit was seen.
-                    if ((enemyUnits[i].facing == -1 || enemyUnits[i].facing == -3) && (enemyUnits[i].keys == 4 || enemyUnits[i].keys == 3)) {
+                    if ((enemyUnits[i].role == -1 || enemyUnits[i].role == -3) && (enemyUnits[i].actionState == 4 || enemyUnits[i].actionState == 3)) {
                         isComplete = true;
                         break;
                     }
-                    if ((enemyUnits[i].facing == -2 || enemyUnits[i].facing == -4) && (enemyUnits[i].keys == 0 || enemyUnits[i].keys == 1 || enemyUnits[i].keys == 2)) {
+                    if ((enemyUnits[i].role == -2 || enemyUnits[i].role == -4) && (enemyUnits[i].actionState == 0 || enemyUnits[i].actionState == 1 || enemyUnits[i].actionState == 2)) {
                         isComplete = false;
                         break;
                     }
-                    if (enemyUnits[i].facing == -2 || enemyUnits[i].facing == -4) {
+                    if (enemyUnits[i].role == -2 || enemyUnits[i].role == -4) {
                         isComplete = true;
                     }
                 }
@@ -4199,29 +4199,29 @@ public final class BattleScreen implements GameScreen {
         }
         if (!isComplete) {
             for (int i = 0; i < playerUnits.length; i++) {
-                if ((playerUnits[i].facing == -1 || playerUnits[i].facing == -3) && (playerUnits[i].keys == 4 || playerUnits[i].keys == 3)) {
+                if ((playerUnits[i].role == -1 || playerUnits[i].role == -3) && (playerUnits[i].actionState == 4 || playerUnits[i].actionState == 3)) {
                     isComplete = true;
                     break;
                 }
-                if ((playerUnits[i].facing == -2 || playerUnits[i].facing == -4) && (playerUnits[i].keys == 0 || playerUnits[i].keys == 1 || playerUnits[i].keys == 2)) {
+                if ((playerUnits[i].role == -2 || playerUnits[i].role == -4) && (playerUnits[i].actionState == 0 || playerUnits[i].actionState == 1 || playerUnits[i].actionState == 2)) {
                     isComplete = false;
                     break;
                 }
-                if (playerUnits[i].facing == -2 || playerUnits[i].facing == -4) {
+                if (playerUnits[i].role == -2 || playerUnits[i].role == -4) {
                     isComplete = true;
                 }
             }
             if (!isComplete) {
                 for (int i = 0; i < allyUnits.length; i++) {
-                    if ((allyUnits[i].facing == -1 || allyUnits[i].facing == -3) && (allyUnits[i].keys == 4 || allyUnits[i].keys == 3)) {
+                    if ((allyUnits[i].role == -1 || allyUnits[i].role == -3) && (allyUnits[i].actionState == 4 || allyUnits[i].actionState == 3)) {
                         isComplete = true;
                         break;
                     }
-                    if ((allyUnits[i].facing == -2 || allyUnits[i].facing == -4) && (allyUnits[i].keys == 0 || allyUnits[i].keys == 1 || allyUnits[i].keys == 2)) {
+                    if ((allyUnits[i].role == -2 || allyUnits[i].role == -4) && (allyUnits[i].actionState == 0 || allyUnits[i].actionState == 1 || allyUnits[i].actionState == 2)) {
                         isComplete = false;
                         break;
                     }
-                    if (allyUnits[i].facing == -2 || allyUnits[i].facing == -4) {
+                    if (allyUnits[i].role == -2 || allyUnits[i].role == -4) {
                         isComplete = true;
                     }
                 }
@@ -4235,11 +4235,11 @@ public final class BattleScreen implements GameScreen {
             lastChange = tick;
         }
         // This check acts only when mode was not just set to 16 or 17. If no player unit has
-        // lives at or below 0, state -5 and keys 1, mode moves to 7 and cursorRow is reset.
+        // disabledTurns at or below 0, state -5 and actionState 1, mode moves to 7 and cursorRow is reset.
         if (mode == 6) {
             boolean complete = false;
             for (int i = 0; i < playerUnits.length; i++) {
-                if (playerUnits[i].lives <= 0 && playerUnits[i].state == -5 && playerUnits[i].keys == 1) {
+                if (playerUnits[i].disabledTurns <= 0 && playerUnits[i].state == -5 && playerUnits[i].actionState == 1) {
                     complete = true;
                     break;
                 }

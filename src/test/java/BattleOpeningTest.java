@@ -38,9 +38,9 @@ public class BattleOpeningTest {
             Object[] units = (Object[]) Handset.get(b, sides[side]);
             for (int k = 0; k < units.length; k++) {
                 Object u = units[k];
-                int keys = h.num(u, "keys");
+                int actionState = h.num(u, "actionState");
                 int state = h.num(u, "state");
-                if (keys == 4 || state == -1 || state == -2) {
+                if (actionState == 4 || state == -1 || state == -2) {
                     continue;
                 }
                 int x = h.num(u, "posX") / 24;
@@ -109,7 +109,7 @@ public class BattleOpeningTest {
         assertEquals(7, ((Object[]) Handset.get(b, "enemyUnits")).length);
         assertEquals(11, h.num(b, "enemyUnits[5].kind"));
         assertEquals(13, h.num(b, "enemyUnits[6].kind"));
-        assertEquals(4, h.num(b, "enemyUnits[6].keys"));
+        assertEquals(4, h.num(b, "enemyUnits[6].actionState"));
     }
 
     /** Stage 2 in single combat at a difficulty: each enemy's health, then the reinforcement template's experience. */

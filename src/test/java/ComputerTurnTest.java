@@ -15,28 +15,28 @@ public class ComputerTurnTest {
         Object archer = t.unit(1, 2);
         Object sleeper = t.unit(1, 4);
         t.place(guan, 5, 4);
-        Handset.set(guan, "nextTick", 99);
-        assertEquals("the first enemy sees 关羽", 1, t.num(first, "dataC[1]"));
+        Handset.set(guan, "health", 99);
+        assertEquals("the first enemy sees 关羽", 1, t.num(first, "foesSeen[1]"));
         for (int i = 0; i < 16; i++) {
-            assertEquals("the archer sees nobody", -1, t.num(archer, "dataC[" + i + "]"));
+            assertEquals("the archer sees nobody", -1, t.num(archer, "foesSeen[" + i + "]"));
         }
         t.menu(5);
         t.waitMode(12);
-        t.h.waitFor(() -> t.num(first, "keys") == 2, "the first enemy to act");
+        t.h.waitFor(() -> t.num(first, "actionState") == 2, "the first enemy to act");
         int x = t.num(first, "posX") / 24;
         int y = t.num(first, "posY") / 24;
         assertEquals("next to 关羽", 1, Math.abs(x - 5) + Math.abs(y - 4));
         assertEquals(0, t.num("blockMap[" + y + "][" + x + "]"));
-        assertTrue("关羽 was hit", t.num(guan, "nextTick") < 99);
+        assertTrue("关羽 was hit", t.num(guan, "health") < 99);
         t.waitMode(21);
-        assertEquals(2, t.num(archer, "keys"));
+        assertEquals(2, t.num(archer, "actionState"));
         assertEquals(9 * 24, t.num(archer, "posX"));
         assertEquals(1 * 24, t.num(archer, "posY"));
-        assertEquals("asleep", 1, t.num(sleeper, "keys"));
+        assertEquals("asleep", 1, t.num(sleeper, "actionState"));
         assertEquals(8 * 24, t.num(sleeper, "posX"));
         for (int k = 0; k < 7; k++) {
             Object enemy = t.unit(1, k);
-            assertTrue("enemy " + k + " has had its turn", t.num(enemy, "keys") == 2 || t.num(enemy, "state") == -1);
+            assertTrue("enemy " + k + " has had its turn", t.num(enemy, "actionState") == 2 || t.num(enemy, "state") == -1);
         }
     }
 
@@ -45,14 +45,14 @@ public class ComputerTurnTest {
         Battle t = Battle.duel(2);
         Object hurt = t.unit(2, 0);
         Object healer = t.unit(2, 1);
-        Handset.set(hurt, "nextTick", 5);
-        Handset.set(hurt, "lives", (byte) 2);
-        int mana = t.num(healer, "nextSpawn");
+        Handset.set(hurt, "health", 5);
+        Handset.set(hurt, "disabledTurns", (byte) 2);
+        int mana = t.num(healer, "mana");
         t.menu(5);
-        t.h.waitFor(() -> t.num(healer, "keys") == 2, "the healer to act");
+        t.h.waitFor(() -> t.num(healer, "actionState") == 2, "the healer to act");
         int healed = t.num(hurt, "stats[0]") * 30 / 100;
-        assertEquals("治疗 restores 30%", 5 + healed, t.num(hurt, "nextTick"));
-        assertEquals(mana - t.num(healer, "stats[1]") * 30 / 100, t.num(healer, "nextSpawn"));
+        assertEquals("治疗 restores 30%", 5 + healed, t.num(hurt, "health"));
+        assertEquals(mana - t.num(healer, "stats[1]") * 30 / 100, t.num(healer, "mana"));
     }
 
     @Test
@@ -69,14 +69,14 @@ public class ComputerTurnTest {
         }
         Handset.set(t.b, "bonusUnits", points);
         assertEquals("the first point holds a hero, the second nobody", 0, t.num("campMap[4][1]"));
-        Handset.set(t.unit(0, 0), "nextTick", 999);
+        Handset.set(t.unit(0, 0), "health", 999);
         Handset.set(t.b, "cursor2", (byte) 5);
         Object slot = t.unit(1, 5);
-        assertEquals("an empty reinforcement slot", 4, t.num(slot, "keys"));
+        assertEquals("an empty reinforcement slot", 4, t.num(slot, "actionState"));
         t.menu(5);
         t.h.waitFor(() -> t.num("mode") == 6 && t.num("cursor2") == 6, "the sixth turn");
         Object newcomer = t.unit(1, 5);
-        assertEquals(0, t.num(newcomer, "keys"));
+        assertEquals(0, t.num(newcomer, "actionState"));
         assertEquals(11 * 24, t.num(newcomer, "posX"));
         assertEquals(0, t.num(newcomer, "posY"));
         assertEquals(5, t.num("blockMap[0][11]"));

@@ -14,7 +14,7 @@ public class EndOfBattleTest {
     static void win(Battle t) {
         Object leader = t.unit(1, 6);
         t.place(t.unit(0, 1), 10, 1);
-        Handset.set(leader, "nextTick", 1);
+        Handset.set(leader, "health", 1);
         t.attack(10, 1, 10, 0);
         assertEquals("victory", 16, t.num("mode"));
         t.waitMode(18);
@@ -32,7 +32,7 @@ public class EndOfBattleTest {
         assertEquals(2, t.h.num(t.h.game(), "level"));
         assertEquals("长坂坡: 赵云 is there", 3, t.num("playerUnits[1].kind"));
         assertEquals("关羽 is not, but keeps his level", 1, t.num("playerUnits[4].kind"));
-        assertEquals(4, t.num("playerUnits[4].keys"));
+        assertEquals(4, t.num("playerUnits[4].actionState"));
         assertEquals(gained, t.num("playerUnits[4].experience"));
 
         Battle duel = Battle.duel(1);
@@ -50,7 +50,7 @@ public class EndOfBattleTest {
         assertEquals(300, t.num(guan, "experience"));
         Handset.set(guan, "experience", 900);
         t.place(t.unit(1, 0), 2, 7);
-        Handset.set(liu, "nextTick", 1);
+        Handset.set(liu, "health", 1);
         t.place(liu, 2, 8);
         t.menu(5);
         t.waitMode(17);
@@ -58,7 +58,7 @@ public class EndOfBattleTest {
         t.press(Handset.FIRE);
         t.waitMode(3);
         assertEquals("the level of the save", 300, t.num(t.unit(0, 1), "experience"));
-        assertEquals(t.num(t.unit(0, 0), "stats[0]"), t.num(t.unit(0, 0), "nextTick"));
+        assertEquals(t.num(t.unit(0, 0), "stats[0]"), t.num(t.unit(0, 0), "health"));
 
         BattleOpeningTest.toPlayerTurn(t.h);
         t.menu(3);
@@ -74,8 +74,8 @@ public class EndOfBattleTest {
     public void theSaveReopensItsBattleAtItsTurn() throws Exception {
         Battle t = Battle.campaign(null);
         t.place(t.unit(0, 0), 2, 5);
-        Handset.set(t.unit(0, 1), "nextTick", 7);
-        Handset.set(t.unit(0, 2), "keys", (byte) 2);
+        Handset.set(t.unit(0, 1), "health", 7);
+        Handset.set(t.unit(0, 2), "actionState", (byte) 2);
         Handset.set(t.b, "cursor2", (byte) 3);
         t.place(t.unit(1, 0), 6, 6);
         t.menu(4);
@@ -93,8 +93,8 @@ public class EndOfBattleTest {
         assertEquals(3, t.num("cursor2"));
         assertEquals(5 * 24, t.num("playerUnits[0].posY"));
         assertEquals(0, t.num("campMap[5][2]"));
-        assertEquals(7, t.num("playerUnits[1].nextTick"));
-        assertEquals(2, t.num("playerUnits[2].keys"));
+        assertEquals(7, t.num("playerUnits[1].health"));
+        assertEquals(2, t.num("playerUnits[2].actionState"));
         assertEquals(0, t.num("blockMap[6][6]"));
         while (t.num("mode") != 6) {
             t.press(Handset.FIRE);

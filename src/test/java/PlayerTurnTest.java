@@ -49,15 +49,15 @@ public class PlayerTurnTest {
         Object foe = t.unit(1, 0);
         t.place(guan, 6, 1);
         t.place(foe, 6, 2);
-        int health = t.num(foe, "nextTick");
+        int health = t.num(foe, "health");
         t.attack(6, 1, 6, 2);
         // 关羽 (cavalry) on a mountain: his strength +30%; the infantry target is weak to cavalry: +20%
         int strength = t.num(guan, "stats[2]") * 130 / 100;
         strength += (strength - t.num(foe, "stats[3]")) * 2;
         int damage = strength * 120 / 100;
-        int lost = health - t.num(foe, "nextTick");
+        int lost = health - t.num(foe, "health");
         assertTrue(lost + " of " + damage, lost >= damage && lost <= damage + 4);
-        t.h.waitFor(() -> t.num(guan, "keys") == 2, "关羽 done");
+        t.h.waitFor(() -> t.num(guan, "actionState") == 2, "关羽 done");
         assertTrue(t.num(guan, "experience") > 0);
         assertEquals("enemies gain no experience", 0, t.num(foe, "experience"));
     }
@@ -68,17 +68,17 @@ public class PlayerTurnTest {
         Object guan = t.unit(0, 1);
         Object foe = t.unit(1, 0);
         t.place(foe, 4, 8);
-        Handset.set(foe, "nextTick", 1);
+        Handset.set(foe, "health", 1);
         Handset.set(guan, "experience", 99);
-        Handset.set(guan, "nextTick", 1);
+        Handset.set(guan, "health", 1);
         t.attack(3, 8, 4, 8);
-        assertEquals(3, t.num(foe, "keys"));
+        assertEquals(3, t.num(foe, "actionState"));
         assertEquals(-1, t.num("blockMap[8][4]"));
         assertEquals("level up", 9, t.num("animState"));
         assertEquals(1, t.num("changedFlags[4]"));
         assertEquals(1, t.num(guan, "experience") / 100);
-        assertEquals("full health at the new level", t.num(guan, "stats[0]"), t.num(guan, "nextTick"));
-        t.h.waitFor(() -> t.num(guan, "keys") == 2 && t.num(foe, "keys") == 4, "the label and the death");
+        assertEquals("full health at the new level", t.num(guan, "stats[0]"), t.num(guan, "health"));
+        t.h.waitFor(() -> t.num(guan, "actionState") == 2 && t.num(foe, "actionState") == 4, "the label and the death");
     }
 
     @Test
@@ -87,8 +87,8 @@ public class PlayerTurnTest {
         Object zhuge = t.unit(0, 3);
         Object foe = t.unit(1, 0);
         t.place(foe, 3, 7);
-        int mana = t.num(zhuge, "nextSpawn");
-        Handset.set(foe, "nextTick", 40);
+        int mana = t.num(zhuge, "mana");
+        Handset.set(foe, "health", 40);
         int health = 40;
         t.act(3, 9, Battle.SPELL);
         t.waitAnim(10);
@@ -97,12 +97,12 @@ public class PlayerTurnTest {
         t.waitAnim(11);
         t.cursorTo(3, 7);
         t.press(Handset.FIRE);
-        t.h.waitFor(() -> t.num(zhuge, "keys") == 2, "the spell to land");
-        assertEquals("fire burns as much as the caster's mana", health - mana, t.num(foe, "nextTick"));
-        assertEquals(mana - t.num(zhuge, "stats[1]") * 15 / 100, t.num(zhuge, "nextSpawn"));
+        t.h.waitFor(() -> t.num(zhuge, "actionState") == 2, "the spell to land");
+        assertEquals("fire burns as much as the caster's mana", health - mana, t.num(foe, "health"));
+        assertEquals(mana - t.num(zhuge, "stats[1]") * 15 / 100, t.num(zhuge, "mana"));
 
         Object liu = t.unit(0, 0);
-        Handset.set(liu, "nextSpawn", 0);
+        Handset.set(liu, "mana", 0);
         t.act(2, 8, Battle.SPELL);
         t.waitAnim(10);
         t.press(Handset.FIRE);
@@ -117,7 +117,7 @@ public class PlayerTurnTest {
         Object foe = t.unit(1, 0);
         Handset.set(zhuge, "experience", 400);
         t.place(foe, 7, 8);
-        int health = t.num(foe, "nextTick");
+        int health = t.num(foe, "health");
         t.act(3, 9, Battle.SPELL);
         t.waitAnim(10);
         t.press(Handset.DOWN);
@@ -130,8 +130,8 @@ public class PlayerTurnTest {
         assertEquals("(8,8) lies six cells away", 11, t.num("animState"));
         t.cursorTo(6, 8);
         t.press(Handset.FIRE);
-        t.h.waitFor(() -> t.num(zhuge, "keys") == 2, "the spell to land");
-        assertTrue(t.num(foe, "nextTick") < health);
+        t.h.waitFor(() -> t.num(zhuge, "actionState") == 2, "the spell to land");
+        assertTrue(t.num(foe, "health") < health);
     }
 
     @Test
@@ -147,12 +147,12 @@ public class PlayerTurnTest {
         t.press(Battle.NUM0);
 
         t.place(liu, 1, 8);
-        Handset.set(liu, "nextSpawn", 0);
-        Handset.set(liu, "nextTick", 1);
+        Handset.set(liu, "mana", 0);
+        Handset.set(liu, "health", 1);
         t.act(1, 8, Battle.WAIT);
-        t.h.waitFor(() -> t.num(liu, "keys") == 2, "刘备 done");
-        assertEquals(t.num(liu, "stats[1]") / 4, t.num(liu, "nextSpawn"));
-        assertEquals(1 + t.num(liu, "stats[0]") / 4, t.num(liu, "nextTick"));
+        t.h.waitFor(() -> t.num(liu, "actionState") == 2, "刘备 done");
+        assertEquals(t.num(liu, "stats[1]") / 4, t.num(liu, "mana"));
+        assertEquals(1 + t.num(liu, "stats[0]") / 4, t.num(liu, "health"));
         assertEquals(6, t.num("mode"));
     }
 
@@ -225,16 +225,16 @@ public class PlayerTurnTest {
         Object liu = t.unit(0, 0);
         Object zhang = t.unit(0, 2);
         t.act(2, 8, Battle.WAIT);
-        assertEquals(2, t.num(liu, "keys"));
-        Handset.set(zhang, "lives", (byte) 2);
-        Handset.set(zhang, "bombs", (byte) 1);
+        assertEquals(2, t.num(liu, "actionState"));
+        Handset.set(zhang, "disabledTurns", (byte) 2);
+        Handset.set(zhang, "boostTurns", (byte) 1);
         ((short[]) Handset.get(zhang, "stats"))[2] = 99;
         t.menu(5);
         t.waitMode(21);
         assertEquals(2, t.num("cursor2"));
-        assertEquals(1, t.num(liu, "keys"));
-        assertEquals(1, t.num(zhang, "lives"));
-        assertEquals(0, t.num(zhang, "bombs"));
+        assertEquals(1, t.num(liu, "actionState"));
+        assertEquals(1, t.num(zhang, "disabledTurns"));
+        assertEquals(0, t.num(zhang, "boostTurns"));
         assertEquals("the boost is over", ((short[]) Handset.call(t.b, "getUnitStats", 2, 0))[2], t.num(zhang, "stats[2]"));
         t.h.waitFor(() -> t.num("tick") - t.num("lastChange") > 7, "the banner");
         t.press(Handset.FIRE);

@@ -29,7 +29,7 @@ public class ProgressLastsTest {
         h.press(Handset.SOFT_LEFT);
         BattleOpeningTest.toPlayerTurn(h);
         Battle t = new Battle(h);
-        Handset.set(t.unit(0, 0), "nextTick", 999);
+        Handset.set(t.unit(0, 0), "health", 999);
         Handset.set(t.unit(0, 0), "experience", 300);
         t.menu(4);
         t.waitAnim(20);
