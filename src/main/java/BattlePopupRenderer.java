@@ -5,7 +5,7 @@ public final class BattlePopupRenderer
 
 	/**
 	 * activeUnits and targetUnits are set only in phases 6, 9 and 12. Popups that read
-	 * activeUnits[selected] (type 1 with changedFlags[4], type 2 and type 12) rely on one of
+	 * activeUnits[selected] (type 1 with levelUpFlags[4], type 2 and type 12) rely on one of
 	 * those phases. Type 11 also changes battle state, not just the drawing.
 	 */
 	public final void drawPopup(SpriteDrawer g, byte popupType, BattleScreen screen)
@@ -36,23 +36,23 @@ public final class BattlePopupRenderer
 		case 13:
 		{
 			// hints[turn - 1] is the hint for turn; turns past the last hint show nothing.
-			if(popupType == 13 && screen.cursor2 > screen.hints.length)
+			if(popupType == 13 && screen.turn > screen.hints.length)
 				break;
 			int width = 154;
 			String lines[];
 			// Text first wraps at 134 px. At 10 or more lines the panel grows to 174 and the text
 			// rewraps at 154, keeping 20 px of margin.
 			if((lines = screen.game.font.wrapText(
-					(popupType == 0 ? screen.loadedText : screen.hints[screen.cursor2 - 1]).toCharArray(),
+					(popupType == 0 ? screen.introText : screen.hints[screen.turn - 1]).toCharArray(),
 					134)).length >= 10)
 			{
 				width = 174;
-				lines = screen.game.font.wrapText((popupType == 0 ? screen.loadedText : screen.hints[screen.cursor2 - 1]).toCharArray(), 154);
+				lines = screen.game.font.wrapText((popupType == 0 ? screen.introText : screen.hints[screen.turn - 1]).toCharArray(), 154);
 			}
 			// The height is 12 px per line, plus one line for the next-step text in phase 18, plus
 			// 34, plus 20 for the hint header, plus 4. For example, 5 lines as a hint give
 			// 5*12+34+20+4 = 118.
-			int height = (lines.length + (screen.mode == 18 && (screen.game.level < screen.headerVersion || screen.game.battleMode != 0) ? 1 : 0)) * 12 + 34
+			int height = (lines.length + (screen.mode == 18 && (screen.game.level < screen.stageCount || screen.game.battleMode != 0) ? 1 : 0)) * 12 + 34
 					+ (popupType == 13 ? 20 : 0) + 4;
 			int left = (screen.screenWidth - width) / 2;
 			int top = (screen.screenHeight - height) / 2;
@@ -60,7 +60,7 @@ public final class BattlePopupRenderer
 			UiPainter.drawFrame(g, left, top, width, height);
 			if(popupType == 13)
 				screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 12,
-						new StringBuffer("--- \u63d0\u793a").append(screen.cursor2).append(" ---").toString(), (byte)1);
+						new StringBuffer("--- \u63d0\u793a").append(screen.turn).append(" ---").toString(), (byte)1);
 			for(int row = 0; row < lines.length; row++)
 				screen.game.font.drawText(g, left + 12, top + 12 + 12 * row + (popupType == 13 ? 15 : 0), lines[row]);
 
@@ -70,9 +70,9 @@ public final class BattlePopupRenderer
 				// The prompt moves up 13 px when the second line is drawn below it. This condition
 				// must match the one in the height formula.
 				screen.game.font.drawAlignedText(g, screen.screenWidth / 2,
-						top + height - 19 - 3 - (screen.mode == 18 && (screen.game.level < screen.headerVersion || screen.game.battleMode != 0) ? 13 : 0),
+						top + height - 19 - 3 - (screen.mode == 18 && (screen.game.level < screen.stageCount || screen.game.battleMode != 0) ? 13 : 0),
 						"\u6309#\u786e\u8ba4", (byte)1);
-				if(screen.mode == 18 && (screen.game.level < screen.headerVersion || screen.game.battleMode != 0))
+				if(screen.mode == 18 && (screen.game.level < screen.stageCount || screen.game.battleMode != 0))
 					screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + height - 19 - 3,
 							screen.game.battleMode == 0 ? "\u8fdb\u5165\u4e0b\u4e00\u5173" : "\u8fd4\u56de\u4e3b\u83dc\u5355",
 							(byte)1);
@@ -87,13 +87,13 @@ public final class BattlePopupRenderer
 			// actionStart.
 			if(screen.tick - screen.actionStart >= 10)
 				break;
-			// actorIds, changedFlags and actorSides are parallel arrays. Flag 1
+			// targetIds, levelUpFlags and targetSides are parallel arrays. Flag 1
 			// marks a unit to label, and side 0, 1 and 2 pick player, enemy or ally units.
-			for(int index = 0; index < screen.actorIds.length; index++)
+			for(int index = 0; index < screen.targetIds.length; index++)
 			{
-				if(screen.changedFlags[index] != 1)
+				if(screen.levelUpFlags[index] != 1)
 					continue;
-				switch(screen.actorSides[index])
+				switch(screen.targetSides[index])
 				{
 				case 0:
 					targetUnits = screen.playerUnits;
@@ -109,20 +109,20 @@ public final class BattlePopupRenderer
 				}
 				// PlayerData posX and posY are pixel positions on 24-px tiles, so +12 centres on the tile. The
 				// clip and background extend 1 px beyond the text on each side.
-				g.setClip(targetUnits[screen.actorIds[index]].posX - screen.scrollX + 12 - 1
-						- screen.game.font.measureText("\u5347\u7ea7") / 2, targetUnits[screen.actorIds[index]].posY - screen.scrollY
+				g.setClip(targetUnits[screen.targetIds[index]].posX - screen.scrollX + 12 - 1
+						- screen.game.font.measureText("\u5347\u7ea7") / 2, targetUnits[screen.targetIds[index]].posY - screen.scrollY
 						- (screen.tick - screen.actionStart) - 1, screen.game.font.measureText("\u5347\u7ea7") + 2, screen.game.font.lineHeight + 2);
 				g.setColor(-2);
-				g.fillRect(targetUnits[screen.actorIds[index]].posX - screen.scrollX + 12 - 1 - screen.game.font.measureText("\u5347\u7ea7")
-						/ 2, targetUnits[screen.actorIds[index]].posY - screen.scrollY - (screen.tick - screen.actionStart) - 1,
+				g.fillRect(targetUnits[screen.targetIds[index]].posX - screen.scrollX + 12 - 1 - screen.game.font.measureText("\u5347\u7ea7")
+						/ 2, targetUnits[screen.targetIds[index]].posY - screen.scrollY - (screen.tick - screen.actionStart) - 1,
 						screen.game.font.measureText("\u5347\u7ea7") + 2, 12);
-				screen.game.font.drawAlignedText(g, targetUnits[screen.actorIds[index]].posX - screen.scrollX + 12, targetUnits[screen.actorIds[index]].posY
+				screen.game.font.drawAlignedText(g, targetUnits[screen.targetIds[index]].posX - screen.scrollX + 12, targetUnits[screen.targetIds[index]].posY
 						- screen.scrollY - (screen.tick - screen.actionStart) - 2, "\u5347\u7ea7", (byte)1);
 			}
 
-			// Entry 4 of changedFlags stands for the selected unit of the active side, so that
+			// Entry 4 of levelUpFlags stands for the selected unit of the active side, so that
 			// array needs at least 5 entries.
-			if(screen.changedFlags[4] == 1)
+			if(screen.levelUpFlags[4] == 1)
 			{
 				g.setClip(activeUnits[screen.selected].posX - screen.scrollX + 12 - 1
 						- screen.game.font.measureText("\u5347\u7ea7") / 2, activeUnits[screen.selected].posY - screen.scrollY
@@ -150,15 +150,15 @@ public final class BattlePopupRenderer
 			g.setColor(-16777216);
 			g.drawRect(left + 7, top + 20, 110, 26);
 			// With no spell list, only the frame and the description box are drawn.
-			if(screen.frames == null)
+			if(screen.learnedSpells == null)
 				break;
-			if(screen.frames.length > 0)
+			if(screen.learnedSpells.length > 0)
 			{
 				String description[];
 				// Only the first two wrapped lines fit in the 26-px box, and a single line is
-				// lowered 5 px. At hover, a fixed message replaces the description.
+				// lowered 5 px. At refusedSpell, a fixed message replaces the description.
 				if((description = screen.game.font.wrapText(
-						(screen.anim == screen.hover ? "\u6cd5\u529b\u4e0d\u8db3" : screen.shopDescriptions[screen.frames[screen.anim]]).toCharArray(),
+						(screen.anim == screen.refusedSpell ? "\u6cd5\u529b\u4e0d\u8db3" : screen.spellDescriptions[screen.learnedSpells[screen.anim]]).toCharArray(),
 						107)).length > 0)
 					screen.game.font.drawText(g, left + 10, top + 20 + 0 + (description.length > 1 ? 0 : 5), description[0]);
 				if(description.length > 1)
@@ -170,17 +170,17 @@ public final class BattlePopupRenderer
 				screen.game.font.drawText(g, left + 10, top + 20 + 0, "\u65e0\u53ef\u7528\u6cd5\u672f");
 			}
 			// only six spells fit in the list
-			for(int spell = 0; spell < screen.frames.length; spell++)
+			for(int spell = 0; spell < screen.learnedSpells.length; spell++)
 			{
 				// The window shows six rows starting at anim - cursorRow. For example,
 				// anim 8 and cursorRow 2 show spells 6 to 11.
 				if(spell < screen.anim - screen.cursorRow || spell >= screen.anim - screen.cursorRow + 6)
 					continue;
-				screen.game.font.drawText(g, left + 13, top + 46 + 12 * (spell - (screen.anim - screen.cursorRow)), screen.shopNames[screen.frames[spell]]);
-				// The cost is shopData[..][0] scaled by stats[1] as a percentage, with integer
+				screen.game.font.drawText(g, left + 13, top + 46 + 12 * (spell - (screen.anim - screen.cursorRow)), screen.spellNames[screen.learnedSpells[spell]]);
+				// The cost is spellData[..][0] scaled by stats[1] as a percentage, with integer
 				// truncation. For example, 20 * 150 / 100 = 30.
 				screen.game.font.drawAlignedText(g, left + 124 - 12, top + 46 + 12 * (spell - (screen.anim - screen.cursorRow)),
-						(new StringBuffer()).append(screen.shopData[screen.frames[spell]][0]
+						(new StringBuffer()).append(screen.spellData[screen.learnedSpells[spell]][0]
 								* activeUnits[screen.selected].stats[1] / 100).toString(), (byte)2);
 			}
 
@@ -188,7 +188,7 @@ public final class BattlePopupRenderer
 			// below it.
 			if(screen.anim - screen.cursorRow > 0)
 				g.drawAnchoredImage(1, (screen.screenWidth - 10) / 2, top, 10, 6, -6, -2, 16384);
-			if(screen.anim - screen.cursorRow < screen.frames.length - 6)
+			if(screen.anim - screen.cursorRow < screen.learnedSpells.length - 6)
 				g.drawClippedImage(1, (screen.screenWidth - 10) / 2, top + 109 - 6, 10, 6, -6, -2);
 			break;
 		}
@@ -312,7 +312,7 @@ public final class BattlePopupRenderer
 
 		case 4:
 		{
-			String lines[] = screen.game.font.wrapText(screen.playerTitle.toCharArray(), 100);
+			String lines[] = screen.game.font.wrapText(screen.missionText.toCharArray(), 100);
 			int left = (screen.screenWidth - 120) / 2;
 			// The panel is 24 px plus 12 px per line, so 2 lines give 48.
 			int top = (screen.screenHeight - 24 - 12 * lines.length) / 2;
@@ -356,7 +356,7 @@ public final class BattlePopupRenderer
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 100, 40);
-			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5, new StringBuffer("\u7b2c").append(screen.cursor2).append("\u56de\u5408").toString(), (byte)1);
+			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5, new StringBuffer("\u7b2c").append(screen.turn).append("\u56de\u5408").toString(), (byte)1);
 			// Phases 6 and 14 show the first label. Phases 12 and 11, or a battle without allies,
 			// show the second. All other phases show the third.
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 17,
@@ -443,48 +443,48 @@ public final class BattlePopupRenderer
 				new UiPainter();
 				// This panel is centred on the canvas size rather than on screenWidth and
 				// screenHeight.
-				UiPainter.drawFrame(g, (((FullCanvas) screen.commands.canvas).getWidth() - 110) / 2,
-						(((FullCanvas) screen.commands.canvas).getHeight() - 28) / 2, 110, 28);
-				screen.game.font.drawAlignedText(g, ((FullCanvas) screen.commands.canvas).getWidth() / 2,
-						(((FullCanvas) screen.commands.canvas).getHeight() - 28) / 2 + 5, "\u5904\u7406\u4e2d...", (byte)1);
+				UiPainter.drawFrame(g, (((FullCanvas) screen.host.canvas).getWidth() - 110) / 2,
+						(((FullCanvas) screen.host.canvas).getHeight() - 28) / 2, 110, 28);
+				screen.game.font.drawAlignedText(g, ((FullCanvas) screen.host.canvas).getWidth() / 2,
+						(((FullCanvas) screen.host.canvas).getHeight() - 28) / 2 + 5, "\u5904\u7406\u4e2d...", (byte)1);
 				switch(screen.cursorRow)
 				{
 				case 0:
-					// The event can fire only once, because musicTrack is set when step 1
-					// starts. When loseCondition is positive, it is matched against the next
+					// The event can fire only once, because eventFired is set when step 1
+					// starts. When eventCondition is positive, it is matched against the next
 					// turn, and only in phase 13.
-					if(screen.musicTrack == 0)
+					if(screen.eventFired == 0)
 					{
-						if(screen.cursor2 + 1 == screen.loseCondition && screen.mode == 13)
+						if(screen.turn + 1 == screen.eventCondition && screen.mode == 13)
 						{
 							screen.cursorRow = 1;
 						}
-						else if(screen.loseCondition == -2)
+						else if(screen.eventCondition == -2)
 						{
 							for(int index = 0; index < screen.playerUnits.length; index++)
 							{
 								// Zone bounds are inclusive tile coordinates; pixel positions
 								// divide by 24 to give tiles.
 								if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
-										&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
-										&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
+										&& screen.playerUnits[index].posX / 24 >= screen.zoneLeft && screen.playerUnits[index].posX / 24 <= screen.zoneRight
+										&& screen.playerUnits[index].posY / 24 >= screen.zoneTop && screen.playerUnits[index].posY / 24 <= screen.zoneBottom)
 								{
 									screen.cursorRow = 1;
 									break;
 								}
 							}
 						}
-						else if(screen.loseCondition == -3)
+						else if(screen.eventCondition == -3)
 						{
-							// Condition -3 never enters step 1 and never sets musicTrack. It
+							// Condition -3 never enters step 1 and never sets eventFired. It
 							// only switches player units in state -1, -2 or -3 to -5, so it
 							// can repeat every turn.
 							int inZone = 0;
 							for(int index = 0; index < screen.playerUnits.length; index++)
 							{
 								if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
-										&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
-										&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
+										&& screen.playerUnits[index].posX / 24 >= screen.zoneLeft && screen.playerUnits[index].posX / 24 <= screen.zoneRight
+										&& screen.playerUnits[index].posY / 24 >= screen.zoneTop && screen.playerUnits[index].posY / 24 <= screen.zoneBottom)
 								{
 									inZone = 1;
 									break;
@@ -498,7 +498,7 @@ public final class BattlePopupRenderer
 									if(screen.playerUnits[index].state == -1 || screen.playerUnits[index].state == -2 || screen.playerUnits[index].state == -3)
 									{
 										screen.playerUnits[index].state = -5;
-										screen.contribute(screen.playerUnits[index]);
+										screen.placeUnit(screen.playerUnits[index]);
 										screen.moveCursor(new int[] {
 											screen.playerUnits[index].posX, screen.playerUnits[index].posY
 										});
@@ -510,7 +510,7 @@ public final class BattlePopupRenderer
 					}
 					if(screen.cursorRow == 1)
 					{
-						screen.musicTrack = 1;
+						screen.eventFired = 1;
 						// Finds the first enemy that does not have actionState 3 or 4 and is not in state
 						// -1 or -2. If none exists, pendingIndex ends at enemyUnits.length and step
 						// 1 hands over at once.
@@ -533,7 +533,7 @@ public final class BattlePopupRenderer
 								screen.enemyUnits[screen.pendingIndex].health = 0;
 								screen.enemyUnits[screen.pendingIndex].actionState = 3;
 								SoundManager.vibrate();
-								screen.contribute(screen.enemyUnits[screen.pendingIndex]);
+								screen.placeUnit(screen.enemyUnits[screen.pendingIndex]);
 								screen.hitTick = screen.tick;
 							}
 							screen.enemyUnits[screen.pendingIndex].disabledTurns = (byte)(3 + GameLoop.randomInt(10));
@@ -570,13 +570,13 @@ public final class BattlePopupRenderer
 
 					// Under condition -3, a player unit inside the zone also sends processing to
 					// step 3.
-					if(found == 0 && screen.loseCondition == -3)
+					if(found == 0 && screen.eventCondition == -3)
 					{
 						for(int index = 0; index < screen.playerUnits.length; index++)
 						{
 							if((screen.playerUnits[index].role == -3 || screen.playerUnits[index].role == -4)
-									&& screen.playerUnits[index].posX / 24 >= screen.minRow && screen.playerUnits[index].posX / 24 <= screen.maxRow
-									&& screen.playerUnits[index].posY / 24 >= screen.minCol && screen.playerUnits[index].posY / 24 <= screen.maxCol)
+									&& screen.playerUnits[index].posX / 24 >= screen.zoneLeft && screen.playerUnits[index].posX / 24 <= screen.zoneRight
+									&& screen.playerUnits[index].posY / 24 >= screen.zoneTop && screen.playerUnits[index].posY / 24 <= screen.zoneBottom)
 							{
 								screen.cursorRow = 3;
 								found = 1;
@@ -591,21 +591,21 @@ public final class BattlePopupRenderer
 
 				case 4:
 					screen.cursorRow = 6;
-					// bonusUnits every fifth turn
-					if(screen.musicTrack == 0 && screen.mode == 13 && screen.bonusUnits.length > 0 && screen.cursor2 % 5 == 0)
+					// reinforcements every fifth turn
+					if(screen.eventFired == 0 && screen.mode == 13 && screen.reinforcements.length > 0 && screen.turn % 5 == 0)
 					{
 						for(int index = 0; index < screen.enemyUnits.length; index++)
 						{
 							if(screen.enemyUnits[index].actionState != 4)
 								continue;
-							for(screen.pendingIndex = 0; screen.pendingIndex < screen.bonusUnits.length
-									&& (screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1
-									|| screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1); screen.pendingIndex++);
-							if(screen.pendingIndex < screen.bonusUnits.length)
+							for(screen.pendingIndex = 0; screen.pendingIndex < screen.reinforcements.length
+									&& (screen.campMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] != -1
+									|| screen.enemyMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] != -1); screen.pendingIndex++);
+							if(screen.pendingIndex < screen.reinforcements.length)
 							{
 								screen.cursorRow = 5;
 								screen.moveCursor(new int[] {
-									screen.bonusUnits[screen.pendingIndex].posX, screen.bonusUnits[screen.pendingIndex].posY
+									screen.reinforcements[screen.pendingIndex].posX, screen.reinforcements[screen.pendingIndex].posY
 								});
 							}
 							break;
@@ -652,7 +652,7 @@ public final class BattlePopupRenderer
 						if(screen.playerUnits[index].state == -1 || screen.playerUnits[index].state == -2 || screen.playerUnits[index].state == -3)
 						{
 							screen.playerUnits[index].state = -5;
-							screen.contribute(screen.playerUnits[index]);
+							screen.placeUnit(screen.playerUnits[index]);
 							screen.moveCursor(new int[] {
 								screen.playerUnits[index].posX, screen.playerUnits[index].posY
 							});
@@ -698,7 +698,7 @@ public final class BattlePopupRenderer
 					screen.enemyUnits[screen.pendingIndex].health = 0;
 					screen.enemyUnits[screen.pendingIndex].actionState = 3;
 					SoundManager.vibrate();
-					screen.contribute(screen.enemyUnits[screen.pendingIndex]);
+					screen.placeUnit(screen.enemyUnits[screen.pendingIndex]);
 					screen.hitTick = screen.tick;
 				}
 				screen.enemyUnits[screen.pendingIndex].disabledTurns = (byte)(3 + GameLoop.randomInt(10));
@@ -716,7 +716,7 @@ public final class BattlePopupRenderer
 					if(screen.enemyUnits[index].state == -1 || screen.enemyUnits[index].state == -2 || screen.enemyUnits[index].state == -3)
 					{
 						screen.enemyUnits[index].state = -5;
-						screen.contribute(screen.enemyUnits[index]);
+						screen.placeUnit(screen.enemyUnits[index]);
 						screen.moveCursor(new int[] {
 							screen.enemyUnits[index].posX, screen.enemyUnits[index].posY
 						});
@@ -732,12 +732,12 @@ public final class BattlePopupRenderer
 				for(int index = 0; index < screen.enemyUnits.length; index++)
 				{
 					// Each frame fills the first enemy slot with actionState 4 with a new PlayerData built from
-					// bonusUnits[pendingIndex], provided its tile is free in both grids.
+					// reinforcements[pendingIndex], provided its tile is free in both grids.
 					if(screen.enemyUnits[index].actionState == 4
-							&& screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] == -1
-							&& screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] == -1)
+							&& screen.campMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] == -1
+							&& screen.enemyMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] == -1)
 					{
-						screen.enemyUnits[index] = new PlayerData(screen.bonusUnits[screen.pendingIndex]);
+						screen.enemyUnits[index] = new PlayerData(screen.reinforcements[screen.pendingIndex]);
 						screen.enemyUnits[index].index = (byte)index;
 						screen.enemyUnits[index].side = 1;
 						if(screen.enemyUnits[index].actionState != 4)
@@ -757,9 +757,9 @@ public final class BattlePopupRenderer
 						for(int mark = 0; mark < screen.enemyUnits[index].friendsSeen.length; mark++)
 							screen.enemyUnits[index].friendsSeen[mark] = -1;
 
-						screen.contribute(screen.enemyUnits[index]);
+						screen.placeUnit(screen.enemyUnits[index]);
 						screen.moveCursor(new int[] {
-							screen.bonusUnits[screen.pendingIndex].posX, screen.bonusUnits[screen.pendingIndex].posY
+							screen.reinforcements[screen.pendingIndex].posX, screen.reinforcements[screen.pendingIndex].posY
 						});
 						break;
 					}
@@ -770,11 +770,11 @@ public final class BattlePopupRenderer
 
 				// Skips spawn points whose tile is taken in either grid. Running out of spawn
 				// points ends reinforcement.
-				while(screen.pendingIndex < screen.bonusUnits.length
-						&& (screen.campMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1
-								|| screen.blockMap[screen.bonusUnits[screen.pendingIndex].posY / 24][screen.bonusUnits[screen.pendingIndex].posX / 24] != -1))
+				while(screen.pendingIndex < screen.reinforcements.length
+						&& (screen.campMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] != -1
+								|| screen.enemyMap[screen.reinforcements[screen.pendingIndex].posY / 24][screen.reinforcements[screen.pendingIndex].posX / 24] != -1))
 					screen.pendingIndex++;
-				if(screen.pendingIndex >= screen.bonusUnits.length)
+				if(screen.pendingIndex >= screen.reinforcements.length)
 					screen.cursorRow = 6;
 				return;
 
@@ -789,12 +789,12 @@ public final class BattlePopupRenderer
 			int prevIndex = (screen.cursor - 1 < 0 ? screen.actionCodes.length : (int) screen.cursor) - 1;
 			int nextIndex = screen.cursor + 1 > screen.actionCodes.length - 1 ? 0 : screen.cursor + 1;
 			// One icon is the width of image 4 divided by its frame count.
-			int iconWidth = g.getImageWidth(4) / screen.cellSizes[0];
-			if(screen.menuIndex != 0)
+			int iconWidth = g.getImageWidth(4) / screen.unitSheetCells[0];
+			if(screen.ringTurn != 0)
 			{
 				// The scroll animation draws in-between slot positions on frames 0 and 1 after
 				// actionStart. On frame 2 it commits the new cursor and clears
-				// menuIndex. -3 moves to the next option and -4 to the previous one.
+				// ringTurn. -3 moves to the next option and -4 to the previous one.
 				switch(screen.tick - screen.actionStart)
 				{
 				case 0:
@@ -802,7 +802,7 @@ public final class BattlePopupRenderer
 					// A two-option ring has only two slots, so there is no third icon to slide.
 					if(screen.actionCodes.length == 2)
 					{
-						if(screen.menuIndex == -3)
+						if(screen.ringTurn == -3)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
@@ -817,7 +817,7 @@ public final class BattlePopupRenderer
 									10, -10 * screen.actionCodes[screen.cursor], 0);
 							break;
 						}
-						if(screen.menuIndex == -4)
+						if(screen.ringTurn == -4)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
@@ -830,7 +830,7 @@ public final class BattlePopupRenderer
 						}
 						break;
 					}
-					if(screen.menuIndex == -3)
+					if(screen.ringTurn == -3)
 					{
 						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX - 7, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
@@ -847,7 +847,7 @@ public final class BattlePopupRenderer
 								-10 * screen.actionCodes[screen.cursor], 0);
 						break;
 					}
-					if(screen.menuIndex == -4)
+					if(screen.ringTurn == -4)
 					{
 						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 12) / 2, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
@@ -864,7 +864,7 @@ public final class BattlePopupRenderer
 				case 2:
 					if(screen.actionCodes.length == 2)
 					{
-						if(screen.menuIndex == -3)
+						if(screen.ringTurn == -3)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
@@ -876,7 +876,7 @@ public final class BattlePopupRenderer
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 5, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
 									-10 * screen.actionCodes[nextIndex], 0);
 						}
-						else if(screen.menuIndex == -4)
+						else if(screen.ringTurn == -4)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 1,
@@ -892,7 +892,7 @@ public final class BattlePopupRenderer
 					}
 					else
 					{
-						if(screen.menuIndex == -3)
+						if(screen.ringTurn == -3)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 12) / 2,
@@ -907,7 +907,7 @@ public final class BattlePopupRenderer
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 9, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
 									-10 * screen.actionCodes[nextIndex], 0);
 						}
-						else if(screen.menuIndex == -4)
+						else if(screen.ringTurn == -4)
 						{
 							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX - 7, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
@@ -923,16 +923,16 @@ public final class BattlePopupRenderer
 									10, -10 * screen.actionCodes[prevIndex], 0);
 						}
 					}
-					if(screen.menuIndex == -3)
+					if(screen.ringTurn == -3)
 						screen.cursor = (byte)(screen.cursor + 1);
-					else if(screen.menuIndex == -4)
+					else if(screen.ringTurn == -4)
 						screen.cursor = (byte)(screen.cursor - 1);
 					// The index wraps at both ends of actionCodes.
 					if(screen.cursor < 0)
 						screen.cursor = (byte)(screen.actionCodes.length - 1);
 					if(screen.cursor > screen.actionCodes.length - 1)
 						screen.cursor = 0;
-					screen.menuIndex = 0;
+					screen.ringTurn = 0;
 					break;
 				}
 			}
@@ -957,10 +957,10 @@ public final class BattlePopupRenderer
 				g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 				g.setColor(-2);
 				g.fillRect(activeUnits[screen.selected].posX - screen.scrollX + iconWidth / 2
-						- (screen.game.font.measureText(screen.labels[screen.actionCodes[screen.cursor]]) + 2) / 2,
-						activeUnits[screen.selected].posY - screen.scrollY - 28, screen.game.font.measureText(screen.labels[screen.actionCodes[screen.cursor]]) + 2, 12);
+						- (screen.game.font.measureText(screen.actionNames[screen.actionCodes[screen.cursor]]) + 2) / 2,
+						activeUnits[screen.selected].posY - screen.scrollY - 28, screen.game.font.measureText(screen.actionNames[screen.actionCodes[screen.cursor]]) + 2, 12);
 				screen.game.font.drawAlignedText(g, activeUnits[screen.selected].posX - screen.scrollX + iconWidth / 2, activeUnits[screen.selected].posY - screen.scrollY - 30,
-						screen.labels[screen.actionCodes[screen.cursor]], (byte)1);
+						screen.actionNames[screen.actionCodes[screen.cursor]], (byte)1);
 			}
 			// With two options the side arrows move 4 px inward to match the narrower ring.
 			g.drawAnchoredImage(1, activeUnits[screen.selected].posX - screen.scrollX - 13

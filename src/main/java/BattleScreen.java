@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 // 战斗界面
 public final class BattleScreen implements GameScreen {
     public Game game;                   //游戏主类引用
-    public GameLoop commands;
+    public GameLoop host;
     /*** 摄像机X轴/Y轴方向的位移。 */
     public int scrollX, scrollY;
     /*** 摄像机所能显示内容的宽度和高度。 */
@@ -24,18 +24,18 @@ public final class BattleScreen implements GameScreen {
     /*** 上一个界面状态 */
     public byte animState, phase;
     public byte cursor;        /*光标位置*/
-    public byte menuIndex;
-    // Action menu layouts: indices into labels for each unit situation
+    public byte ringTurn;
+    // Action menu layouts: indices into actionNames for each unit situation
     /**
-     * frameTable[1] is the menu used when a target is in range, and [0] otherwise.
+     * actionMenus[1] is the menu used when a target is in range, and [0] otherwise.
      */
-    public byte[][] frameTable = new byte[][] {new byte[] {0,2,3,4},new byte[] {0,1,2,3,4},new byte[] {3,4},new byte[] {1,3,4}};
+    public byte[][] actionMenus = new byte[][] {new byte[] {0,2,3,4},new byte[] {0,1,2,3,4},new byte[] {3,4},new byte[] {1,3,4}};
     /**
-     * frameTable stores positions in this array, so reordering it changes every action menu.
+     * actionMenus stores positions in this array, so reordering it changes every action menu.
      */
-    public String[] labels = new String[] {"移动","攻击","法术","等待","状态"};
+    public String[] actionNames = new String[] {"移动","攻击","法术","等待","状态"};
     public byte[] actionCodes;
-    public String[] fileNames = new String[] {"返回游戏","小地图","任务","撤退","保存游戏","结束本回合"};
+    public String[] battleMenuNames = new String[] {"返回游戏","小地图","任务","撤退","保存游戏","结束本回合"};
     public String[] hints = new String[] {
     		"按#键确认。\n按0键取消\n按*键显示战斗菜单，选择“结束本回合”可以结束当前回合。",
     		"只有敌人在攻击范围内才可以进行攻击，攻击范围一般距离目标两格之内。",
@@ -44,11 +44,11 @@ public final class BattleScreen implements GameScreen {
     		"在村庄中休息可以恢复生命力。",
     		"经验值每增加100点则升一级。",
     		"骑士克步兵，步兵克弓兵，弓兵克骑兵。"};
-    public int eventTick, cursorIndex, animCounter, actionStart, lastTick;
-    public byte cursor2;
+    public int pressedKey, heldKey, pendingMove, actionStart, lastInputTick;
+    public byte turn;
     public int selected;      /*当前活动单位索引*/
     public int[] damageValues;
-    public byte[] changedFlags;
+    public byte[] levelUpFlags;
     /**
      * reachMap is a window whose top-left map cell is firstRow/firstColumn. -100 marks an
      * unreachable cell.
@@ -57,72 +57,72 @@ public final class BattleScreen implements GameScreen {
      * Indexed by tile relative to firstRow and firstColumn. -100 means unreached; any other value
      * is the moves left on that tile.
      */
-    public byte[][] reachMap, attackMap;
+    public byte[][] reachMap, walkPath;
     public int firstColumn, firstRow;
-    public boolean active;
-    public byte moveMode;
+    public boolean animationDone;
+    public byte actingSide;
     /**
-     * actorIds, actorSides and damageValues are parallel. Side 0 is player, 1 enemy, 2 ally.
+     * targetIds, targetSides and damageValues are parallel. Side 0 is player, 1 enemy, 2 ally.
      */
-    public byte[] actorIds, actorSides;
+    public byte[] targetIds, targetSides;
     public int[] targetPos, destPos;
-    public int selectedSkill;
+    public int selectedSpell;
     /**
      * campMap cell: -1 when empty, a player index below 16, or an ally index plus 16.
      */
     public byte[][] campMap;
     /**
-     * blockMap cell: an enemy index, or -1 when empty.
+     * enemyMap cell: an enemy index, or -1 when empty.
      */
-    public byte[][] blockMap;
+    public byte[][] enemyMap;
     /**
      * Values 6, 9 and 12 select the acting side. Ending a turn advances them to 7, 10 and 13.
      */
     public byte mode;
     public int lastChange, lastIndex, pendingIndex, hitTick, anim;
-    public byte cursorRow, itemCount, nextState, hover;
+    public byte cursorRow, itemCount, nextState, refusedSpell;
     /**
      * Effect ids of the learned spells, indexed by anim.
      */
-    public int[] frames;
-    public int dragX, dragY;
-    public byte musicTrack, headerVersion;
-    public int[] cellSizes, limitRange;
+    public int[] learnedSpells;
+    public int walkStartX, walkStartY;
+    public byte eventFired, stageCount;
+    public int[] unitSheetCells, terrainSheetCells;
     public byte[] levelThresholds;
-    public String[] tileNames;
+    public String[] terrainNames;
     public byte[][] terrainInfo;
-    public int[][] tileOffsets;
-    public byte[][] effectInfo;
+    public int[][] edgeRules;
+    public byte[][] decorationInfo;
     public String[] unitNames;
     public byte[][] unitInfo;
-    public String[] skillNames;
-    public int[][] skillStats;
-    public byte[][] skillLevels, effectIds, effectThresholds;
-    public byte[] lootWeights, lootChances;
-    public String[] shopNames;
-    public byte[][] shopData;
-    public String[] shopDescriptions;
-    public String loadedText, playerTitle;
-    public byte winCondition, loseCondition;
-    public int minRow, minCol, maxRow, maxCol;
-    public short difficulty;
+    public String[] classNames;
+    public int[][] classStats;
+    public byte[][] classRangeTypes, effectIds, effectThresholds;
+    public byte[] animationTypes, animationImages;
+    public String[] spellNames;
+    public byte[][] spellData;
+    public String[] spellDescriptions;
+    public String introText, missionText;
+    public byte winCondition, eventCondition;
+    public int zoneLeft, zoneTop, zoneRight, zoneBottom;
+    public short levelStep;
     public byte[][] terrain;
-    public short[][][] effectPos;
-    public byte[][] exitPoints;
-    public PlayerData[] bonusUnits, playerUnits, enemyUnits, allyUnits;
+    public short[][][] decorationPos;
+    public byte[][] startPoints;
+    public PlayerData[] reinforcements, playerUnits, enemyUnits, allyUnits;
 
     public BattleScreen(GameLoop loop, Game g) {
-        exitPoints = null;
+        startPoints = null;
         // The menu starts with the first layout, which has no attack entry.
-        actionCodes = frameTable[0];
-        musicTrack = 0;
-        exitPoints = null;
-        commands = loop;
+        actionCodes = actionMenus[0];
+        eventFired = 0;
+        startPoints = null;
+        host = loop;
         game = g;
         // The canvas must be a FullCanvas or this cast throws; the size is read only once here, so
         // later size changes are not picked up.
-        screenWidth = ((FullCanvas)commands.canvas).getWidth();
-        screenHeight = ((FullCanvas)commands.canvas).getHeight();
+        screenWidth = ((FullCanvas)host.canvas).getWidth();
+        screenHeight = ((FullCanvas)host.canvas).getHeight();
         // The save header, read once at start-up: the menu offers "load stage N" and the duel
         // list from it.
         loadGame((byte) 1);
@@ -245,8 +245,8 @@ public final class BattleScreen implements GameScreen {
         animState = 0;
         lastChange = tick;
         if (side == 6) {
-            cursor2++;
-            if (game.battleMode == 0 && game.level == 1 && cursor2 <= hints.length) {
+            turn++;
+            if (game.battleMode == 0 && game.level == 1 && turn <= hints.length) {
                 mode = 21;
             }
             // a stage won by holding out ends here
@@ -270,20 +270,20 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 5:
-                if (tick - actionStart > attackMap.length) {
-                    units[selected].posX = attackMap[attackMap.length - 1][0] * 24;
-                    units[selected].posY = attackMap[attackMap.length - 1][1] * 24;
-                    contribute(units[selected]);
+                if (tick - actionStart > walkPath.length) {
+                    units[selected].posX = walkPath[walkPath.length - 1][0] * 24;
+                    units[selected].posY = walkPath[walkPath.length - 1][1] * 24;
+                    placeUnit(units[selected]);
                     moveCursor(new int[] {units[selected].posX, units[selected].posY});
-                    actionCodes = canReach(units[selected]) ? frameTable[3] : frameTable[2];
+                    actionCodes = canReach(units[selected]) ? actionMenus[3] : actionMenus[2];
                     cursor = 0;
                     animState = 6;
                 }
                 break;
             case 8:
             case 12:
-                if (active) {
-                    active = false;
+                if (animationDone) {
+                    animationDone = false;
                     landAction(units[selected]);
                 }
                 break;
@@ -302,23 +302,23 @@ public final class BattleScreen implements GameScreen {
     // The attack's damage or the spell's effect lands on each target; whoever rises a level gets
     // full stats and a "level up" label.
     private void landAction(PlayerData actor) {
-        int[] levels = new int[actorIds.length];
+        int[] levels = new int[targetIds.length];
         int actorLevel = actor.experience / 100;
-        for (int j = 0; j < actorIds.length; j++) {
-            PlayerData target = sideUnits(actorSides[j])[actorIds[j]];
+        for (int j = 0; j < targetIds.length; j++) {
+            PlayerData target = sideUnits(targetSides[j])[targetIds[j]];
             levels[j] = target.experience / 100;
             if (animState == 12) {
-                applyEffect(target, actor, shopData[frames[anim]], true);
+                applyEffect(target, actor, spellData[learnedSpells[anim]], true);
                 continue;
             }
-            // the attack lands as applyEffect's case 0 does it, with the damage of spoilAttack
+            // the attack lands as applyEffect's case 0 does it, with the damage of attackDamage
             target.health += damageValues[j];
             if (target.health <= 0) {
                 target.health = 0;
                 target.actionState = 3;
                 SoundManager.vibrate();
                 target.fallen = true;
-                contribute(target);
+                placeUnit(target);
                 hitTick = tick;
             } else if (target.side != 1) {
                 target.gainExperience(10, (-damageValues[j] * 100) / target.stats[0], 0, actor.experience / 100);
@@ -328,20 +328,20 @@ public final class BattleScreen implements GameScreen {
             }
         }
         if (animState == 12) {
-            actor.mana -= actor.stats[1] * shopData[frames[anim]][0] / 100;
+            actor.mana -= actor.stats[1] * spellData[learnedSpells[anim]][0] / 100;
         }
         boolean levelUp = false;
-        for (int j = 0; j < actorIds.length; j++) {
-            PlayerData target = sideUnits(actorSides[j])[actorIds[j]];
+        for (int j = 0; j < targetIds.length; j++) {
+            PlayerData target = sideUnits(targetSides[j])[targetIds[j]];
             if (target.actionState != 3 && target.actionState != 4 && target.experience / 100 != levels[j]) {
                 refreshStats(target);
-                changedFlags[j] = 1;
+                levelUpFlags[j] = 1;
                 levelUp = true;
             }
         }
         if (actor.experience / 100 != actorLevel) {
             refreshStats(actor);
-            changedFlags[4] = 1;
+            levelUpFlags[4] = 1;
             levelUp = true;
         }
         if (levelUp) {
@@ -390,7 +390,7 @@ public final class BattleScreen implements GameScreen {
                 }
                 targetPos = nearestFoe(units[selected]);
                 // canReach in onAction marked the attack reach from where the unit stands
-                boolean attackNow = actionCodes == frameTable[1] && foeInReach(units[selected]) != null;
+                boolean attackNow = actionCodes == actionMenus[1] && foeInReach(units[selected]) != null;
                 if (chooseSpell(units[selected])) {
                     chooseAction((byte) 2);
                 } else if (targetPos == null) {
@@ -400,8 +400,8 @@ public final class BattleScreen implements GameScreen {
                 }
                 return;
             case 10:
-                for (int i = 0; i < frames.length; i++) {
-                    if (frames[i] == selectedSkill) {
+                for (int i = 0; i < learnedSpells.length; i++) {
+                    if (learnedSpells[i] == selectedSpell) {
                         anim = i;
                     }
                 }
@@ -419,7 +419,7 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 6:
-                chooseAction(actionCodes == frameTable[3] ? (byte) 1 : (byte) 3);
+                chooseAction(actionCodes == actionMenus[3] ? (byte) 1 : (byte) 3);
                 return;
             case 7:
                 destPos = foeInReach(units[selected]);
@@ -498,12 +498,12 @@ public final class BattleScreen implements GameScreen {
 
     // Looks for a spell worth casting from where the unit stands, in findBestEffect's order of
     // purposes: heal a hurt unit of its side, cure one that cannot act, harm a foe, harm foes in a
-    // 2x2 area, boost itself. Keeps the spell in selectedSkill and its cell in destPos.
+    // 2x2 area, boost itself. Keeps the spell in selectedSpell and its cell in destPos.
     private boolean chooseSpell(PlayerData unit) {
         PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
         for (byte purpose = 0; purpose < 5; purpose++) {
-            selectedSkill = findBestEffect(unit, purpose);
-            if (selectedSkill == -1 || unit.mana < unit.stats[1] * shopData[selectedSkill][0] / 100) {
+            selectedSpell = findBestEffect(unit, purpose);
+            if (selectedSpell == -1 || unit.mana < unit.stats[1] * spellData[selectedSpell][0] / 100) {
                 continue;
             }
             destPos = null;
@@ -525,7 +525,7 @@ public final class BattleScreen implements GameScreen {
                             wanted = ownSide && other.disabledTurns > 0;
                             break;
                         case 2:
-                            wanted = !ownSide && mayHarm(unit, other) && (shopData[selectedSkill][2] != 6 || other.disabledTurns == 0);
+                            wanted = !ownSide && mayHarm(unit, other) && (spellData[selectedSpell][2] != 6 || other.disabledTurns == 0);
                             break;
                         case 3:
                             wanted = false;
@@ -552,7 +552,7 @@ public final class BattleScreen implements GameScreen {
     // A 2x2 area holding the foe whose four cells are all in reach and hold no unit of the
     // caster's side, as its top-left cell in pixels, or null.
     private int[] areaAround(PlayerData foe) {
-        byte[][] ownMap = mode == 12 ? blockMap : campMap;
+        byte[][] ownMap = mode == 12 ? enemyMap : campMap;
         for (int corner = 0; corner < 4; corner++) {
             int left = foe.posX / 24 - corner % 2;
             int top = foe.posY / 24 - corner / 2;
@@ -582,10 +582,10 @@ public final class BattleScreen implements GameScreen {
             for (int col = 0; col < reach[row].length; col++) {
                 int x = left + col;
                 int y = top + row;
-                if (reach[row][col] < 0 || campMap[y][x] >= 0 || blockMap[y][x] >= 0) {
+                if (reach[row][col] < 0 || campMap[y][x] >= 0 || enemyMap[y][x] >= 0) {
                     continue;
                 }
-                highlightRange(new int[] {x, y}, getLevelIndex(unit), (byte) 3, unit.side);
+                highlightRange(new int[] {x, y}, attackRangeType(unit), (byte) 3, unit.side);
                 int score = inReach(targetPos[0] / 24, targetPos[1] / 24) ? -1 : Math.abs(targetPos[0] / 24 - x) + Math.abs(targetPos[1] / 24 - y);
                 if (score < bestScore) {
                     best = new int[] {x * 24, y * 24};
@@ -626,20 +626,20 @@ public final class BattleScreen implements GameScreen {
         }
         loadLevel(game.level);
         campMap = new byte[terrain.length][terrain[0].length];
-        blockMap = new byte[terrain.length][terrain[0].length];
+        enemyMap = new byte[terrain.length][terrain[0].length];
         for (int row = 0; row < terrain.length; row++) {
             for (int col = 0; col < terrain[0].length; col++) {
                 campMap[row][col] = -1;
-                blockMap[row][col] = -1;
+                enemyMap[row][col] = -1;
             }
         }
-        for (int k = 0; k < playerUnits.length && k < exitPoints.length; k++) {
-            playerUnits[k].posX = exitPoints[k][0] * 24;
-            playerUnits[k].posY = exitPoints[k][1] * 24;
+        for (int k = 0; k < playerUnits.length && k < startPoints.length; k++) {
+            playerUnits[k].posX = startPoints[k][0] * 24;
+            playerUnits[k].posY = startPoints[k][1] * 24;
         }
         loadGame((byte) 1);
-        cursor2 = 1;
-        musicTrack = 0;
+        turn = 1;
+        eventFired = 0;
         applyDifficulty(enemyUnits);
         PlayerData[][] sides = new PlayerData[][] {playerUnits, enemyUnits, allyUnits};
         for (int side = 0; side < 3; side++) {
@@ -661,10 +661,10 @@ public final class BattleScreen implements GameScreen {
         }
         // No save keeps the reinforcement templates: they take the run's difficulty, which
         // loadGame(2) has brought back by now.
-        applyDifficulty(bonusUnits);
+        applyDifficulty(reinforcements);
         for (int side = 0; side < 3; side++) {
             for (int k = 0; k < sides[side].length; k++) {
-                contribute(sides[side][k]);
+                placeUnit(sides[side][k]);
             }
         }
         posX = playerUnits[0].posX;
@@ -677,11 +677,11 @@ public final class BattleScreen implements GameScreen {
     }
 
     // The difficulty chosen for the run moves the units by the stage's step of levels
-    // (difficulty, 100 experience each): 普通 (1) plays the stage as its file sets it, each
+    // (levelStep, 100 experience each): 普通 (1) plays the stage as its file sets it, each
     // difficulty above it adds a step and 简单 (0) takes one off, never below level 0.
     private void applyDifficulty(PlayerData[] units) {
         for (int k = 0; k < units.length; k++) {
-            units[k].experience = Math.max(0, units[k].experience + (game.selectedDifficulty - 1) * difficulty * 100);
+            units[k].experience = Math.max(0, units[k].experience + (game.selectedDifficulty - 1) * levelStep * 100);
         }
     }
 
@@ -695,7 +695,7 @@ public final class BattleScreen implements GameScreen {
 
 	// Key input and the selection and battle-state transitions of the battle map.
 	public final void onKeyReleased() {
-		cursorIndex = 0;
+		heldKey = 0;
 		// reachMap is dropped on release only when no selection is active.
 		if (animState == 0)
 			reachMap = null;
@@ -740,7 +740,7 @@ public final class BattleScreen implements GameScreen {
 						game.lastSelected = 0;
 						nextState = mode;
 						SoundManager.stopAll(); // detener sonido
-						commands.changeScreen((byte) 4);
+						host.changeScreen((byte) 4);
 					} else if (game.state == 6)
 					{
 						// Reuses the KEY_POUND branch (35), so this key confirms the highlighted
@@ -777,7 +777,7 @@ public final class BattleScreen implements GameScreen {
 					case 1:
 					{
 						nextState = mode;
-						commands.changeScreen((byte) 5);
+						host.changeScreen((byte) 5);
 						return;
 					}
 					case 2:
@@ -785,7 +785,7 @@ public final class BattleScreen implements GameScreen {
 						game.state = 7;
 						game.lastSelected = 0;
 						nextState = mode;
-						commands.changeScreen((byte) 4);
+						host.changeScreen((byte) 4);
 						return;
 					}
 					}
@@ -861,8 +861,8 @@ public final class BattleScreen implements GameScreen {
 		// horizontal menu step is pending.
 		if (animState != 5 && animState != 8 && animState != 12 && mode != 13 && mode != 7 && mode != 10)
 		{
-			lastTick = tick;
-			if (menuIndex == 0)
+			lastInputTick = tick;
+			if (ringTurn == 0)
 				actionStart = tick;
 		}
 
@@ -880,7 +880,7 @@ public final class BattleScreen implements GameScreen {
 			animState = 0;
 			lastChange = tick;
 			// The hint screen (mode 21) appears only on level 1 when game.battleMode is 0.
-			if (game.battleMode == 0 && game.level == 1 && cursor2 <= hints.length)
+			if (game.battleMode == 0 && game.level == 1 && turn <= hints.length)
 			{
 				mode = 21;
 				return;
@@ -893,9 +893,9 @@ public final class BattleScreen implements GameScreen {
 			saveGame((byte) 1);
 			if (game.battleMode == 0)
 			{
-				// Advances to the next level only while level is below headerVersion. After the last
+				// Advances to the next level only while level is below stageCount. After the last
 				// level the game counts a clear and goes to screen 9.
-				if (game.level < headerVersion)
+				if (game.level < stageCount)
 				{
 					// start the next level
 					game.level++;
@@ -907,19 +907,19 @@ public final class BattleScreen implements GameScreen {
 				}
 				game.state = 0;
 				game.unlockedLevels++;
-				// Saved a second time so the incremented clearCount is stored too.
+				// Saved a second time so the incremented unlockedLevels is stored too.
 				saveGame((byte) 1);
-				commands.changeScreen((byte) 9);
+				host.changeScreen((byte) 9);
 				return;
 			}
 			game.state = 0;
-			commands.changeScreen((byte) 4);
+			host.changeScreen((byte) 4);
 			return;
 		case 19:
 			if (keyScan == Canvas.KEY_NUM0)
 			{
 				game.lastSelected = 0;
-				commands.changeScreen((byte) 4);
+				host.changeScreen((byte) 4);
 				return;
 			} else if (keyScan == -5 || keyScan == Canvas.KEY_NUM5 || keyScan == Canvas.KEY_POUND)
 			{
@@ -945,8 +945,8 @@ public final class BattleScreen implements GameScreen {
 			switch (animState)
 			{
 			case 0:
-				eventTick = keyScan;
-				cursorIndex = keyScan;
+				pressedKey = keyScan;
+				heldKey = keyScan;
 				updateScroll();
 				// phase keeps the state to return to when states 7 and 13 are cancelled.
 				phase = animState;
@@ -956,7 +956,7 @@ public final class BattleScreen implements GameScreen {
 				case Canvas.KEY_NUM5:
 				case Canvas.KEY_POUND:
 					//seleccionar unidad
-					menuIndex = 0;
+					ringTurn = 0;
 
 					// only when the cursor sits exactly on a tile
 					if (posX % 24 == 0 && posY % 24 == 0)
@@ -997,8 +997,8 @@ public final class BattleScreen implements GameScreen {
 				}
 				return;
 			case 7:
-				eventTick = keyScan;
-				cursorIndex = keyScan;
+				pressedKey = keyScan;
+				heldKey = keyScan;
 				switch (keyScan)
 				{
 				case -5:
@@ -1023,32 +1023,32 @@ public final class BattleScreen implements GameScreen {
 				case Canvas.KEY_NUM5:
 				case Canvas.KEY_POUND:
 					onAction((byte) 1);// seleccionado
-					menuIndex = 0;
+					ringTurn = 0;
 					return;
 				case -4:
 				case Canvas.KEY_NUM6:
 					// A horizontal step is recorded only if none is pending, so repeated presses
 					// are not queued.
-					if (menuIndex == 0)
+					if (ringTurn == 0)
 					{
-						menuIndex = -4;
+						ringTurn = -4;
 					}
 					return;
 				case -3:
 				case Canvas.KEY_NUM4:
-					if (menuIndex == 0)
+					if (ringTurn == 0)
 					{
-						menuIndex = -3;
+						ringTurn = -3;
 					}
 					return;
 				case Canvas.KEY_NUM0:
 					if (animState == 6)
 					{
 						// put the unit back where it was
-						palette[selected].posX = dragX;
-						palette[selected].posY = dragY;
+						palette[selected].posX = walkStartX;
+						palette[selected].posY = walkStartY;
 						highlightRange(new int[] {  palette[selected].posX / 24,  palette[selected].posY / 24 }, (byte)  palette[selected].stats[4], (byte) 1,  palette[selected].side);
-						contribute(palette[selected]);
+						placeUnit(palette[selected]);
 						moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
 						cursor = 0;
 						animState = 4;
@@ -1062,8 +1062,8 @@ public final class BattleScreen implements GameScreen {
 				return;
 			case 4:
 				// event de selecccion de tile
-				eventTick = keyScan;
-				cursorIndex = keyScan;
+				pressedKey = keyScan;
+				heldKey = keyScan;
 				updateScroll();
 				switch (keyScan)
 				{
@@ -1077,10 +1077,10 @@ public final class BattleScreen implements GameScreen {
 					// The action list depends on whether canReach holds for the selected unit.
 					if (canReach(palette[selected]))
 					{
-						actionCodes = frameTable[1];
+						actionCodes = actionMenus[1];
 					} else
 					{
-						actionCodes = frameTable[0];
+						actionCodes = actionMenus[0];
 					}
 					cursor = 0;
 					animState = 3;
@@ -1089,7 +1089,7 @@ public final class BattleScreen implements GameScreen {
 					return;
 				}
 			case 10:
-				hover = -1;
+				refusedSpell = -1;
 				switch (keyScan)
 				{
 				case -5:
@@ -1118,14 +1118,14 @@ public final class BattleScreen implements GameScreen {
 				case Canvas.KEY_NUM0:
 					cursor = 0;
 					animState = 3;
-					frames = null;
+					learnedSpells = null;
 
 					return;
 				}
 				return;
 			case 11:
-				eventTick = keyScan;
-				cursorIndex = keyScan;
+				pressedKey = keyScan;
+				heldKey = keyScan;
 				switch (keyScan)
 				{
 				case -5:
@@ -1149,8 +1149,8 @@ public final class BattleScreen implements GameScreen {
 				case Canvas.KEY_POUND:    case Canvas.KEY_NUM0:
 				{
 					animState = phase;
-					actorIds = null;
-					actorSides = null;
+					targetIds = null;
+					targetSides = null;
 					cursor = 0;
 					return;
 				}
@@ -1175,7 +1175,7 @@ public final class BattleScreen implements GameScreen {
 				case -5:
 				case Canvas.KEY_NUM5:
 				case Canvas.KEY_POUND:
-					menuIndex = 0;
+					ringTurn = 0;
 					onAction((byte) 6);
 					return;
 				case Canvas.KEY_NUM0:
@@ -1184,16 +1184,16 @@ public final class BattleScreen implements GameScreen {
 					return;
 				case -2:
 				case Canvas.KEY_NUM8:
-					// The file cursor wraps around at both ends of fileNames.
+					// The file cursor wraps around at both ends of battleMenuNames.
 					cursor++;
-					if (cursor > fileNames.length - 1)
+					if (cursor > battleMenuNames.length - 1)
 						cursor = 0;
 					return;
 				case -1:
 				case Canvas.KEY_NUM2:
 					cursor--;
 					if (cursor < 0)
-						cursor = (byte) (fileNames.length - 1);
+						cursor = (byte) (battleMenuNames.length - 1);
 					return;
 				}
 				return;
@@ -1252,7 +1252,7 @@ public final class BattleScreen implements GameScreen {
       ++this.tick;
     }
 
-    this.commands.canvas.setLetterbox(false, 0);
+    this.host.canvas.setLetterbox(false, 0);
     // The backdrop is drawn in strips half an image tall, with each image placed half a height
     // above its strip. Every strip therefore shows only the lower half of image 2. For a 16 px
     // image, strip 0 is clipped to y 0..8 and the image is drawn at y -8.
@@ -1296,7 +1296,7 @@ public final class BattleScreen implements GameScreen {
               if (row >= 0) {
                 // terrainInfo[t][2] picks the sheet column. Value 3 is swapped for 4 at random on
                 // about half the frames, which makes that terrain flicker.
-                d.drawImage(28, col * 24 - this.scrollX - 24 * ((this.terrainInfo[this.terrain[row][col]][2] == 3 && GameLoop.randomInt(2) == 0 ? (byte) 4 : this.terrainInfo[this.terrain[row][col]][2]) % this.limitRange[0]), row * 24 - this.scrollY);
+                d.drawImage(28, col * 24 - this.scrollX - 24 * ((this.terrainInfo[this.terrain[row][col]][2] == 3 && GameLoop.randomInt(2) == 0 ? (byte) 4 : this.terrainInfo[this.terrain[row][col]][2]) % this.terrainSheetCells[0]), row * 24 - this.scrollY);
               }
             }
           }
@@ -1318,26 +1318,26 @@ public final class BattleScreen implements GameScreen {
               continue;
             }
 
-            // Each tileOffsets row is an edge rule. [0] is the terrain it applies to, and [1] is
+            // Each edgeRules row is an edge rule. [0] is the terrain it applies to, and [1] is
             // the neighbour terrain that triggers an edge, or -1 for any different terrain. [2] is
             // the image the pieces come from. [3] picks the sides: 0 for all sides and corners, 2
             // for top only, 1 for bottom only. Every matching rule is drawn, not just the first.
-            for (int tag = 0; tag < this.tileOffsets.length; ++tag) {
-              if (this.terrain[row][col] == this.tileOffsets[tag][0]) {
-                if ((this.tileOffsets[tag][3] == 0 || this.tileOffsets[tag][3] == 2) && row > 0) {
+            for (int tag = 0; tag < this.edgeRules.length; ++tag) {
+              if (this.terrain[row][col] == this.edgeRules[tag][0]) {
+                if ((this.edgeRules[tag][3] == 0 || this.edgeRules[tag][3] == 2) && row > 0) {
                   // True means there is no top edge here. In that case only inner corners are
                   // checked: the side neighbour is the same terrain, but the diagonal neighbour
                   // would trigger an edge. Otherwise the full 24x6 top strip is drawn.
-                  if (this.terrain[row - 1][col] != this.tileOffsets[tag][1] && (-1 != this.tileOffsets[tag][1] || this.terrain[row - 1][col] == this.terrain[row][col])) {
-                    if (this.tileOffsets[tag][3] == 0) {
+                  if (this.terrain[row - 1][col] != this.edgeRules[tag][1] && (-1 != this.edgeRules[tag][1] || this.terrain[row - 1][col] == this.terrain[row][col])) {
+                    if (this.edgeRules[tag][3] == 0) {
                       boolean sameLeft = false;
                       if (col > 0) {
                         if (this.terrain[row][col - 1] == this.terrain[row][col]) {
                           sameLeft = true;
                         }
 
-                        if (sameLeft && (this.terrain[row - 1][col - 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row - 1][col - 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
+                        if (sameLeft && (this.terrain[row - 1][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row - 1][col - 1] != this.terrain[row][col])) {
+                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
                         }
                       }
 
@@ -1347,29 +1347,29 @@ public final class BattleScreen implements GameScreen {
                           sameRight = true;
                         }
 
-                        if (sameRight && (this.terrain[row - 1][col + 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row - 1][col + 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.tileOffsets[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
+                        if (sameRight && (this.terrain[row - 1][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row - 1][col + 1] != this.terrain[row][col])) {
+                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
                         }
                       }
                     }
                   } else {
-                    d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[0][0], array[0][1], array[0][2], array[0][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[0][0], array[0][1], array[0][2], array[0][3]);
                   }
                 }
 
-                if ((this.tileOffsets[tag][3] == 0 || this.tileOffsets[tag][3] == 1) && row < this.terrain.length - 1) {
-                  if (this.terrain[row + 1][col] != this.tileOffsets[tag][1] && (-1 != this.tileOffsets[tag][1] || this.terrain[row + 1][col] == this.terrain[row][col])) {
-                    if (this.tileOffsets[tag][3] == 0) {
+                if ((this.edgeRules[tag][3] == 0 || this.edgeRules[tag][3] == 1) && row < this.terrain.length - 1) {
+                  if (this.terrain[row + 1][col] != this.edgeRules[tag][1] && (-1 != this.edgeRules[tag][1] || this.terrain[row + 1][col] == this.terrain[row][col])) {
+                    if (this.edgeRules[tag][3] == 0) {
                       boolean sameLeft = false;
                       if (col > 0) {
                         if (this.terrain[row][col - 1] == this.terrain[row][col]) {
                           sameLeft = true;
                         }
 
-                        if (sameLeft && (this.terrain[row + 1][col - 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row + 1][col - 1] != this.terrain[row][col])) {
+                        if (sameLeft && (this.terrain[row + 1][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row + 1][col - 1] != this.terrain[row][col])) {
                           // array[1][1] - array[7][1] is 24 - 12 = 12, so the lower corner pieces
                           // sit in the bottom half of the cell.
-                          d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
+                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
                         }
                       }
 
@@ -1379,46 +1379,46 @@ public final class BattleScreen implements GameScreen {
                           sameRight = true;
                         }
 
-                        if (sameRight && (this.terrain[row + 1][col + 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row + 1][col + 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.tileOffsets[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
+                        if (sameRight && (this.terrain[row + 1][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row + 1][col + 1] != this.terrain[row][col])) {
+                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
                         }
                       }
                     }
                   } else {
-                    d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, (row + 1) * 24 - array[2][1] - this.scrollY, array[2][0], array[2][1], array[2][2], array[2][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, (row + 1) * 24 - array[2][1] - this.scrollY, array[2][0], array[2][1], array[2][2], array[2][3]);
                   }
                 }
 
-                if (this.tileOffsets[tag][3] == 0) {
-                  if (col > 0 && (this.terrain[row][col - 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row][col - 1] != this.terrain[row][col])) {
-                    d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[3][0], array[3][1], array[3][2], array[3][3]);
+                if (this.edgeRules[tag][3] == 0) {
+                  if (col > 0 && (this.terrain[row][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row][col - 1] != this.terrain[row][col])) {
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[3][0], array[3][1], array[3][2], array[3][3]);
                   }
 
-                  if (col < this.terrain[0].length - 1 && (this.terrain[row][col + 1] == this.tileOffsets[tag][1] || -1 == this.tileOffsets[tag][1] && this.terrain[row][col + 1] != this.terrain[row][col])) {
-                    d.drawClippedImage(this.tileOffsets[tag][2], (col + 1) * 24 - array[1][0] - this.scrollX, row * 24 - this.scrollY, array[1][0], array[1][1], array[1][2], array[1][3]);
+                  if (col < this.terrain[0].length - 1 && (this.terrain[row][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row][col + 1] != this.terrain[row][col])) {
+                    d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[1][0] - this.scrollX, row * 24 - this.scrollY, array[1][0], array[1][1], array[1][2], array[1][3]);
                   }
 
                   // When the trigger is -1, outer corners are added too. One goes wherever both
                   // the side neighbour and the vertical neighbour differ, on top of the strips
                   // already drawn.
-                  if (-1 == this.tileOffsets[tag][1]) {
+                  if (-1 == this.edgeRules[tag][1]) {
                     if (row > 0) {
                       if (col > 0 && this.terrain[row][col - 1] != this.terrain[row][col] && this.terrain[row - 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
                       }
 
                       if (col < this.terrain[0].length - 1 && this.terrain[row][col + 1] != this.terrain[row][col] && this.terrain[row - 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.tileOffsets[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
                       }
                     }
 
                     if (row < this.terrain.length - 1) {
                       if (col > 0 && this.terrain[row][col - 1] != this.terrain[row][col] && this.terrain[row + 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.tileOffsets[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
                       }
 
                       if (col < this.terrain[0].length - 1 && this.terrain[row][col + 1] != this.terrain[row][col] && this.terrain[row + 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.tileOffsets[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
                       }
                     }
                   }
@@ -1428,11 +1428,11 @@ public final class BattleScreen implements GameScreen {
           }
         }
 
-        // effectPos[tag] lists pixel positions. effectInfo[tag] gives the size in [2] and [3], and
+        // decorationPos[tag] lists pixel positions. decorationInfo[tag] gives the size in [2] and [3], and
         // the offsets into image 40 in [0] and [1].
-        for (int tag = 0; tag < this.effectPos.length; ++tag) {
-          for (int k = 0; k < this.effectPos[tag].length; ++k) {
-            d.drawClippedImage(40, this.effectPos[tag][k][0] - this.scrollX, this.effectPos[tag][k][1] - this.scrollY, this.effectInfo[tag][2], this.effectInfo[tag][3], this.effectInfo[tag][0], this.effectInfo[tag][1]);
+        for (int tag = 0; tag < this.decorationPos.length; ++tag) {
+          for (int k = 0; k < this.decorationPos[tag].length; ++k) {
+            d.drawClippedImage(40, this.decorationPos[tag][k][0] - this.scrollX, this.decorationPos[tag][k][1] - this.scrollY, this.decorationInfo[tag][2], this.decorationInfo[tag][3], this.decorationInfo[tag][0], this.decorationInfo[tag][1]);
           }
         }
 
@@ -1452,10 +1452,10 @@ public final class BattleScreen implements GameScreen {
             }
         }
 
-        // This is the size of one cell in unit sheet 4. cellSizes[0] is the number of columns and
-        // cellSizes[1] the number of rows.
-        int cellW = d.getImageWidth(4) / this.cellSizes[0];
-        int cellH = d.getImageHeight(4) / this.cellSizes[1];
+        // This is the size of one cell in unit sheet 4. unitSheetCells[0] is the number of columns and
+        // unitSheetCells[1] the number of rows.
+        int cellW = d.getImageWidth(4) / this.unitSheetCells[0];
+        int cellH = d.getImageHeight(4) / this.unitSheetCells[1];
 
         // Side 0 is the players, 1 the enemies, 2 the allies. Modes 6, 12 and 9 are the turns of
         // those sides respectively.
@@ -1502,11 +1502,11 @@ public final class BattleScreen implements GameScreen {
               int shake = 0;
 
               // Units hit by the current action shake for 6 ticks after actionStart. Over elapsed
-              // ticks 0 to 5 the offset runs 0, 0, 2, 2, 0, 0. actorSides is matched against
+              // ticks 0 to 5 the offset runs 0, 0, 2, 2, 0, 0. targetSides is matched against
               // side.
-              if (((this.animState == 8) || (this.animState == 12)) && (this.actorSides != null)) {
-                for (int j = 0; j < this.actorSides.length; j++) {
-                  if ((this.actorSides[j] == units[k].side) && (k == this.actorIds[j]) && ((this.tick - this.actionStart) < 6)) {
+              if (((this.animState == 8) || (this.animState == 12)) && (this.targetSides != null)) {
+                for (int j = 0; j < this.targetSides.length; j++) {
+                  if ((this.targetSides[j] == units[k].side) && (k == this.targetIds[j]) && ((this.tick - this.actionStart) < 6)) {
                     shake = ((this.tick - this.actionStart) / 2) % 2 * 2;
                     break;
                   }
@@ -1521,7 +1521,7 @@ public final class BattleScreen implements GameScreen {
               byte frame = this.unitInfo[units[k].kind][1];
               // Both the sheet (4 or 5) and a 1 px drop switch at half the period, e.g. every 500
               // ms with period 1000. With 4 columns, frame 6 is taken from column 2, row 1.
-              d.drawClippedImage(System.currentTimeMillis() % period > period / 2 ? 4 : 5, units[k].posX - this.scrollX + shake, units[k].posY - this.scrollY + (System.currentTimeMillis() % period > period / 2 ? 0 : 1), cellW, cellH, -(frame % this.cellSizes[0]) * cellW, -(frame / this.cellSizes[0]) * cellH);
+              d.drawClippedImage(System.currentTimeMillis() % period > period / 2 ? 4 : 5, units[k].posX - this.scrollX + shake, units[k].posY - this.scrollY + (System.currentTimeMillis() % period > period / 2 ? 0 : 1), cellW, cellH, -(frame % this.unitSheetCells[0]) * cellW, -(frame / this.unitSheetCells[0]) * cellH);
 
               // terrainInfo[t][3] is an image drawn over units standing on that terrain, or -1 for
               // none. It is aligned to the cell bottom plus 1 px.
@@ -1597,14 +1597,14 @@ public final class BattleScreen implements GameScreen {
             byte campId = -1;
             byte blockId = -1;
 
-            // campMap and blockMap hold the unit index in a cell, or -1 for none. In campMap, 16
-            // and up means ally index + 16 and below 16 means a player. blockMap holds enemies.
+            // campMap and enemyMap hold the unit index in a cell, or -1 for none. In campMap, 16
+            // and up means ally index + 16 and below 16 means a player. enemyMap holds enemies.
             if (this.campMap[this.posY / 24][this.posX / 24] > -1) {
               campId = this.campMap[this.posY / 24][this.posX / 24];
             }
 
-            if (this.blockMap[this.posY / 24][this.posX / 24] > -1) {
-              blockId = this.blockMap[this.posY / 24][this.posX / 24];
+            if (this.enemyMap[this.posY / 24][this.posX / 24] > -1) {
+              blockId = this.enemyMap[this.posY / 24][this.posX / 24];
             }
 
             switch (this.animState) {
@@ -1630,7 +1630,7 @@ public final class BattleScreen implements GameScreen {
                     }
                   }
 
-                  if (this.cursorIndex == 48) {
+                  if (this.heldKey == 48) {
                     // The reach map is computed only while null, so it is reused until something
                     // clears it.
                     if (this.reachMap == null) {
@@ -1641,14 +1641,14 @@ public final class BattleScreen implements GameScreen {
                   }
 
                   drawUnitPanels(d, campId, (campId >= 16) ? (byte) 2 : (byte) 0, blockId, (byte) 1);
-                } else if (this.tick > this.lastTick + 25 && this.game.state != 6) {
+                } else if (this.tick > this.lastInputTick + 25 && this.game.state != 6) {
                   byte bonus = this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][1];
 
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
                   new UiPainter();
                   UiPainter.drawFrame(d, 0, this.screenHeight - 42, 82, 42);
-                  d.drawClippedImage(28, 9, this.screenHeight - 42 + 9, 24, 24, -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] % this.limitRange[0]), -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] / this.limitRange[0]));
-                  this.game.font.drawText(d, 36, this.screenHeight - 42 + 6, this.tileNames[this.terrain[this.posY / 24][this.posX / 24]]);
+                  d.drawClippedImage(28, 9, this.screenHeight - 42 + 9, 24, 24, -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] % this.terrainSheetCells[0]), -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] / this.terrainSheetCells[0]));
+                  this.game.font.drawText(d, 36, this.screenHeight - 42 + 6, this.terrainNames[this.terrain[this.posY / 24][this.posX / 24]]);
                   // A positive bonus gets "+", a negative one already carries "-", and zero shows
                   // as "00". So 10 gives "+10%", -5 gives "-5%" and 0 gives "00%".
                   this.game.font.drawText(d, 36, this.screenHeight - 42 + 20, new StringBuffer(String.valueOf(bonus != 0 ? bonus <= 0 ? new StringBuffer().append(bonus).toString() : new StringBuffer("+").append(bonus).toString() : "00")).append("%").toString());
@@ -1680,13 +1680,13 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
               case 5: {
-                // Each tick moves the unit one entry along attackMap. Step 1 uses entry 0, and
+                // Each tick moves the unit one entry along walkPath. Step 1 uses entry 0, and
                 // each entry holds cell coordinates that are scaled by 24.
                 int step = this.tick - this.actionStart;
 
-                if (step - 1 >= 0 && step - 1 < this.attackMap.length) {
-                  units[this.selected].posX = this.attackMap[step - 1][0] * 24;
-                  units[this.selected].posY = this.attackMap[step - 1][1] * 24;
+                if (step - 1 >= 0 && step - 1 < this.walkPath.length) {
+                  units[this.selected].posX = this.walkPath[step - 1][0] * 24;
+                  units[this.selected].posY = this.walkPath[step - 1][1] * 24;
                   this.moveCursor(new int[]{units[this.selected].posX, units[this.selected].posY});
                 }
                 break;
@@ -1696,15 +1696,15 @@ public final class BattleScreen implements GameScreen {
                 byte targetIndex = -1;
                 byte targetSide = 0;
 
-                // An acting unit of side 1 finds its target in campMap. In state 11, blockMap
+                // An acting unit of side 1 finds its target in campMap. In state 11, enemyMap
                 // overrides that with a unit of its own side. Its own panel is passed second.
                 if (units[this.selected].side == 1) {
                   if (this.campMap[this.posY / 24][this.posX / 24] != -1) {
                     targetSide = (byte) ((targetIndex = this.campMap[this.posY / 24][this.posX / 24]) >= 16 ? 2 : 0);
                   }
 
-                  if (this.animState == 11 && this.blockMap[this.posY / 24][this.posX / 24] != -1) {
-                    targetIndex = this.blockMap[this.posY / 24][this.posX / 24];
+                  if (this.animState == 11 && this.enemyMap[this.posY / 24][this.posX / 24] != -1) {
+                    targetIndex = this.enemyMap[this.posY / 24][this.posX / 24];
                     targetSide = 1;
                   }
 
@@ -1712,8 +1712,8 @@ public final class BattleScreen implements GameScreen {
                   break;
                 }
 
-                if (this.blockMap[this.posY / 24][this.posX / 24] > -1) {
-                  targetIndex = this.blockMap[this.posY / 24][this.posX / 24];
+                if (this.enemyMap[this.posY / 24][this.posX / 24] > -1) {
+                  targetIndex = this.enemyMap[this.posY / 24][this.posX / 24];
                   targetSide = 1;
                 }
 
@@ -1730,15 +1730,15 @@ public final class BattleScreen implements GameScreen {
                 int animId = 0;
 
                 if (this.animState == 8) {
-                  // State 8 takes the animation from the skill table. State 12 takes it from the
-                  // shop entry at frames[anim].
-                  animId = this.skillStats[this.unitInfo[units[this.selected].kind][0]][6];
-                } else if (this.frames != null) {
-                  animId = this.shopData[this.frames[this.anim]][3];
+                  // State 8 takes the animation from the class table. State 12 takes it from the
+                  // spell entry at learnedSpells[anim].
+                  animId = this.classStats[this.unitInfo[units[this.selected].kind][0]][6];
+                } else if (this.learnedSpells != null) {
+                  animId = this.spellData[this.learnedSpells[this.anim]][3];
                 }
 
-                for (int j = 0; j < this.actorSides.length; j++) {
-                  switch (this.actorSides[j]) {
+                for (int j = 0; j < this.targetSides.length; j++) {
+                  switch (this.targetSides[j]) {
                     case 0:
                       targetUnits = this.playerUnits;
                       break;
@@ -1752,10 +1752,10 @@ public final class BattleScreen implements GameScreen {
                       break;
                   }
 
-                  int duration = this.playUnitAnimation(d, animId, targetUnits[this.actorIds[j]].posX, targetUnits[this.actorIds[j]].posY);
+                  int duration = this.playUnitAnimation(d, animId, targetUnits[this.targetIds[j]].posX, targetUnits[this.targetIds[j]].posY);
 
                   // After the animation length plus one tick, the number rises 1 px per tick. At 7
-                  // ticks past the length, the cursor returns, active is set and the loop ends.
+                  // ticks past the length, the cursor returns, animationDone is set and the loop ends.
                   // With a length of 10, it shows from tick 12 to 17.
                   if (this.tick - this.actionStart > duration + 1) {
                     String s;
@@ -1769,18 +1769,18 @@ public final class BattleScreen implements GameScreen {
 
                     // In state 12 a zero value is never shown and ends the step at once.
                     if (this.animState != 12 || this.damageValues[j] != 0) {
-                      d.setClip(targetUnits[this.actorIds[j]].posX - this.scrollX + 11 - this.game.font.measureText(s) / 2, targetUnits[this.actorIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 1, this.game.font.measureText(s) + 1 + 1, this.game.font.lineHeight + 1 + 1);
+                      d.setClip(targetUnits[this.targetIds[j]].posX - this.scrollX + 11 - this.game.font.measureText(s) / 2, targetUnits[this.targetIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 1, this.game.font.measureText(s) + 1 + 1, this.game.font.lineHeight + 1 + 1);
 
                       d.setARGBColor(-2);
 
-                      d.fillRect(targetUnits[this.actorIds[j]].posX - this.scrollX + 11 - this.game.font.measureText(s) / 2, targetUnits[this.actorIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 1, this.game.font.measureText(s) + 1 + 1, 12);
+                      d.fillRect(targetUnits[this.targetIds[j]].posX - this.scrollX + 11 - this.game.font.measureText(s) / 2, targetUnits[this.targetIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 1, this.game.font.measureText(s) + 1 + 1, 12);
 
-                      this.game.font.drawAlignedText(d, targetUnits[this.actorIds[j]].posX - this.scrollX + 12, targetUnits[this.actorIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 3, s, (byte) 1);
+                      this.game.font.drawAlignedText(d, targetUnits[this.targetIds[j]].posX - this.scrollX + 12, targetUnits[this.targetIds[j]].posY - this.scrollY - (this.tick - this.actionStart - duration) - 3, s, (byte) 1);
                     }
 
                     if (this.tick - this.actionStart >= duration + 7 || (this.animState == 12 && this.damageValues[j] == 0)) {
                       this.moveCursor(new int[]{units[this.selected].posX, units[this.selected].posY});
-                      this.active = true;
+                      this.animationDone = true;
                       break;
                     }
                   }
@@ -1788,10 +1788,10 @@ public final class BattleScreen implements GameScreen {
 
                 if (units[this.selected].side == 1) {
                   // When the actor is on side 1, the target's panel comes first.
-                  drawUnitPanels(d, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0], this.selected, units[this.selected].side);
+                  drawUnitPanels(d, this.targetIds[0] + (this.targetSides[0] == 2 ? 16 : 0), this.targetSides[0], this.selected, units[this.selected].side);
                   break;
                 }
-                drawUnitPanels(d, this.selected + (units[this.selected].side == 2 ? 16 : 0), units[this.selected].side, this.actorIds[0] + (this.actorSides[0] == 2 ? 16 : 0), this.actorSides[0]);
+                drawUnitPanels(d, this.selected + (units[this.selected].side == 2 ? 16 : 0), units[this.selected].side, this.targetIds[0] + (this.targetSides[0] == 2 ? 16 : 0), this.targetSides[0]);
                 break;
               }
               case 9:
@@ -1801,7 +1801,7 @@ public final class BattleScreen implements GameScreen {
                 new BattlePopupRenderer().drawPopup(d, (byte) 2, this);
                 break;
               case 13:
-                this.drawSkillPanel(d);
+                this.drawUnitStatus(d);
 
                 if (this.game.state != 6) {
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1814,8 +1814,8 @@ public final class BattleScreen implements GameScreen {
                 new UiPainter();
                 UiPainter.drawFrame(d, 0, this.screenHeight - 105, 84, 105);
 
-                for (int k = 0; k < this.fileNames.length; k++) {
-                  this.game.font.drawText(d, 10, this.screenHeight - 105 + 10 + 14 * k, this.fileNames[k]);
+                for (int k = 0; k < this.battleMenuNames.length; k++) {
+                  this.game.font.drawText(d, 10, this.screenHeight - 105 + 10 + 14 * k, this.battleMenuNames[k]);
                 }
 
                 // The pointer follows the 14 px line spacing of the list.
@@ -1913,18 +1913,18 @@ public final class BattleScreen implements GameScreen {
      * input until it lands on the grid.
      */
     private void updateScroll() {
-        if (cursorIndex != 0 || eventTick != 0 || animCounter != 0) {
-            lastTick = tick;
+        if (heldKey != 0 || pressedKey != 0 || pendingMove != 0) {
+            lastInputTick = tick;
 
             // These steps make every nonzero source equal to one value, so the OR in the switch
-            // gives that value. eventTick wins over cursorIndex, and cursorIndex wins over
-            // animCounter.
-            if (cursorIndex != 0 && eventTick != 0 && cursorIndex != eventTick) cursorIndex = eventTick;
-            if (cursorIndex != 0 && animCounter != 0 && cursorIndex != animCounter) animCounter = cursorIndex;
-            if (animCounter != 0 && eventTick != 0 && animCounter != eventTick) animCounter = eventTick;
+            // gives that value. pressedKey wins over heldKey, and heldKey wins over
+            // pendingMove.
+            if (heldKey != 0 && pressedKey != 0 && heldKey != pressedKey) heldKey = pressedKey;
+            if (heldKey != 0 && pendingMove != 0 && heldKey != pendingMove) pendingMove = heldKey;
+            if (pendingMove != 0 && pressedKey != 0 && pendingMove != pressedKey) pendingMove = pressedKey;
         }
 
-        switch (cursorIndex | eventTick | animCounter) {
+        switch (heldKey | pressedKey | pendingMove) {
 
             case -3:
             case 52: // Left
@@ -1943,12 +1943,12 @@ public final class BattleScreen implements GameScreen {
                     scrollX -= posX;
                     posX = 0;
                 }
-                // When posX is 12 pixels off the grid, the direction stays in animCounter so the
+                // When posX is 12 pixels off the grid, the direction stays in pendingMove so the
                 // next call ends the move. For example, 48 goes to 36 now and to 24 next call.
-                // This must read eventTick before the next line clears it.
-                animCounter = posX % 24 == 0 ? 0 : cursorIndex | eventTick | animCounter;
-                // eventTick is a one-shot input, used for a single step.
-                eventTick = 0;
+                // This must read pressedKey before the next line clears it.
+                pendingMove = posX % 24 == 0 ? 0 : heldKey | pressedKey | pendingMove;
+                // pressedKey is a one-shot input, used for a single step.
+                pressedKey = 0;
                 break;
 
             case -4:
@@ -1966,8 +1966,8 @@ public final class BattleScreen implements GameScreen {
                     scrollX -= posX - (posX = (this.terrain[0].length - 1) * 24);
                     posX = (this.terrain[0].length - 1) * 24;
                 }
-                animCounter = posX % 24 == 0 ? 0 : cursorIndex | eventTick | animCounter;
-                eventTick = 0;
+                pendingMove = posX % 24 == 0 ? 0 : heldKey | pressedKey | pendingMove;
+                pressedKey = 0;
                 break;
 
             case -1:
@@ -1983,8 +1983,8 @@ public final class BattleScreen implements GameScreen {
                     scrollY -= posY;
                     posY = 0;
                 }
-                animCounter = posY % 24 == 0 ? 0 : cursorIndex | eventTick | animCounter;
-                eventTick = 0;
+                pendingMove = posY % 24 == 0 ? 0 : heldKey | pressedKey | pendingMove;
+                pressedKey = 0;
                 break;
 
             case -2:
@@ -2000,14 +2000,14 @@ public final class BattleScreen implements GameScreen {
                     scrollY -= posY - (this.terrain.length - 1) * 24;
                     posY = (this.terrain.length - 1) * 24;
                 }
-                animCounter = posY % 24 == 0 ? 0 : cursorIndex | eventTick | animCounter;
-                eventTick = 0;
+                pendingMove = posY % 24 == 0 ? 0 : heldKey | pressedKey | pendingMove;
+                pressedKey = 0;
                 break;
 
             case 0:
                 // When no input has come for more than 3 ticks, an off-grid position snaps left or
                 // up to its cell edge.
-                if (tick - lastTick > 3) {
+                if (tick - lastInputTick > 3) {
                     if (posX % 24 != 0) {
                         scrollX -= posX % 24;
                         posX -= posX % 24;
@@ -2019,10 +2019,10 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
 
-            // Unknown codes drop the one-shot and continued moves but leave cursorIndex as it is.
+            // Unknown codes drop the one-shot and continued moves but leave heldKey as it is.
             default:
-                eventTick = 0;
-                animCounter = 0;
+                pressedKey = 0;
+                pendingMove = 0;
                 break;
         }
     }
@@ -2035,11 +2035,11 @@ public final class BattleScreen implements GameScreen {
     public final int playUnitAnimation(SpriteDrawer drawer, int unit, int x, int y) {
         if (unit < 0) return 2;
 
-        byte sprite = this.lootChances[unit];
+        byte sprite = this.animationImages[unit];
         int width = drawer.getImageWidth(sprite);
         int height = drawer.getImageHeight(sprite);
         PlayerData[] list = playerUnits;
-        switch (moveMode) {
+        switch (actingSide) {
             case 1:
                 list = enemyUnits;
                 break;
@@ -2051,7 +2051,7 @@ public final class BattleScreen implements GameScreen {
         // In most types, x - (frameWidth - 24) / 2 centres the frame on the cell and y - (height -
         // 24) rests it on the cell bottom. For example, a 288-pixel, 6-frame strip gives 48-pixel
         // frames drawn 12 pixels left of the cell.
-        switch (lootWeights[unit]) {
+        switch (animationTypes[unit]) {
             case 6:
                 drawer.drawClippedImage(sprite, x - scrollX - (width / 6 - 24) / 2, y - scrollY - (height - 24),
                         width / 6,
@@ -2093,7 +2093,7 @@ public final class BattleScreen implements GameScreen {
                         -width / 5 * ((tick - actionStart - 1) / 1), 0);
                 return 5;
             case 12:
-                // x_ and y_ point from the acting unit, picked from the side list by moveMode, to
+                // x_ and y_ point from the acting unit, picked from the side list by actingSide, to
                 // the target.
                 int x_ = x - list[selected].posX;
                 int y_ = y - list[selected].posY;
@@ -2184,8 +2184,8 @@ public final class BattleScreen implements GameScreen {
      * index hides its panel.
      */
     private void drawUnitPanels(SpriteDrawer drawer, int lastMoved, byte attackerSide, int lastTarget, byte targetSide) {
-        int width = drawer.getImageWidth(4) / this.cellSizes[0];
-        int height = drawer.getImageHeight(4) / this.cellSizes[1];
+        int width = drawer.getImageWidth(4) / this.unitSheetCells[0];
+        int height = drawer.getImageHeight(4) / this.unitSheetCells[1];
         int i = this.screenHeight - 59;
         if (lastMoved > -1) {
             int j = this.screenWidth / 2;
@@ -2203,9 +2203,9 @@ public final class BattleScreen implements GameScreen {
             UiPainter.drawFrame(drawer, j - 2, i - 10, 90, 69);
             drawer.drawClippedImage(3, j + 7, i - 2 - 10, 72, 13, -37, 0);
 
-            // Portrait cell in image 4 is a grid cellSizes[0] wide. For example, with 4 columns,
+            // Portrait cell in image 4 is a grid unitSheetCells[0] wide. For example, with 4 columns,
             // cell 6 is column 2, row 1.
-            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.cellSizes[0]) * width, -(byte0 / this.cellSizes[0]) * height);
+            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.unitSheetCells[0]) * width, -(byte0 / this.unitSheetCells[0]) * height);
             // Shows experience / 100, so 250 shows as 2.
             game.font.drawText(drawer, j + 8, i, new StringBuffer().append("级:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].experience / 100).toString());
             game.font.drawText(drawer, j + 8, i + 12, new StringBuffer().append("命:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].health).toString());
@@ -2227,7 +2227,7 @@ public final class BattleScreen implements GameScreen {
             UiPainter.drawFrame(drawer, j, i - 10, 90, 69);
             // Same header as the attacker's, from the strip row 13 pixels lower.
             drawer.drawClippedImage(3, j + 8, i - 2 - 10, 72, 13, -37, -13);
-            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.cellSizes[0]) * width, -(byte0 / this.cellSizes[0]) * height);
+            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.unitSheetCells[0]) * width, -(byte0 / this.unitSheetCells[0]) * height);
             game.font.drawText(drawer, j + 10, i, new StringBuffer().append("级:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].experience / 100).toString());
             game.font.drawText(drawer, j + 10, i + 12, new StringBuffer().append("命:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].health).toString());
             game.font.drawText(drawer, j + 10, i + 24, new StringBuffer().append("法:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].mana).toString());
@@ -2248,9 +2248,9 @@ public final class BattleScreen implements GameScreen {
                 int j = this.posX - this.scrollX;
                 int k = this.posY - this.scrollY;
                 if (this.animState == 7 || this.animState == 11) {
-                    // When the current frames entry has shopData flag 1, a 2x2-cell area is
+                    // When the current learnedSpells entry has spellData flag 1, a 2x2-cell area is
                     // marked. Each cell has its own clip so image 37 tiles exactly.
-                    if (frames != null && shopData[frames[anim]][1] == 1) {
+                    if (learnedSpells != null && spellData[learnedSpells[anim]][1] == 1) {
                         drawer.setClip(j - 1, k - 1, 50, 50);
                         drawer.setARGBColor(2013233023);
                         drawer.drawRect(j, k, 48, 48);
@@ -2312,9 +2312,9 @@ public final class BattleScreen implements GameScreen {
                         // The clip is one column wide, so each tile stays inside its column.
                         drawer.setClip(l * 24 - scrollX, 0, 24, this.screenHeight);
                         for (int j1 = firstRow; j1 < firstRow + reachMap.length; j1++) {
-                            // Layer 1 marks only cells where blockMap and campMap are both
+                            // Layer 1 marks only cells where enemyMap and campMap are both
                             // negative, and draws them one cell to the left.
-                            if (reachMap[j1 - firstRow][l - firstColumn] >= 0 && (layer != 1 || blockMap[j1][l] < 0 && campMap[j1][l] < 0)) {
+                            if (reachMap[j1 - firstRow][l - firstColumn] >= 0 && (layer != 1 || enemyMap[j1][l] < 0 && campMap[j1][l] < 0)) {
                                 drawer.drawImage(37, l * 24 - scrollX - 24 * (layer == 1 ? 1 : 0), j1 * 24 - scrollY);
                             }
                         }
@@ -2329,7 +2329,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     /*** 绘制单位详情面板：头像、属性与可用法术列表。 */
-    private void drawSkillPanel(SpriteDrawer g) {
+    private void drawUnitStatus(SpriteDrawer g) {
         g.setARGBColor(0xFFD2AA61);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Centres a 176x208 panel and shifts it 10 px down; screenWidth 240 gives an x offset of 32. The
@@ -2337,11 +2337,11 @@ public final class BattleScreen implements GameScreen {
         g.translate((this.screenWidth - 176) / 2, (this.screenHeight - 208) / 2 + 10);
         PlayerData[] units = playerUnits;
         // Without an actor set, only the background is drawn.
-        if (actorSides != null) {
-            if (actorIds != null) {
+        if (targetSides != null) {
+            if (targetIds != null) {
                 // Sides 0, 1 and 2 select the player, enemy and ally arrays. Any other value keeps
                 // playerUnits.
-                switch (actorSides[0]) {
+                switch (targetSides[0]) {
                     case 0:
                         units = playerUnits;
                         break;
@@ -2353,45 +2353,45 @@ public final class BattleScreen implements GameScreen {
                         break;
                 }
                 int portraitImage = 4;
-                // cellSizes holds the portrait sheet's columns and rows; both come from image 4.
-                int cellW = g.getImageWidth(portraitImage) / cellSizes[0];
+                // unitSheetCells holds the portrait sheet's columns and rows; both come from image 4.
+                int cellW = g.getImageWidth(portraitImage) / unitSheetCells[0];
                 int imageH = g.getImageHeight(portraitImage);
-                int cellH = imageH / cellSizes[1];
+                int cellH = imageH / unitSheetCells[1];
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 new UiPainter().drawTitledFrame(g, 0, 0, 176, 95);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 new UiPainter();
                 UiPainter.drawFrame(g, 0, 85, 176, 93);
-                byte portrait = unitInfo[units[actorIds[0]].kind][1];
+                byte portrait = unitInfo[units[targetIds[0]].kind][1];
                 // The portrait index runs row by row. With 4 columns, index 6 is column 2, row 1,
                 // drawn at offset (-2*cellW, -cellH).
-                int offsetX = -(portrait % cellSizes[0]) * cellW;
-                int offsetY = -(portrait / cellSizes[0]) * cellH;
+                int offsetX = -(portrait % unitSheetCells[0]) * cellW;
+                int offsetY = -(portrait / unitSheetCells[0]) * cellH;
                 g.drawClippedImage(4, 16, 14, cellW, cellH, offsetX, offsetY);
-                byte unitClass = unitInfo[units[actorIds[0]].kind][0];
-                game.font.drawText(g, 47, 14, unitNames[units[actorIds[0]].kind]);
-                game.font.drawText(g, 47, 27, skillNames[unitClass]);
+                byte unitClass = unitInfo[units[targetIds[0]].kind][0];
+                game.font.drawText(g, 47, 14, unitNames[units[targetIds[0]].kind]);
+                game.font.drawText(g, 47, 27, classNames[unitClass]);
                 game.font.drawText(g, 90, 25, "\u7ea7:");
                 // experience packs level and progress together: 1234 shows 12 and 34.
-                game.font.drawText(g, 110, 25, (new StringBuffer()).append(units[actorIds[0]].experience / 100).toString());
+                game.font.drawText(g, 110, 25, (new StringBuffer()).append(units[targetIds[0]].experience / 100).toString());
                 game.font.drawText(g, 130, 25, "\u7ecf:");
-                game.font.drawText(g, 150, 25, (new StringBuffer()).append(units[actorIds[0]].experience % 100).toString());
+                game.font.drawText(g, 150, 25, (new StringBuffer()).append(units[targetIds[0]].experience % 100).toString());
                 game.font.drawText(g, 14, 49, "\u547d:");
-                game.font.drawText(g, 34, 49, (new StringBuffer(String.valueOf(units[actorIds[0]].health))).append("/").append(units[actorIds[0]].stats[0]).toString());
+                game.font.drawText(g, 34, 49, (new StringBuffer(String.valueOf(units[targetIds[0]].health))).append("/").append(units[targetIds[0]].stats[0]).toString());
                 game.font.drawText(g, 103, 49, "\u529b:");
-                game.font.drawText(g, 123, 49, (new StringBuffer()).append(units[actorIds[0]].stats[2]).toString());
+                game.font.drawText(g, 123, 49, (new StringBuffer()).append(units[targetIds[0]].stats[2]).toString());
                 game.font.drawText(g, 14, 68, "\u6cd5:");
-                game.font.drawText(g, 34, 68, (new StringBuffer(String.valueOf(units[actorIds[0]].mana))).append("/").append(units[actorIds[0]].stats[1]).toString());
+                game.font.drawText(g, 34, 68, (new StringBuffer(String.valueOf(units[targetIds[0]].mana))).append("/").append(units[targetIds[0]].stats[1]).toString());
                 game.font.drawText(g, 103, 68, "\u9632:");
-                game.font.drawText(g, 123, 68, (new StringBuffer()).append(units[actorIds[0]].stats[3]).toString());
+                game.font.drawText(g, 123, 68, (new StringBuffer()).append(units[targetIds[0]].stats[3]).toString());
                 game.font.drawAlignedText(g, 88, 100, "- \u6cd5\u672f -", (byte) 1);
                 int learned = 0;
                 for (int t = 0; t < effectThresholds[unitClass].length; t++) {
-                    if (units[actorIds[0]].experience / 100 >= effectThresholds[unitClass][t]) {
+                    if (units[targetIds[0]].experience / 100 >= effectThresholds[unitClass][t]) {
                         learned++;
                         // 每页显示 6 个法术，两列排列
                         if ((learned - 1) / 6 == anim) {
-                            game.font.drawText(g, 18 + 75 * ((learned - 1 - anim * 6) % 2), 115 + 20 * ((learned - 1 - anim * 6) / 2), shopNames[effectIds[unitClass][t]]);
+                            game.font.drawText(g, 18 + 75 * ((learned - 1 - anim * 6) % 2), 115 + 20 * ((learned - 1 - anim * 6) / 2), spellNames[effectIds[unitClass][t]]);
                         }
                     }
                 }
@@ -2418,24 +2418,24 @@ public final class BattleScreen implements GameScreen {
         PlayerData[] units = this.playerUnits;
         PlayerData[] foes = this.enemyUnits;
         byte[][] ownMap = this.campMap;
-        byte[][] foeMap = this.blockMap;
+        byte[][] foeMap = this.enemyMap;
         // mode picks the acting side: 6 uses playerUnits, 12 enemyUnits, 9 allyUnits. For 12 all
         // four locals swap, so the rest of the method reads own and foe from the enemy's view. For
         // 9 only the acting array changes, and the maps stay as on the player's turn.
         switch (this.mode) {
             case 6:
-                this.moveMode = 0;
+                this.actingSide = 0;
                 break;
             case 12:
                 units = this.enemyUnits;
                 foes = this.playerUnits;
-                ownMap = this.blockMap;
+                ownMap = this.enemyMap;
                 foeMap = this.campMap;
-                this.moveMode = 1;
+                this.actingSide = 1;
                 break;
             case 9:
                 units = this.allyUnits;
-                this.moveMode = 2;
+                this.actingSide = 2;
                 break;
         }
         switch (action) {
@@ -2446,7 +2446,7 @@ public final class BattleScreen implements GameScreen {
                 this.phase = this.animState;
                 // The old spell list and range are dropped, so nothing later reads data left from
                 // another unit.
-                this.frames = null;
+                this.learnedSpells = null;
                 this.reachMap = null;
                 switch (this.actionCodes[this.cursor]) {
                     case 0:
@@ -2455,8 +2455,8 @@ public final class BattleScreen implements GameScreen {
                         this.animState = 4;
                         break;
                     case 1:
-                        // Attack range comes from getLevelIndex, with marker 3.
-                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, getLevelIndex(units[this.selected]), (byte) 3, units[this.selected].side);
+                        // Attack range comes from attackRangeType, with marker 3.
+                        highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, attackRangeType(units[this.selected]), (byte) 3, units[this.selected].side);
                         this.animState = 7;
                         // 光标移到范围内第一个目标上
                         boolean found = false;
@@ -2479,22 +2479,22 @@ public final class BattleScreen implements GameScreen {
                         this.anim = 0;
                         this.cursorRow = 0;
                         this.itemCount = 0;
-                        // Two passes: the first counts learned spells to size frames, and the
+                        // Two passes: the first counts learned spells to size learnedSpells, and the
                         // second fills it with effect ids in threshold order.
                         for (int t = 0; t < this.effectThresholds[this.unitInfo[units[this.selected].kind][0]].length; t++) {
                             if (units[this.selected].experience / 100 >= this.effectThresholds[this.unitInfo[units[this.selected].kind][0]][t]) {
                                 this.itemCount++;
                             }
                         }
-                        this.frames = new int[this.itemCount];
+                        this.learnedSpells = new int[this.itemCount];
                         int count = 0;
                         for (int t = 0; t < this.effectThresholds[this.unitInfo[units[this.selected].kind][0]].length; t++) {
                             if (units[this.selected].experience / 100 >= this.effectThresholds[this.unitInfo[units[this.selected].kind][0]][t]) {
-                                this.frames[count] = this.effectIds[this.unitInfo[units[this.selected].kind][0]][t];
+                                this.learnedSpells[count] = this.effectIds[this.unitInfo[units[this.selected].kind][0]][t];
                                 count++;
                             }
                         }
-                        this.hover = -1;
+                        this.refusedSpell = -1;
                         this.animState = 10;
                         break;
                     case 3:
@@ -2506,13 +2506,13 @@ public final class BattleScreen implements GameScreen {
                         updateGameState();
                         break;
                     case 4:
-                        this.actorIds = new byte[] {(byte) this.selected};
-                        // side matches actorSides values 0, 1 and 2.
-                        this.actorSides = new byte[] {units[this.selected].side};
+                        this.targetIds = new byte[] {(byte) this.selected};
+                        // side matches targetSides values 0, 1 and 2.
+                        this.targetSides = new byte[] {units[this.selected].side};
                         this.anim = 0;
                         this.itemCount = 0;
-                        for (int t = 0; t < this.effectThresholds[this.unitInfo[units[this.actorIds[0]].kind][0]].length; t++) {
-                            if (units[this.actorIds[0]].experience / 100 >= this.effectThresholds[this.unitInfo[units[this.actorIds[0]].kind][0]][t]) {
+                        for (int t = 0; t < this.effectThresholds[this.unitInfo[units[this.targetIds[0]].kind][0]].length; t++) {
+                            if (units[this.targetIds[0]].experience / 100 >= this.effectThresholds[this.unitInfo[units[this.targetIds[0]].kind][0]][t]) {
                                 this.itemCount++;
                             }
                         }
@@ -2526,9 +2526,9 @@ public final class BattleScreen implements GameScreen {
                     default:
                         break;
                     case 12:
-                        if (this.blockMap[this.posY / 24][this.posX / 24] > -1) {
+                        if (this.enemyMap[this.posY / 24][this.posX / 24] > -1) {
                             picked = true;
-                            this.selected = this.blockMap[this.posY / 24][this.posX / 24];
+                            this.selected = this.enemyMap[this.posY / 24][this.posX / 24];
                         }
                         break;
                     case 9:
@@ -2551,48 +2551,48 @@ public final class BattleScreen implements GameScreen {
                 }
                 if (picked) {
                     if (canReach(units[this.selected])) {
-                        this.actionCodes = this.frameTable[1];
+                        this.actionCodes = this.actionMenus[1];
                     } else {
-                        this.actionCodes = this.frameTable[0];
+                        this.actionCodes = this.actionMenus[0];
                     }
                     this.cursor = 0;
-                    this.moveMode = 0;
+                    this.actingSide = 0;
                     this.animState = 3;
                 }
-                else if (this.blockMap[this.posY / 24][this.posX / 24] != -1 || this.campMap[this.posY / 24][this.posX / 24] != -1) {
+                else if (this.enemyMap[this.posY / 24][this.posX / 24] != -1 || this.campMap[this.posY / 24][this.posX / 24] != -1) {
                     PlayerData[] shown;
-                    if (this.blockMap[this.posY / 24][this.posX / 24] != -1) {
-                        this.actorIds = new byte[] {
-                            this.blockMap[this.posY /
+                    if (this.enemyMap[this.posY / 24][this.posX / 24] != -1) {
+                        this.targetIds = new byte[] {
+                            this.enemyMap[this.posY /
                             24][this.posX / 24]};
-                        this.actorSides = new byte[] {
+                        this.targetSides = new byte[] {
                             1};
                         shown = this.enemyUnits;
                     }
                     else if (this.campMap[this.posY / 24][this.posX / 24] >= 16) {
-                        this.actorIds = new byte[] {
+                        this.targetIds = new byte[] {
                             (byte) (this.campMap
                                     [this.posY / 24][this.posX / 24] - 16)};
-                        this.actorSides = new byte[] {
+                        this.targetSides = new byte[] {
                             2};
                         shown = this.allyUnits;
                     }
                     else {
-                        this.actorIds = new byte[] {
+                        this.targetIds = new byte[] {
                             this.campMap[this.posY /
                             24][this.posX / 24]};
                         // A fresh byte[1] holds 0, which is side 0, the player array.
-                        this.actorSides = new byte[1];
+                        this.targetSides = new byte[1];
                         shown = this.playerUnits;
                     }
                     this.anim = 0;
                     this.cursorRow = 0;
                     this.itemCount = 0;
-                    // itemCount must be counted with the same >= test that drawSkillPanel uses.
+                    // itemCount must be counted with the same >= test that drawUnitStatus uses.
                     // Otherwise the page count and the listed spells disagree.
-                    byte unitClass = this.unitInfo[shown[this.actorIds[0]]. kind][0];
+                    byte unitClass = this.unitInfo[shown[this.targetIds[0]]. kind][0];
                     for (int t = 0; t < this.effectThresholds[unitClass]. length; t++) {
-                        if (shown[this.actorIds[0]].experience / 100 >= this.effectThresholds[unitClass][t]) {
+                        if (shown[this.targetIds[0]].experience / 100 >= this.effectThresholds[unitClass][t]) {
                             this.itemCount++;
                         }
                     }
@@ -2600,18 +2600,18 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 2:
-                // Cleared first, so the move starts only if buildPath sets attackMap again.
-                this.attackMap = null;
+                // Cleared first, so the move starts only if buildWalkPath sets walkPath again.
+                this.walkPath = null;
                 // The cell must lie inside the reach window, be reachable (>= 0) and be empty on
                 // both maps. The unit's own cell is occupied, so standing still is rejected here.
                 if (this.posY / 24 - this.firstRow >= 0 && this.posY / 24 - this.firstRow < this.reachMap.length && this.posX / 24 - this.firstColumn >= 0 && this.posX / 24 - this.firstColumn < this.reachMap[0].length && this.reachMap[this.posY / 24 - this.firstRow][this.posX / 24 - this.firstColumn] >= 0 && this.campMap[this.posY / 24][this.posX / 24] < 0) {
-                    if (this.blockMap[this.posY / 24][this.posX / 24] < 0) {
-                        buildAttackMap(units[this.selected], new int[] {this.posX, this.posY});
-                        if (this.attackMap != null) {
+                    if (this.enemyMap[this.posY / 24][this.posX / 24] < 0) {
+                        buildWalkPath(units[this.selected], new int[] {this.posX, this.posY});
+                        if (this.walkPath != null) {
                             // The start position is kept before the move animation changes the
                             // unit's position.
-                            this.dragX = units[this.selected].posX;
-                            this.dragY = units[this.selected].posY;
+                            this.walkStartX = units[this.selected].posX;
+                            this.walkStartY = units[this.selected].posY;
                             this.animState = 5;
                         }
                     }
@@ -2619,9 +2619,9 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 4:
                 if (this.posY / 24 - this.firstRow >= 0 && this.posY / 24 - this.firstRow < this.reachMap.length && this.posX / 24 - this.firstColumn >= 0 && this.posX / 24 - this.firstColumn < this.reachMap[0].length && this.reachMap[this.posY / 24 - this.firstRow][this.posX / 24 - this.firstColumn] >= 0 && foeMap[this.posY / 24][this.posX / 24] >= 0) {
-                    this.actorIds = new byte[1];
-                    this.actorSides = new byte[1];
-                    this.changedFlags = new byte[5];
+                    this.targetIds = new byte[1];
+                    this.targetSides = new byte[1];
+                    this.levelUpFlags = new byte[5];
                     switch (this.mode) {
                         default:
                             break;
@@ -2629,35 +2629,35 @@ public final class BattleScreen implements GameScreen {
                             // On the enemy turn a campMap target may be an ally (>= 16) or a
                             // player unit. foes follows it so the score reads the right array.
                             if (this.campMap[this.posY / 24][this.posX / 24] >= 16) {
-                                this.actorIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
-                                this.actorSides[0] = 2;
+                                this.targetIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
+                                this.targetSides[0] = 2;
                                 foes = this.allyUnits;
-                                this.moveMode = 1;
+                                this.actingSide = 1;
                             }
                             else {
-                                this.actorIds[0] = this.campMap[this.posY / 24][this.posX / 24];
-                                this.actorSides[0] = 0;
+                                this.targetIds[0] = this.campMap[this.posY / 24][this.posX / 24];
+                                this.targetSides[0] = 0;
                                 foes = this.playerUnits;
-                                this.moveMode = 1;
+                                this.actingSide = 1;
                             }
                             break;
                         case 6:
-                            this.actorIds[0] = this.blockMap[this.posY / 24][this.posX / 24];
-                            this.actorSides[0] = 1;
+                            this.targetIds[0] = this.enemyMap[this.posY / 24][this.posX / 24];
+                            this.targetSides[0] = 1;
                             foes = this.enemyUnits;
-                            this.moveMode = 0;
+                            this.actingSide = 0;
                             break;
                         case 9:
-                            this.actorIds[0] = this.blockMap[this.posY / 24][this.posX / 24];
-                            this.actorSides[0] = 1;
+                            this.targetIds[0] = this.enemyMap[this.posY / 24][this.posX / 24];
+                            this.targetSides[0] = 1;
                             foes = this.enemyUnits;
-                            this.moveMode = 2;
+                            this.actingSide = 2;
                     }
-                    this.active = false;
+                    this.animationDone = false;
                     this.damageValues = new int[1];
                     // Damage is computed once here for the preview, using the move cost of the
                     // cursor cell.
-                    this.damageValues[0] = spoilAttack(foes[this.actorIds[0]], units[this.selected], moveCost(units[this.selected], new int[] {this.posX / 24, this.posY / 24}));
+                    this.damageValues[0] = attackDamage(foes[this.targetIds[0]], units[this.selected], moveCost(units[this.selected], new int[] {this.posX / 24, this.posY / 24}));
                     this.animState = 8;
                 }
                 break;
@@ -2667,18 +2667,18 @@ public final class BattleScreen implements GameScreen {
                 byte[] hitIds = new byte[4];
                 byte[] hitSides = new byte[4];
                 int[] hitValues = new int[4];
-                this.changedFlags = new byte[5];
-                this.actorIds = null;
-                if (this.frames == null) {
+                this.levelUpFlags = new byte[5];
+                this.targetIds = null;
+                if (this.learnedSpells == null) {
                     break;
                 }
-                switch (this.shopData[this.frames[this.anim]][1]) {
+                switch (this.spellData[this.learnedSpells[this.anim]][1]) {
                     default:
                         break;
                     case 0:
                         // 单格目标
                         if (this.posY / 24 - this.firstRow >= 0 && this.posY / 24 - this.firstRow < this.reachMap.length && this.posX / 24 - this.firstColumn >= 0 && this.posX / 24 - this.firstColumn < this.reachMap[0].length && this.reachMap[this.posY / 24 - this.firstRow][this.posX / 24 - this.firstColumn] != -100) {
-                            switch (this.shopData[this.frames[this.anim]][2]) {
+                            switch (this.spellData[this.learnedSpells[this.anim]][2]) {
                                 case 0:
                                 case 4:
                                 case 5:
@@ -2687,74 +2687,74 @@ public final class BattleScreen implements GameScreen {
                                 case 8:
                                 case 9:
                                     if (foeMap[this.posY / 24][this.posX / 24] >= 0) {
-                                        this.actorIds = new byte[1];
-                                        this.actorSides = new byte[1];
+                                        this.targetIds = new byte[1];
+                                        this.targetSides = new byte[1];
                                         this.damageValues = new int[1];
-                                        this.changedFlags = new byte[5];
+                                        this.levelUpFlags = new byte[5];
                                         switch (this.mode) {
                                             case 6:
                                             case 9:
-                                                this.actorIds[0] = this.blockMap[this.posY / 24][this.posX / 24];
-                                                this.actorSides[0] = 1;
+                                                this.targetIds[0] = this.enemyMap[this.posY / 24][this.posX / 24];
+                                                this.targetSides[0] = 1;
                                                 foes = this.enemyUnits;
                                                 break;
                                             case 12:
                                                 if (this.campMap[this.posY / 24][this.posX / 24] >= 16) {
-                                                    this.actorIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
-                                                    this.actorSides[0] = 2;
+                                                    this.targetIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
+                                                    this.targetSides[0] = 2;
                                                     foes = this.allyUnits;
                                                     break;
                                                 }
 
-                                                this.actorIds[0] = this.campMap[this.posY / 24][this.posX / 24];
-                                                this.actorSides[0] = 0;
+                                                this.targetIds[0] = this.campMap[this.posY / 24][this.posX / 24];
+                                                this.targetSides[0] = 0;
                                                 foes = this.playerUnits;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        this.damageValues[0] = applyEffect(foes[this.actorIds[0]], units[this.selected], this.shopData[this.frames[this.anim]], false);
+                                        this.damageValues[0] = applyEffect(foes[this.targetIds[0]], units[this.selected], this.spellData[this.learnedSpells[this.anim]], false);
                                     }
                                     // 继续检查己方目标
                                 case 1:
                                 case 2:
                                 case 3:
                                     if (ownMap[this.posY / 24][this.posX / 24] >= 0) {
-                                        this.actorIds = new byte[1];
-                                        this.actorSides = new byte[1];
+                                        this.targetIds = new byte[1];
+                                        this.targetSides = new byte[1];
                                         this.damageValues = new int[1];
-                                        this.changedFlags = new byte[5];
+                                        this.levelUpFlags = new byte[5];
                                         switch (this.mode) {
                                             default:
                                                 break;
                                             case 6:
                                             case 9:
                                                 if (this.campMap[this.posY / 24][this.posX / 24] >= 16) {
-                                                    this.actorIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
-                                                    this.actorSides[0] = 2;
+                                                    this.targetIds[0] = (byte) (this.campMap[this.posY / 24][this.posX / 24] - 16);
+                                                    this.targetSides[0] = 2;
                                                     foes = this.allyUnits;
                                                     break;
                                                 }
-                                                this.actorIds[0] = this.campMap[this.posY / 24][this.posX / 24];
-                                                this.actorSides[0] = 0;
+                                                this.targetIds[0] = this.campMap[this.posY / 24][this.posX / 24];
+                                                this.targetSides[0] = 0;
                                                 foes = this.playerUnits;
                                                 break;
                                             case 12:
-                                                this.actorIds[0] = this.blockMap[this.posY / 24][this.posX / 24];
-                                                this.actorSides[0] = 1;
+                                                this.targetIds[0] = this.enemyMap[this.posY / 24][this.posX / 24];
+                                                this.targetSides[0] = 1;
                                                 foes = this.enemyUnits;
                                                 break;
                                         }
-                                        this.damageValues[0] = applyEffect(foes[this.actorIds[0]], units[this.selected], this.shopData[this.frames[this.anim]], false);
+                                        this.damageValues[0] = applyEffect(foes[this.targetIds[0]], units[this.selected], this.spellData[this.learnedSpells[this.anim]], false);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            // actorIds was nulled before the switch, so it is non-null only if an
+                            // targetIds was nulled before the switch, so it is non-null only if an
                             // effect was applied.
-                            if (this.actorIds != null) {
-                                this.active = false;
+                            if (this.targetIds != null) {
+                                this.animationDone = false;
                                 this.animState = 12;
                             }
                         }
@@ -2785,7 +2785,7 @@ public final class BattleScreen implements GameScreen {
                                 if (this.reachMap[cellY - this.firstRow][cellX - this.firstColumn] >= 0) {
                                     inRange++;
                                 }
-                                switch (this.shopData[this.frames[this.anim]][2]) {
+                                switch (this.spellData[this.learnedSpells[this.anim]][2]) {
                                     case 0:
                                     case 4:
                                     case 5:
@@ -2797,7 +2797,7 @@ public final class BattleScreen implements GameScreen {
                                             switch (this.mode) {
                                                 case 6:
                                                 case 9:
-                                                    hitIds[hits] = this.blockMap[cellY][cellX];
+                                                    hitIds[hits] = this.enemyMap[cellY][cellX];
                                                     hitSides[hits] = 1;
                                                     foes = this.enemyUnits;
                                                     break;
@@ -2817,7 +2817,7 @@ public final class BattleScreen implements GameScreen {
                                             }
                                             // foes is set per hit, so each applyEffect reads the
                                             // array that matches hitSides.
-                                            hitValues[hits] = applyEffect(foes[hitIds[hits]], units[this.selected], this.shopData[this.frames[this.anim]], false);
+                                            hitValues[hits] = applyEffect(foes[hitIds[hits]], units[this.selected], this.spellData[this.learnedSpells[this.anim]], false);
                                             hits++;
                                         }
                                         break;
@@ -2846,14 +2846,14 @@ public final class BattleScreen implements GameScreen {
                                             foes = this.playerUnits;
                                             break;
                                         case 12:
-                                            hitIds[hits] = this.blockMap[cellY][cellX];
+                                            hitIds[hits] = this.enemyMap[cellY][cellX];
                                             hitSides[hits] = 1;
                                             foes = this.enemyUnits;
                                             break;
                                         default:
                                             break;
                                     }
-                                    hitValues[hits] = applyEffect(foes[hitIds[hits]], units[this.selected], this.shopData[this.frames[this.anim]], false);
+                                    hitValues[hits] = applyEffect(foes[hitIds[hits]], units[this.selected], this.spellData[this.learnedSpells[this.anim]], false);
                                     hits++;
                                 }
                             }
@@ -2861,30 +2861,30 @@ public final class BattleScreen implements GameScreen {
                         // All four cells must be reachable. One corner out of range cancels the
                         // whole cast, even when other corners hit units.
                         if (inRange == 4 && hits > 0) {
-                            this.actorIds = new byte[hits];
-                            this.actorSides = new byte[hits];
+                            this.targetIds = new byte[hits];
+                            this.targetSides = new byte[hits];
                             this.damageValues = new int[hits];
-                            System.arraycopy(hitIds, 0, this.actorIds, 0, hits);
-                            System.arraycopy(hitSides, 0, this.actorSides, 0, hits);
+                            System.arraycopy(hitIds, 0, this.targetIds, 0, hits);
+                            System.arraycopy(hitSides, 0, this.targetSides, 0, hits);
                             System.arraycopy(hitValues, 0, this.damageValues, 0, hits);
-                            this.active = false;
+                            this.animationDone = false;
                             this.animState = 12;
                         }
                         break;
                 }
                 break;
             case 5:
-                if (this.frames == null) {
+                if (this.learnedSpells == null) {
                     break;
                 }
-                if (this.frames.length <= 0) {
+                if (this.learnedSpells.length <= 0) {
                     break;
                 }
                 // 法力足够时才能施放所选法术
-                if (units[this.selected].mana >= units[this.selected].stats[1] * this.shopData[this.frames[this.anim]][0] / 100) {
+                if (units[this.selected].mana >= units[this.selected].stats[1] * this.spellData[this.learnedSpells[this.anim]][0] / 100) {
                     // Area spells (type 1) get reach 10 with marker 5, and single-target spells
                     // (type 0) get reach 4 with marker 4. Other types mark no range.
-                    switch (this.shopData[this.frames[this.anim]][1]) {
+                    switch (this.spellData[this.learnedSpells[this.anim]][1]) {
                         case 1:
                             highlightRange(new int[] {units[this.selected].posX / 24, units[this.selected].posY / 24}, (byte) 10, (byte) 5, units[this.selected].side);
                             break;
@@ -2896,9 +2896,9 @@ public final class BattleScreen implements GameScreen {
                     this.animState = 11;
                 }
                 else {
-                    // The refused spell's index is kept in hover. Opening the list resets hover to
+                    // The refused spell's index is kept in refusedSpell. Opening the list resets it to
                     // -1.
-                    this.hover = (byte) this.anim;
+                    this.refusedSpell = (byte) this.anim;
                 }
                 break;
             case 6:
@@ -2943,15 +2943,15 @@ public final class BattleScreen implements GameScreen {
     }
 
     /**
-     * This has a side effect. markReachArea rewrites reachMap, firstRow and firstColumn, so after
+     * This has a side effect. highlightRange rewrites reachMap, firstRow and firstColumn, so after
      * a pick the window holds this unit's attack range. Returns true as soon as any reachable cell
      * holds a unit on the target map.
      */
     private boolean canReach(PlayerData unit) {
         // Side 1 looks for targets on campMap, and any other
-        // side looks on blockMap.
-        byte[][] targetMap = unit.side == 1 ? this.campMap : this.blockMap;
-        highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, getLevelIndex(unit), (byte) 3, unit.side);
+        // side looks on enemyMap.
+        byte[][] targetMap = unit.side == 1 ? this.campMap : this.enemyMap;
+        highlightRange(new int[] {unit.posX / 24, unit.posY / 24}, attackRangeType(unit), (byte) 3, unit.side);
         for (int row = this.firstRow; row < this.reachMap.length + this.firstRow; row++) {
             for (int col = this.firstColumn; col < this.reachMap[0].length + this.firstColumn; col++) {
                 if (this.reachMap[row - this.firstRow][col - this.firstColumn] >= 0 && targetMap[row][col] >= 0) {
@@ -2977,7 +2977,7 @@ public final class BattleScreen implements GameScreen {
      * tier is one past the last threshold the level strictly exceeds, while spells unlock at >=.
      * Thresholds {5,10,20} at level 12 give tier 2. A tier past the class row returns 0.
      */
-    private byte getLevelIndex(PlayerData unit) {
+    private byte attackRangeType(PlayerData unit) {
         byte value = 0;
         int tier = 0;
         for (int t = 0; t < this.levelThresholds.length; t++) {
@@ -2985,8 +2985,8 @@ public final class BattleScreen implements GameScreen {
                 tier = t + 1;
             }
         }
-        if (tier < this.skillLevels[this.unitInfo[unit.kind][0]].length) {
-            value = this.skillLevels[this.unitInfo[unit.kind][0]][tier];
+        if (tier < this.classRangeTypes[this.unitInfo[unit.kind][0]].length) {
+            value = this.classRangeTypes[this.unitInfo[unit.kind][0]][tier];
         }
         return value;
     }
@@ -2994,7 +2994,7 @@ public final class BattleScreen implements GameScreen {
     // Cost modifier for standing on a tile: bonus for adjacent units of the own side, penalty for adjacent opponents.
     private int moveCost(PlayerData unit, int[] tile) {
         byte[][] sideMap = this.campMap;
-        byte[][] opposingMap = this.blockMap;
+        byte[][] opposingMap = this.enemyMap;
         // Side 1 swaps the two maps. Sides 0 and 2 treat campMap as their own side.
         switch(unit.side) {
         case 0:
@@ -3002,16 +3002,16 @@ public final class BattleScreen implements GameScreen {
             break;
         case 1:
             opposingMap = this.campMap;
-            sideMap = this.blockMap;
+            sideMap = this.enemyMap;
             break;
         case 2:
             sideMap = this.campMap;
-            opposingMap = this.blockMap;
+            opposingMap = this.enemyMap;
         }
 
         int cost = 0;
-        // Kinds whose skill entry 7 is non-zero ignore all neighbours and get 0.
-        if (this.skillStats[this.unitInfo[unit.kind][0]][7] == 0) {
+        // Kinds whose class entry 7 is non-zero ignore all neighbours and get 0.
+        if (this.classStats[this.unitInfo[unit.kind][0]][7] == 0) {
             int friends = 0;
             // The cell holding the selected slot is not counted. Side 2 markers sit 16 above
             // their slot on the shared campMap, so the same offset is added here to match them.
@@ -3061,14 +3061,14 @@ public final class BattleScreen implements GameScreen {
     }
 
     // Builds the list of tiles leading from the unit to the given pixel position, in walking order.
-    private void buildAttackMap(PlayerData unit, int[] tile) {
+    private void buildWalkPath(PlayerData unit, int[] tile) {
         // This runs only when both pixel coordinates lie on a 24-pixel tile boundary; otherwise
-        // attackMap keeps its previous contents.
+        // walkPath keeps its previous contents.
         if (tile[0] % 24 == 0 && tile[1] % 24 == 0) {
             // stats[4] bounds the number of recorded steps, and a longer path overruns the array.
-            this.attackMap = new byte[unit.stats[4]][];
+            this.walkPath = new byte[unit.stats[4]][];
             this.tracePath(tile, new int[]{unit.posX, unit.posY}, unit.stats[4], 0);
-            byte[][] steps = this.attackMap;
+            byte[][] steps = this.walkPath;
             int count = 0;
 
             int index;
@@ -3078,7 +3078,7 @@ public final class BattleScreen implements GameScreen {
                 }
             }
 
-            this.attackMap = new byte[count][];
+            this.walkPath = new byte[count][];
             index = 0;
 
             // tracePath records from the destination back toward the unit, so copying in reverse
@@ -3086,7 +3086,7 @@ public final class BattleScreen implements GameScreen {
             // up last.
             for(int source = steps.length - 1; source >= 0; --source) {
                 if (steps[source] != null) {
-                    this.attackMap[index] = steps[source];
+                    this.walkPath[index] = steps[source];
                     ++index;
                 }
             }
@@ -3102,7 +3102,7 @@ public final class BattleScreen implements GameScreen {
             return;
         }
 
-        this.attackMap[index] = new byte[]{(byte)(tile[0] / 24), (byte)(tile[1] / 24)};
+        this.walkPath[index] = new byte[]{(byte)(tile[0] / 24), (byte)(tile[1] / 24)};
 
         // Trying values from the highest down picks the neighbour with the most moves left, i.e.
         // the one nearest the centre of the flood. Ties go up, down, left, then right.
@@ -3136,7 +3136,7 @@ public final class BattleScreen implements GameScreen {
      * gives radius 0, a single-tile window.
      */
     private void highlightRange(int[] tile, byte rangeType, byte mode, byte side) {
-        byte[][] sideMap = side == 1 ? this.campMap : this.blockMap;
+        byte[][] sideMap = side == 1 ? this.campMap : this.enemyMap;
         byte range = 0;
         switch(mode) {
         case 1:
@@ -3436,7 +3436,7 @@ public final class BattleScreen implements GameScreen {
      * radius.
      */
     private void floodReach(int[] tile, int remaining, int mode, byte side) {
-        byte[][] sideMap = side == 1 ? this.campMap : this.blockMap;
+        byte[][] sideMap = side == 1 ? this.campMap : this.enemyMap;
         byte cost = 0;
         switch(mode) {
         case 1:
@@ -3519,7 +3519,7 @@ public final class BattleScreen implements GameScreen {
      * short range wrap.
      */
     public final short[] getUnitStats(int unitIndex, int level) {
-        int[] baseStats = this.skillStats[this.unitInfo[unitIndex][0]];
+        int[] baseStats = this.classStats[this.unitInfo[unitIndex][0]];
         short[] stats = new short[5];
         int factor = (level - 1) * 2 + 10;
         stats[0] = (short)(baseStats[0] * factor / 10);
@@ -3531,7 +3531,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     // Moves the unit's marker on its side map and updates which units can see it.
-    public final void contribute(PlayerData unit) {
+    public final void placeUnit(PlayerData unit) {
         byte[][] sideMap = this.campMap;
         byte[] visibility = null;
         byte slot = unit.index;
@@ -3540,7 +3540,7 @@ public final class BattleScreen implements GameScreen {
         default:
             break;
         case 1:
-            sideMap = this.blockMap;
+            sideMap = this.enemyMap;
             break;
         case 2:
             // Sides 0 and 2 both mark campMap, so side 2 slots are shifted by 16 to keep them
@@ -3619,7 +3619,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     // Damage between two units, returned negated; zero when the unit is targeting a different one.
-    private int spoilAttack(PlayerData unit, PlayerData other, int bonus) {
+    private int attackDamage(PlayerData unit, PlayerData other, int bonus) {
         int damage = 0;
         // A negative state means no chosen target, so any pair deals damage. Otherwise damage is
         // dealt only when other's kind equals unit.state.
@@ -3629,7 +3629,7 @@ public final class BattleScreen implements GameScreen {
             // stats[3] of unit. Example: other.stats[2] 30 on a tile with entry 1 of +10 gives 33;
             // unit.stats[3] 20 on a tile with 0 gives 20; 33 + (33 - 20) * 2 = 59.
             strength += (strength - unit.stats[3] * (100 + this.terrainInfo[this.terrain[unit.posY / 24][unit.posX / 24]][1]) / 100) * 2;
-            if (this.skillStats[this.unitInfo[unit.kind][0]][5] == this.unitInfo[other.kind][0]) {
+            if (this.classStats[this.unitInfo[unit.kind][0]][5] == this.unitInfo[other.kind][0]) {
                 bonus += 20;
             }
 
@@ -3654,21 +3654,21 @@ public final class BattleScreen implements GameScreen {
     final private void loadTables() {
         try {
             DataInputStream dis = Storage.openResource("/#");
-            headerVersion = dis.readByte();
-            cellSizes = new int[2];
-            cellSizes[0] = dis.readByte();
-            cellSizes[1] = dis.readByte();
-            limitRange = new int[2];
-            limitRange[0] = dis.readByte();
-            limitRange[1] = dis.readByte();
+            stageCount = dis.readByte();
+            unitSheetCells = new int[2];
+            unitSheetCells[0] = dis.readByte();
+            unitSheetCells[1] = dis.readByte();
+            terrainSheetCells = new int[2];
+            terrainSheetCells[0] = dis.readByte();
+            terrainSheetCells[1] = dis.readByte();
             levelThresholds = new byte[dis.readByte()];
             for (int i = 0; i < levelThresholds.length; i++) {
                 levelThresholds[i] = dis.readByte();
             }
             terrainInfo = new byte[dis.readByte()][];
-            tileNames = new String[terrainInfo.length];
-            for (int i = 0; i < tileNames.length; i++) {
-                tileNames[i] = dis.readUTF();
+            terrainNames = new String[terrainInfo.length];
+            for (int i = 0; i < terrainNames.length; i++) {
+                terrainNames[i] = dis.readUTF();
             }
             for (int i = 0; i < terrainInfo.length; i++) {
                 terrainInfo[i] = new byte[4];
@@ -3676,18 +3676,18 @@ public final class BattleScreen implements GameScreen {
                     terrainInfo[i][j] = dis.readByte();
                 }
             }
-            tileOffsets = new int[dis.readByte()][];
-            for (int i = 0; i < tileOffsets.length; i++) {
-                tileOffsets[i] = new int[4];
+            edgeRules = new int[dis.readByte()][];
+            for (int i = 0; i < edgeRules.length; i++) {
+                edgeRules[i] = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    tileOffsets[i][j] = dis.readByte();
+                    edgeRules[i][j] = dis.readByte();
                 }
             }
-            effectInfo = new byte[dis.readByte()][];
-            for (int i = 0; i < effectInfo.length; i++) {
-                effectInfo[i] = new byte[4];
-                for (int j = 0; j < effectInfo[i].length; j++) {
-                    effectInfo[i][j] = dis.readByte();
+            decorationInfo = new byte[dis.readByte()][];
+            for (int i = 0; i < decorationInfo.length; i++) {
+                decorationInfo[i] = new byte[4];
+                for (int j = 0; j < decorationInfo[i].length; j++) {
+                    decorationInfo[i][j] = dis.readByte();
                 }
             }
             unitInfo = new byte[dis.readByte()][];
@@ -3701,67 +3701,67 @@ public final class BattleScreen implements GameScreen {
                     unitInfo[i][j] = dis.readByte();
                 }
             }
-            skillStats = new int[dis.readByte()][];
-            skillNames = new String[skillStats.length];
-            for (int i = 0; i < skillNames.length; i++) {
-                skillNames[i] = dis.readUTF();
+            classStats = new int[dis.readByte()][];
+            classNames = new String[classStats.length];
+            for (int i = 0; i < classNames.length; i++) {
+                classNames[i] = dis.readUTF();
             }
-            for (int i = 0; i < skillStats.length; i++) {
-                skillStats[i] = new int[8];
+            for (int i = 0; i < classStats.length; i++) {
+                classStats[i] = new int[8];
                 for (int j = 0; j < 8; j++) {
-                    skillStats[i][j] = dis.readByte();
+                    classStats[i][j] = dis.readByte();
                 }
             }
-            // skillLevels, effectIds and effectThresholds carry no count of their own; they take
-            // skillStats.length.
-            skillLevels = new byte[skillStats.length][];
-            for (int i = 0; i < skillLevels.length; i++) {
+            // classRangeTypes, effectIds and effectThresholds carry no count of their own; they take
+            // classStats.length.
+            classRangeTypes = new byte[classStats.length][];
+            for (int i = 0; i < classRangeTypes.length; i++) {
                 // Each row has one byte per level threshold plus one, so levelThresholds must be
-                // read first. For example, 4 thresholds give 5 bytes per skill.
-                skillLevels[i] = new byte[levelThresholds.length + 1];
-                for (int j = 0; j < skillLevels[i].length; j++) {
-                    skillLevels[i][j] = dis.readByte();
+                // read first. For example, 4 thresholds give 5 bytes per class.
+                classRangeTypes[i] = new byte[levelThresholds.length + 1];
+                for (int j = 0; j < classRangeTypes[i].length; j++) {
+                    classRangeTypes[i][j] = dis.readByte();
                 }
             }
-            effectIds = new byte[skillStats.length][];
-            effectThresholds = new byte[skillStats.length][];
-            for (int i = 0; i < skillStats.length; i++) {
+            effectIds = new byte[classStats.length][];
+            effectThresholds = new byte[classStats.length][];
+            for (int i = 0; i < classStats.length; i++) {
                 effectIds[i] = new byte[dis.readByte()];
                 for (int j = 0; j < effectIds[i].length; j++) {
                     effectIds[i][j] = dis.readByte();
                 }
-                // Each skill stores all of its effect ids first, then the same number of
+                // Each class stores all of its effect ids first, then the same number of
                 // thresholds.
                 effectThresholds[i] = new byte[effectIds[i].length];
                 for (int j = 0; j < effectThresholds[i].length; j++) {
                     effectThresholds[i][j] = dis.readByte();
                 }
             }
-            lootWeights = new byte[dis.readByte()];
-            for (int i = 0; i < lootWeights.length; i++) {
-                lootWeights[i] = dis.readByte();
+            animationTypes = new byte[dis.readByte()];
+            for (int i = 0; i < animationTypes.length; i++) {
+                animationTypes[i] = dis.readByte();
             }
-            // lootChances reuses the lootWeights count.
-            lootChances = new byte[lootWeights.length];
-            for (int i = 0; i < lootChances.length; i++) {
-                lootChances[i] = dis.readByte();
+            // animationImages reuses the animationTypes count.
+            animationImages = new byte[animationTypes.length];
+            for (int i = 0; i < animationImages.length; i++) {
+                animationImages[i] = dis.readByte();
             }
-            shopData = new byte[dis.readByte()][];
-            shopNames = new String[shopData.length];
-            shopDescriptions = new String[shopData.length];
-            for (int i = 0; i < shopNames.length; i++) {
-                shopNames[i] = dis.readUTF();
+            spellData = new byte[dis.readByte()][];
+            spellNames = new String[spellData.length];
+            spellDescriptions = new String[spellData.length];
+            for (int i = 0; i < spellNames.length; i++) {
+                spellNames[i] = dis.readUTF();
             }
-            for (int i = 0; i < shopData.length; i++) {
-                shopData[i] = new byte[4];
+            for (int i = 0; i < spellData.length; i++) {
+                spellData[i] = new byte[4];
                 for (int j = 0; j < 4; j++) {
-                    shopData[i][j] = dis.readByte();
+                    spellData[i][j] = dis.readByte();
                 }
             }
-            // Descriptions follow all of the four-byte shop rows rather than being interleaved
+            // Descriptions follow all of the four-byte spell rows rather than being interleaved
             // with them.
-            for (int i = 0; i < shopDescriptions.length; i++) {
-                shopDescriptions[i] = dis.readUTF();
+            for (int i = 0; i < spellDescriptions.length; i++) {
+                spellDescriptions[i] = dis.readUTF();
             }
             dis.close();
             System.gc();
@@ -3771,22 +3771,22 @@ public final class BattleScreen implements GameScreen {
     }
 
     /**
-     * loadTables must run first, because effectPos gets one position list per effectInfo row.
+     * loadTables must run first, because decorationPos gets one position list per decorationInfo row.
      */
     final private void loadLevel(int i) {
         try {
             DataInputStream dis = Storage.openResource("/" + i);
             dis.readUTF();
             dis.readUTF();
-            loadedText = dis.readUTF();
-            playerTitle = dis.readUTF();
+            introText = dis.readUTF();
+            missionText = dis.readUTF();
             winCondition = dis.readByte();
-            loseCondition = dis.readByte();
-            minRow = dis.readByte();
-            minCol = dis.readByte();
-            maxRow = dis.readByte();
-            maxCol = dis.readByte();
-            difficulty = dis.readShort();
+            eventCondition = dis.readByte();
+            zoneLeft = dis.readByte();
+            zoneTop = dis.readByte();
+            zoneRight = dis.readByte();
+            zoneBottom = dis.readByte();
+            levelStep = dis.readShort();
             dis.readShort();
             // Width is read before the row count. Terrain is stored row by row, width bytes per
             // row.
@@ -3800,22 +3800,22 @@ public final class BattleScreen implements GameScreen {
                     terrain[row][col] = dis.readByte();
                 }
             }
-            effectPos = new short[effectInfo.length][][];
-            for (int k = 0; k < effectPos.length; k++) {
-                effectPos[k] = new short[dis.readByte()][];
-                for (int l = 0; l < effectPos[k].length; l++) {
-                    effectPos[k][l] = new short[2];
-                    effectPos[k][l][0] = dis.readShort();
-                    effectPos[k][l][1] = dis.readShort();
+            decorationPos = new short[decorationInfo.length][][];
+            for (int k = 0; k < decorationPos.length; k++) {
+                decorationPos[k] = new short[dis.readByte()][];
+                for (int l = 0; l < decorationPos[k].length; l++) {
+                    decorationPos[k][l] = new short[2];
+                    decorationPos[k][l][0] = dis.readShort();
+                    decorationPos[k][l][1] = dis.readShort();
                 }
             }
-            exitPoints = new byte[dis.readByte()][];
-            for (int k = 0; k < exitPoints.length; k++) {
-                exitPoints[k] = new byte[2];
+            startPoints = new byte[dis.readByte()][];
+            for (int k = 0; k < startPoints.length; k++) {
+                startPoints[k] = new byte[2];
             }
-            for (int k = 0; k < exitPoints.length; k++) {
-                exitPoints[k][0] = dis.readByte();
-                exitPoints[k][1] = dis.readByte();
+            for (int k = 0; k < startPoints.length; k++) {
+                startPoints[k][0] = dis.readByte();
+                startPoints[k][1] = dis.readByte();
             }
             // This buffer is reused for all three unit lists. Player records set only bytes 0, 3
             // and 9, so the other bytes are still zero. Enemy records fill all 10 bytes. Ally
@@ -3833,7 +3833,7 @@ public final class BattleScreen implements GameScreen {
                 }
             }
             // num first counts the state -4 enemies, then is reset and reused as the fill index
-            // for bonusUnits.
+            // for reinforcements.
             int num = 0;
             enemyUnits = new PlayerData[dis.readByte()];
             for (int k = 0; k < enemyUnits.length; k++) {
@@ -3846,21 +3846,21 @@ public final class BattleScreen implements GameScreen {
                     num++;
                 }
             }
-            bonusUnits = new PlayerData[num];
+            reinforcements = new PlayerData[num];
             num = 0;
             for (int k = 0; k < enemyUnits.length; k++) {
                 if (enemyUnits[k].state == -4) {
-                    bonusUnits[num++] = new PlayerData(enemyUnits[k]);
+                    reinforcements[num++] = new PlayerData(enemyUnits[k]);
                 }
             }
-            if (bonusUnits.length > 0) {
+            if (reinforcements.length > 0) {
                 PlayerData[] arr = enemyUnits;
-                enemyUnits = new PlayerData[arr.length + bonusUnits.length * 1];
+                enemyUnits = new PlayerData[arr.length + reinforcements.length * 1];
                 System.arraycopy(arr, 0, enemyUnits, 0, arr.length);
                 for (int k = arr.length; k < enemyUnits.length; k++) {
                     // Each appended slot copies its own bonus unit with actionState 4. For example, 6
                     // enemies with 2 at state -4 become 8 entries, copies of the two bonus units.
-                    enemyUnits[k] = new PlayerData(bonusUnits[k - arr.length]);
+                    enemyUnits[k] = new PlayerData(reinforcements[k - arr.length]);
                     enemyUnits[k].actionState = 4;
                 }
             }
@@ -3901,7 +3901,7 @@ public final class BattleScreen implements GameScreen {
                             attacker.actionState = 3;
                             SoundManager.vibrate();
                             attacker.fallen = true;
-                            contribute(attacker);
+                            placeUnit(attacker);
                             hitTick = tick;
                         } else {
                             if (attacker.side != 1) {
@@ -4030,7 +4030,7 @@ public final class BattleScreen implements GameScreen {
                             attacker.actionState = 3;
                             SoundManager.vibrate();
                             attacker.fallen = true;
-                            contribute(attacker);
+                            placeUnit(attacker);
                             hitTick = tick;
                         } else {
                             if (attacker.side != 1) {
@@ -4062,7 +4062,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     /**
-     * Only effects unlocked at experience / 100 in skill row unitInfo[kind][0] are considered. The
+     * Only effects unlocked at experience / 100 in class row unitInfo[kind][0] are considered. The
      * higher score wins, a tie keeps the earlier entry, and the method returns -1 when nothing
      * fits.
      */
@@ -4072,15 +4072,15 @@ public final class BattleScreen implements GameScreen {
         for (int k = 0; k < effectThresholds[unitInfo[unit.kind][0]].length; k++) {
             if (unit.experience / 100 >= effectThresholds[unitInfo[unit.kind][0]][k]) {
                 byte effId = effectIds[unitInfo[unit.kind][0]][k];
-                switch (shopData[effId][2]) {
+                switch (spellData[effId][2]) {
                     case 0:
                     case 6:
                     case 9: {
                         if (2 == kind || 3 == kind) {
-                            // The score prefers type 6, then 9, then 0. Kind 3 wants shopData[1]
+                            // The score prefers type 6, then 9, then 0. Kind 3 wants spellData[1]
                             // equal to 1, and kind 2 wants 0.
-                            int curEffect = (shopData[effId][2] == 6) ? 5 : (shopData[effId][2] == 9) ? 4 : 3;
-                            if (shopData[effId][1] == (byte) ((3 == kind) ? 1 : 0) && bestEffect < curEffect) {
+                            int curEffect = (spellData[effId][2] == 6) ? 5 : (spellData[effId][2] == 9) ? 4 : 3;
+                            if (spellData[effId][1] == (byte) ((3 == kind) ? 1 : 0) && bestEffect < curEffect) {
                                 bestEffect = curEffect;
                                 result = effId;
                             }
@@ -4091,8 +4091,8 @@ public final class BattleScreen implements GameScreen {
                     case 2:
                     case 3: {
                         if (kind == 0) {
-                            int curEffect = (shopData[effId][2] == 3) ? 5 : 4;
-                            if (shopData[effId][1] == 0 && bestEffect < curEffect) {
+                            int curEffect = (spellData[effId][2] == 3) ? 5 : 4;
+                            if (spellData[effId][1] == 0 && bestEffect < curEffect) {
                                 bestEffect = curEffect;
                                 result = effId;
                             }
@@ -4100,7 +4100,7 @@ public final class BattleScreen implements GameScreen {
                     }
                     break;
                     case 5: {
-                        if (1 == kind && shopData[effId][1] == 0) {
+                        if (1 == kind && spellData[effId][1] == 0) {
                             // Kind 1 takes the first unlocked type 5 effect at once, without
                             // scoring.
                             return effId;
@@ -4112,7 +4112,7 @@ public final class BattleScreen implements GameScreen {
                         if (4 == kind) {
                             // Type 8 is preferred over type 7. This case falls into default, which
                             // only breaks.
-                            int curEffect = (shopData[effId][2] == 8) ? 5 : 4;
+                            int curEffect = (spellData[effId][2] == 8) ? 5 : 4;
                             if (bestEffect < curEffect) {
                                 bestEffect = curEffect;
                                 result = effId;
@@ -4154,15 +4154,15 @@ public final class BattleScreen implements GameScreen {
                 for (int i = 0; i < playerUnits.length; i++) {
                     // Dividing positions by 24 gives tile coordinates, which are checked against
                     // the min and max bounds inclusively.
-                    if ((playerUnits[i].role == -4 || playerUnits[i].role == -3) && (playerUnits[i].posX / 24) >= minRow && (playerUnits[i].posX / 24) <= maxRow
-                            && (playerUnits[i].posY / 24) >= minCol && (playerUnits[i].posY / 24) <= maxCol) {
+                    if ((playerUnits[i].role == -4 || playerUnits[i].role == -3) && (playerUnits[i].posX / 24) >= zoneLeft && (playerUnits[i].posX / 24) <= zoneRight
+                            && (playerUnits[i].posY / 24) >= zoneTop && (playerUnits[i].posY / 24) <= zoneBottom) {
                         isComplete = true;
                         break;
                     }
                 }
                 for (int i = 0; i < allyUnits.length; i++) {
-                    if ((allyUnits[i].role == -4 || allyUnits[i].role == -3) && (allyUnits[i].posX / 24) >= minRow && (allyUnits[i].posX / 24 ) <= maxRow
-                            && (allyUnits[i].posY / 24) >= minCol && (allyUnits[i].posY / 24) <= maxCol) {
+                    if ((allyUnits[i].role == -4 || allyUnits[i].role == -3) && (allyUnits[i].posX / 24) >= zoneLeft && (allyUnits[i].posX / 24 ) <= zoneRight
+                            && (allyUnits[i].posY / 24) >= zoneTop && (allyUnits[i].posY / 24) <= zoneBottom) {
                         isComplete = true;
                         break;
                     }
@@ -4190,8 +4190,8 @@ public final class BattleScreen implements GameScreen {
             break;
 
             default: {
-                // For non-negative conditions the level is won once cursor2 exceeds winCondition.
-                if (cursor2 > winCondition) {
+                // For non-negative conditions the level is won once turn exceeds winCondition.
+                if (turn > winCondition) {
                     isComplete = true;
                 }
             }
@@ -4287,10 +4287,10 @@ public final class BattleScreen implements GameScreen {
         data[3] = game.tutorial;
         data[4] = game.selectedDifficulty;
         data[5] = game.battleMode;
-        data[6] = cursor2;
+        data[6] = turn;
         data[7] = (byte) enemyUnits.length;
         data[8] = (byte) allyUnits.length;
-        data[9] = musicTrack;
+        data[9] = eventFired;
         for (int i = 0; i < playerUnits.length; i++) {
             System.arraycopy(playerUnits[i].toBytes(), 0, data, 10 + playerUnits[i].kind * 28, 28);
         }
@@ -4336,14 +4336,14 @@ public final class BattleScreen implements GameScreen {
             game.unlockedLevels = data[0];
             game.savedLevel = data[1];
             game.flag = data[2];
-            // Index 1 keeps the current gold, health, mana, cursor2 and music track and restores
-            // only the player units.
+            // Index 1 keeps the current key help, difficulty, battle mode, turn and event flag, and
+            // restores only the player units.
             if (index != 1) {
                 game.tutorial = data[3];
                 game.selectedDifficulty = data[4];
                 game.battleMode = data[5];
-                cursor2 = data[6];
-                musicTrack = data[9];
+                turn = data[6];
+                eventFired = data[9];
             }
             if (index == 2 || index == 1) {
                 if (playerUnits != null) {

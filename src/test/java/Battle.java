@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 final class Battle {
 
     static final int STAR = 42, NUM0 = 48, NUM9 = 57;
-    /** Action ring codes, as BattleScreen.labels orders them. */
+    /** Action ring codes, as BattleScreen.actionNames orders them. */
     static final int MOVE = 0, ATTACK = 1, SPELL = 2, WAIT = 3, STATUS = 4;
 
     final Handset h;
@@ -82,7 +82,7 @@ final class Battle {
     void place(Object unit, int x, int y) {
         Handset.set(unit, "posX", x * 24);
         Handset.set(unit, "posY", y * 24);
-        Handset.call(b, "contribute", unit);
+        Handset.call(b, "placeUnit", unit);
     }
 
     void cursorTo(int x, int y) {
@@ -106,7 +106,7 @@ final class Battle {
         for (int turns = 0; ((byte[]) Handset.get(b, "actionCodes"))[num("cursor")] != code; turns++) {
             assertEquals("ring without code " + code, true, turns < 6);
             h.press(Handset.RIGHT);
-            h.waitFor(() -> num("menuIndex") == 0, "the ring to turn");
+            h.waitFor(() -> num("ringTurn") == 0, "the ring to turn");
         }
         h.press(Handset.FIRE);
     }

@@ -45,7 +45,7 @@ public class BattleOpeningTest {
                 }
                 int x = h.num(u, "posX") / 24;
                 int y = h.num(u, "posY") / 24;
-                String map = side == 1 ? "blockMap" : "campMap";
+                String map = side == 1 ? "enemyMap" : "campMap";
                 assertEquals(sides[side] + "[" + k + "]", side == 2 ? 16 + k : k,
                         h.num(b, map + "[" + y + "][" + x + "]"));
             }
@@ -67,7 +67,7 @@ public class BattleOpeningTest {
         assertEquals("the stage-1 hint", 21, h.num(b, "mode"));
         h.press(Handset.FIRE);
         assertEquals(6, h.num(b, "mode"));
-        assertEquals(1, h.num(b, "cursor2"));
+        assertEquals(1, h.num(b, "turn"));
         assertUnitsOnTheirCells(h);
         assertEquals(h.num(b, "playerUnits[0].posX"), h.num(b, "posX"));
 
@@ -123,7 +123,7 @@ public class BattleOpeningTest {
             found[k] = h.num(enemies[k], "stats[0]");
             assertTrue("never below level 0", h.num(enemies[k], "experience") >= 0);
         }
-        found[enemies.length] = h.num(b, "bonusUnits[0].experience");
+        found[enemies.length] = h.num(b, "reinforcements[0].experience");
         return found;
     }
 

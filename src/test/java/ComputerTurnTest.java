@@ -26,7 +26,7 @@ public class ComputerTurnTest {
         int x = t.num(first, "posX") / 24;
         int y = t.num(first, "posY") / 24;
         assertEquals("next to 关羽", 1, Math.abs(x - 5) + Math.abs(y - 4));
-        assertEquals(0, t.num("blockMap[" + y + "][" + x + "]"));
+        assertEquals(0, t.num("enemyMap[" + y + "][" + x + "]"));
         assertTrue("关羽 was hit", t.num(guan, "health") < 99);
         t.waitMode(21);
         assertEquals(2, t.num(archer, "actionState"));
@@ -58,7 +58,7 @@ public class ComputerTurnTest {
     @Test
     public void aReinforcementComesOnTheFifthTurnAtTheFirstSpawnPointFreeInBothMaps() throws Exception {
         Battle t = Battle.duel(2);
-        Object template = Handset.get(t.b, "bonusUnits[0]");
+        Object template = Handset.get(t.b, "reinforcements[0]");
         Object points = Array.newInstance(template.getClass(), 2);
         int[][] cells = {{1, 4}, {11, 0}};
         for (int i = 0; i < 2; i++) {
@@ -67,18 +67,18 @@ public class ComputerTurnTest {
             Handset.set(point, "posY", cells[i][1] * 24);
             Array.set(points, i, point);
         }
-        Handset.set(t.b, "bonusUnits", points);
+        Handset.set(t.b, "reinforcements", points);
         assertEquals("the first point holds a hero, the second nobody", 0, t.num("campMap[4][1]"));
         Handset.set(t.unit(0, 0), "health", 999);
-        Handset.set(t.b, "cursor2", (byte) 5);
+        Handset.set(t.b, "turn", (byte) 5);
         Object slot = t.unit(1, 5);
         assertEquals("an empty reinforcement slot", 4, t.num(slot, "actionState"));
         t.menu(5);
-        t.h.waitFor(() -> t.num("mode") == 6 && t.num("cursor2") == 6, "the sixth turn");
+        t.h.waitFor(() -> t.num("mode") == 6 && t.num("turn") == 6, "the sixth turn");
         Object newcomer = t.unit(1, 5);
         assertEquals(0, t.num(newcomer, "actionState"));
         assertEquals(11 * 24, t.num(newcomer, "posX"));
         assertEquals(0, t.num(newcomer, "posY"));
-        assertEquals(5, t.num("blockMap[0][11]"));
+        assertEquals(5, t.num("enemyMap[0][11]"));
     }
 }

@@ -76,7 +76,7 @@ public class EndOfBattleTest {
         t.place(t.unit(0, 0), 2, 5);
         Handset.set(t.unit(0, 1), "health", 7);
         Handset.set(t.unit(0, 2), "actionState", (byte) 2);
-        Handset.set(t.b, "cursor2", (byte) 3);
+        Handset.set(t.b, "turn", (byte) 3);
         t.place(t.unit(1, 0), 6, 6);
         t.menu(4);
         t.waitAnim(20);
@@ -90,12 +90,12 @@ public class EndOfBattleTest {
         t.press(Handset.FIRE);
         t.h.waitFor(() -> t.h.screen() == 10, "the battle");
         t.waitMode(3);
-        assertEquals(3, t.num("cursor2"));
+        assertEquals(3, t.num("turn"));
         assertEquals(5 * 24, t.num("playerUnits[0].posY"));
         assertEquals(0, t.num("campMap[5][2]"));
         assertEquals(7, t.num("playerUnits[1].health"));
         assertEquals(2, t.num("playerUnits[2].actionState"));
-        assertEquals(0, t.num("blockMap[6][6]"));
+        assertEquals(0, t.num("enemyMap[6][6]"));
         while (t.num("mode") != 6) {
             t.press(Handset.FIRE);
         }

@@ -73,9 +73,9 @@ public class PlayerTurnTest {
         Handset.set(guan, "health", 1);
         t.attack(3, 8, 4, 8);
         assertEquals(3, t.num(foe, "actionState"));
-        assertEquals(-1, t.num("blockMap[8][4]"));
+        assertEquals(-1, t.num("enemyMap[8][4]"));
         assertEquals("level up", 9, t.num("animState"));
-        assertEquals(1, t.num("changedFlags[4]"));
+        assertEquals(1, t.num("levelUpFlags[4]"));
         assertEquals(1, t.num(guan, "experience") / 100);
         assertEquals("full health at the new level", t.num(guan, "stats[0]"), t.num(guan, "health"));
         t.h.waitFor(() -> t.num(guan, "actionState") == 2 && t.num(foe, "actionState") == 4, "the label and the death");
@@ -92,7 +92,7 @@ public class PlayerTurnTest {
         int health = 40;
         t.act(3, 9, Battle.SPELL);
         t.waitAnim(10);
-        assertArrayEquals("火计", new int[] {0}, (int[]) Handset.get(t.b, "frames"));
+        assertArrayEquals("火计", new int[] {0}, (int[]) Handset.get(t.b, "learnedSpells"));
         t.press(Handset.FIRE);
         t.waitAnim(11);
         t.cursorTo(3, 7);
@@ -107,7 +107,7 @@ public class PlayerTurnTest {
         t.waitAnim(10);
         t.press(Handset.FIRE);
         assertEquals(10, t.num("animState"));
-        assertEquals("the refused spell", 0, t.num("hover"));
+        assertEquals("the refused spell", 0, t.num("refusedSpell"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PlayerTurnTest {
         t.waitAnim(10);
         t.press(Handset.DOWN);
         t.press(Handset.DOWN);
-        assertEquals("烈火", ((String[]) Handset.get(t.b, "shopNames"))[((int[]) Handset.get(t.b, "frames"))[t.num("anim")]]);
+        assertEquals("烈火", ((String[]) Handset.get(t.b, "spellNames"))[((int[]) Handset.get(t.b, "learnedSpells"))[t.num("anim")]]);
         t.press(Handset.FIRE);
         t.waitAnim(11);
         t.cursorTo(7, 8);
@@ -140,7 +140,7 @@ public class PlayerTurnTest {
         Object liu = t.unit(0, 0);
         t.act(2, 8, Battle.STATUS);
         t.waitAnim(13);
-        assertEquals(0, t.num("actorIds[0]"));
+        assertEquals(0, t.num("targetIds[0]"));
         assertEquals("治疗 learned", 1, t.num("itemCount"));
         t.press(Handset.FIRE);
         t.waitAnim(3);
@@ -231,7 +231,7 @@ public class PlayerTurnTest {
         ((short[]) Handset.get(zhang, "stats"))[2] = 99;
         t.menu(5);
         t.waitMode(21);
-        assertEquals(2, t.num("cursor2"));
+        assertEquals(2, t.num("turn"));
         assertEquals(1, t.num(liu, "actionState"));
         assertEquals(1, t.num(zhang, "disabledTurns"));
         assertEquals(0, t.num(zhang, "boostTurns"));

@@ -37,7 +37,7 @@ public class ProgressLastsTest {
         t.press(Battle.NUM0);
 
         // stage 4 is held for eight turns: the ninth wins it, and the campaign
-        Handset.set(t.b, "cursor2", (byte) 8);
+        Handset.set(t.b, "turn", (byte) 8);
         t.menu(5);
         t.waitMode(18);
         t.h.waitFor(() -> t.num("tick") - t.num("lastChange") > 7, "the text");
