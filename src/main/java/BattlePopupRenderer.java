@@ -206,7 +206,7 @@ public final class BattlePopupRenderer
 			new UiPainter();
 			UiPainter.drawFrame(g, left, top, width, height);
 			// level is 1-based here.
-			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 17, screen.game.helpLines[screen.game.level - 1], (byte)1);
+			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 17, screen.game.stageNames[screen.game.level - 1], (byte)1);
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 			for(int row = 0; row < screen.terrain.length; row++)
 			{

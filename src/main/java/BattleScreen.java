@@ -4262,7 +4262,7 @@ public final class BattleScreen implements GameScreen {
         if (index == 2) {
             game.savedLevel = game.level;
         }
-        game.flag = 1;
+        game.hasSave = 1;
         int oldHero = -1;
         int oldSupport = -1;
         for (int i = 0; i < playerUnits.length; i++) {
@@ -4283,7 +4283,7 @@ public final class BattleScreen implements GameScreen {
         }
         data[0] = game.unlockedLevels;
         data[1] = game.savedLevel;
-        data[2] = game.flag;
+        data[2] = game.hasSave;
         data[3] = game.tutorial;
         data[4] = game.selectedDifficulty;
         data[5] = game.battleMode;
@@ -4315,11 +4315,11 @@ public final class BattleScreen implements GameScreen {
             // 318 bytes is 10 header bytes plus 11 player slots of 28 bytes, a record with no
             // enemy or ally slots.
             byte[] data = new byte[318];
-            game.flag = 0;
+            game.hasSave = 0;
             game.savedLevel = 0;
             game.level = 1;
             data[1] = game.savedLevel;
-            data[2] = game.flag;
+            data[2] = game.hasSave;
             data[3] = 1;
             data[4] = 1;
             Storage.createStore("LoeGame");
@@ -4335,7 +4335,7 @@ public final class BattleScreen implements GameScreen {
             }
             game.unlockedLevels = data[0];
             game.savedLevel = data[1];
-            game.flag = data[2];
+            game.hasSave = data[2];
             // Index 1 keeps the current key help, difficulty, battle mode, turn and event flag, and
             // restores only the player units.
             if (index != 1) {

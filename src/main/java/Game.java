@@ -16,8 +16,8 @@ public final class Game {
     public byte tutorial = 1;
     public byte difficulty = 1;
     public byte selectedDifficulty = 1;
-    public byte flag = 0;
-    public String[] helpLines = new String[0];
+    public byte hasSave = 0;
+    public String[] stageNames = new String[0];
     public BitmapFont font;
 
     // Every character the game draws: the glyph image (42) holds them side by side in this order.

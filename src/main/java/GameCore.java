@@ -1,12 +1,12 @@
 public final class GameCore extends GameLoop {
     
-    private Game scene = null;
+    private Game game = null;
     public byte previousIndex = 0;
 
     public GameCore(GameMidlet midlet, byte startIndex, short spriteCount, short soundCount) {
         super(midlet, spriteCount, soundCount);
         this.previousIndex = 0;
-        this.scene = new Game();
+        this.game = new Game();
         this.screens = new GameScreen[11];
         this.changeScreen(startIndex);
         this.canvas.setLetterbox(false, 0);
@@ -14,14 +14,14 @@ public final class GameCore extends GameLoop {
         this.canvas.frameDelay = 40;
         this.drawer.loadImage(38);
         this.drawer.loadImage(2);
-        this.screens[4] = new MenuScreen(this, this.scene);
-        this.screens[10] = new BattleScreen(this, this.scene);
+        this.screens[4] = new MenuScreen(this, this.game);
+        this.screens[10] = new BattleScreen(this, this.game);
     }
 
     public final synchronized void changeScreen(byte index) {
         this.previousIndex = this.screenIndex;
         
-        if (this.scene.state != 4 && this.scene.state != 5) {
+        if (this.game.state != 4 && this.game.state != 5) {
             switch (index) {
                 case 0:
                 case 1:
@@ -32,7 +32,7 @@ public final class GameCore extends GameLoop {
                 case 7:
                 case 8:
                 case 9:
-                    this.screens[index] = new MenuScreen(this, this.scene);
+                    this.screens[index] = new MenuScreen(this, this.game);
                     break;
             }
         }

@@ -23,7 +23,7 @@ public abstract class GameLoop implements Runnable {
         new SoundManager(soundCount);
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         new Thread(this.canvas).start();
         Display.getDisplay(this.midlet).setCurrent(this.canvas);

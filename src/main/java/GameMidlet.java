@@ -13,7 +13,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	public final void startApp() {
 		if (!this.started) {
-			new GameCore(this, (byte) 0, (short) 44, (short) 3).start2();
+			new GameCore(this, (byte) 0, (short) 44, (short) 3).start();
 			this.started = true;
 		}
 	}

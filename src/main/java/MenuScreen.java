@@ -5,11 +5,11 @@ import java.io.DataInputStream;
 /**
  * Handles host screens 0 to 9: sound prompt, splash and title sequence, main menu with its
  * submenus and codes, settings, two scrolling text pages, and the intro and ending scrolls. The
- * last choice and the settings persist in data.
+ * last choice and the settings persist in game.
  */
 public final class MenuScreen implements GameScreen {
    public GameLoop host = null;
-   public Game data = null;
+   public Game game = null;
    public int width = 0;
    public int height = 0;
    public int frames = 0;
@@ -23,7 +23,7 @@ public final class MenuScreen implements GameScreen {
    public String leftLabel = null;
    public String rightLabel = null;
    /**
-    * On screen 4: 0 main list, 1 start submenu, 2 list from data.helpLines, 3 clear-save
+    * On screen 4: 0 main list, 1 start submenu, 2 list from game.stageNames, 3 clear-save
     * confirmation, 4 password submenu, 5 code entry, 6 code display, 7 failed check, 8 accepted
     * code.
     */
@@ -57,11 +57,11 @@ public final class MenuScreen implements GameScreen {
    private int scrollBottom = 0;
    private int lineHeight = 0;
 
-   public MenuScreen(GameLoop host, Game data) {
+   public MenuScreen(GameLoop host, Game game) {
       this.scrollDone = false;
       this.scrollLoops = false;
       this.host = host;
-      this.data = data;
+      this.game = game;
       this.width = ((FullCanvas)this.host.canvas).getWidth();
       this.height = ((FullCanvas)this.host.canvas).getHeight();
       this.host.canvas.setLetterbox(false, 0);
@@ -75,7 +75,7 @@ public final class MenuScreen implements GameScreen {
       int[] textBox = new int[]{(this.width - 176) / 2 + 14, 35, (this.width - 176) / 2 + 168, this.height - 50, 14};
       this.frames = 0;
       // Reopening the menu puts the cursor back on the last chosen entry.
-      this.selected = this.data.lastSelected;
+      this.selected = this.game.lastSelected;
       this.row = 0;
       this.mode = 0;
       this.leftLabel = "";
@@ -85,9 +85,9 @@ public final class MenuScreen implements GameScreen {
       case 0:
          this.leftLabel = "\u662f";
          this.rightLabel = "\u5426";
-         // This fills data.helpLines once, on the first screen, for the list shown later in mode
+         // This fills game.stageNames once, on the first screen, for the list shown later in mode
          // 2.
-         this.loadHelpText();
+         this.loadStageNames();
          return;
       case 4:
          this.mode = 0;
@@ -95,10 +95,10 @@ public final class MenuScreen implements GameScreen {
          this.rightLabel = "\u9000\u51fa";
          // The first entry shows the saved level only when savedLevel > 0. onSelect rebuilds the
          // same string to recognise it, so "---" selects nothing.
-         this.subOptions = new String[]{this.data.savedLevel > 0 ? new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.data.savedLevel)).append("\u5173").toString() : "---", "\u6218\u5f79\u6a21\u5f0f", "\u5355\u6311\u6a21\u5f0f", "\u6e05\u9664\u5b58\u6863"};
+         this.subOptions = new String[]{this.game.savedLevel > 0 ? new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.game.savedLevel)).append("\u5173").toString() : "---", "\u6218\u5f79\u6a21\u5f0f", "\u5355\u6311\u6a21\u5f0f", "\u6e05\u9664\u5b58\u6863"};
          // In gameState 7 one extra entry comes first and leads to screen 10 with gameState 5,
          // shifting every other index by one.
-         if(this.data.state == 7) {
+         if(this.game.state == 7) {
             this.options = new String[6];
             this.options[0] = "\u8fd4\u56de\u6e38\u620f";
             this.options[1] = "\u5f00\u59cb\u6e38\u620f";
@@ -125,8 +125,8 @@ public final class MenuScreen implements GameScreen {
          }
          return;
       case 5:
-         this.options = new String[]{this.difficultyNames[this.data.difficulty], SoundManager.isSoundEnabled()?"\u5f00\u542f":"\u5173\u95ed"};
-         this.textLines = this.data.font.wrapText("\u8fdb\u884c\u6e38\u620f\u4e4b\u524d\n\u8bf7\u5148\u9009\u62e9\u96be\u5ea6".toCharArray(), this.width - textBox[0] * 2);
+         this.options = new String[]{this.difficultyNames[this.game.difficulty], SoundManager.isSoundEnabled()?"\u5f00\u542f":"\u5173\u95ed"};
+         this.textLines = this.game.font.wrapText("\u8fdb\u884c\u6e38\u620f\u4e4b\u524d\n\u8bf7\u5148\u9009\u62e9\u96be\u5ea6".toCharArray(), this.width - textBox[0] * 2);
          this.leftLabel = "\u9009\u62e9";
          this.rightLabel = "\u786e\u5b9a";
          return;
@@ -134,7 +134,7 @@ public final class MenuScreen implements GameScreen {
       case 7:
          // options is reused to hold the wrapped lines, so on these screens it is not a list of
          // menu entries.
-         this.options = this.data.font.wrapText((this.host.screenIndex == 7?"\n\u4e09\u56fd\u7fa4\u82f1\u4f20\nV1.0 \u6c49\u5316\u7248\nExamplesoft\u516c\u53f8\u51fa\u54c1\n\nxyz\u6c49\u5316\u5927\u8d5b\u53c2\u8d5b\u4f5c\u54c1\n\u963f\u4e1c\u6c49\u5316\n\u672a\u7ecf\u8bb8\u53ef\u4e0d\u5f97\u64c5\u81ea\u7528\u4e8e\u5546\u4e1a\u7528\u9014!":"\n\u8be5\u6e38\u620f\u5171\u670912\u4e2a\u6218\u5f79\uff0c\u6bcf\u4e00\u5173\u90fd\u6709\u4e0d\u540c\u7ea7\u522b\uff0c\u4e0d\u540c\u80fd\u529b\uff0c\u4e0d\u540c\u6cd5\u672f\u7684\u53c2\u6218\u4eba\u7269\u3002\n\u968f\u7740\u4e0d\u65ad\u6218\u80dc\u654c\u4eba\uff0c\u53c2\u6218\u4eba\u7269\u7684\u7ea7\u522b\u4e5f\u5c06\u4e0d\u65ad\u63d0\u5347\uff0c\u6709\u6548\u653b\u51fb\u8303\u56f4\u4e5f\u5c06\u968f\u4e4b\u6269\u5927\u3002\n\u56f4\u653b\u654c\u4eba\u53ef\u4ee5\u589e\u52a0\u653b\u51fb\u6548\u679c\uff0c\u4e0e\u540c\u4f34\u5171\u540c\u4f5c\u6218\u80fd\u964d\u4f4e\u654c\u4eba\u5bf9\u6211\u65b9\u7684\u4f24\u5bb3\u3002\n\u5b8c\u6210\u6240\u6709\u7684\u6218\u5f79\u540e\uff0c\u53ef\u4ee5\u8fdb\u884c\u96be\u5ea6\u66f4\u9ad8\u7684\u6e38\u620f\u548c\u5355\u6311\u6a21\u5f0f\u6e38\u620f\u3002\n\n\u547d\uff1a\u751f\u547d\u529b\n\u6cd5\uff1a\u6cd5\u529b\n\u7ea7\uff1a\u7ea7\u522b\n\u7ecf\uff1a\u7ecf\u9a8c\n\u529b\uff1a\u529b\u91cf\n\u9632\uff1a\u9632\u5fa1\u529b\n\n\u6309\u952e:\n2/\u4e0a\uff1a\u4e0a\n8/\u4e0b\uff1a\u4e0b\n4/\u5de6\uff1a\u5de6\n6/\u53f3\uff1a\u53f3\n#/5\uff1a\u653b\u51fb/\u786e\u5b9a\n0\uff1a\u53d6\u6d88\n*\uff1a\u663e\u793a\u6218\u6597\u6e38\u620f\u83dc\u5355\n9\uff1a\u4e0b\u4e00\u4e2a\u6218\u58eb\n\u5de6\u8f6f\u952e\uff1a\u4e3b\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u6682\u505c").toCharArray(), this.width - textBox[0] * 2);
+         this.options = this.game.font.wrapText((this.host.screenIndex == 7?"\n\u4e09\u56fd\u7fa4\u82f1\u4f20\nV1.0 \u6c49\u5316\u7248\nExamplesoft\u516c\u53f8\u51fa\u54c1\n\nxyz\u6c49\u5316\u5927\u8d5b\u53c2\u8d5b\u4f5c\u54c1\n\u963f\u4e1c\u6c49\u5316\n\u672a\u7ecf\u8bb8\u53ef\u4e0d\u5f97\u64c5\u81ea\u7528\u4e8e\u5546\u4e1a\u7528\u9014!":"\n\u8be5\u6e38\u620f\u5171\u670912\u4e2a\u6218\u5f79\uff0c\u6bcf\u4e00\u5173\u90fd\u6709\u4e0d\u540c\u7ea7\u522b\uff0c\u4e0d\u540c\u80fd\u529b\uff0c\u4e0d\u540c\u6cd5\u672f\u7684\u53c2\u6218\u4eba\u7269\u3002\n\u968f\u7740\u4e0d\u65ad\u6218\u80dc\u654c\u4eba\uff0c\u53c2\u6218\u4eba\u7269\u7684\u7ea7\u522b\u4e5f\u5c06\u4e0d\u65ad\u63d0\u5347\uff0c\u6709\u6548\u653b\u51fb\u8303\u56f4\u4e5f\u5c06\u968f\u4e4b\u6269\u5927\u3002\n\u56f4\u653b\u654c\u4eba\u53ef\u4ee5\u589e\u52a0\u653b\u51fb\u6548\u679c\uff0c\u4e0e\u540c\u4f34\u5171\u540c\u4f5c\u6218\u80fd\u964d\u4f4e\u654c\u4eba\u5bf9\u6211\u65b9\u7684\u4f24\u5bb3\u3002\n\u5b8c\u6210\u6240\u6709\u7684\u6218\u5f79\u540e\uff0c\u53ef\u4ee5\u8fdb\u884c\u96be\u5ea6\u66f4\u9ad8\u7684\u6e38\u620f\u548c\u5355\u6311\u6a21\u5f0f\u6e38\u620f\u3002\n\n\u547d\uff1a\u751f\u547d\u529b\n\u6cd5\uff1a\u6cd5\u529b\n\u7ea7\uff1a\u7ea7\u522b\n\u7ecf\uff1a\u7ecf\u9a8c\n\u529b\uff1a\u529b\u91cf\n\u9632\uff1a\u9632\u5fa1\u529b\n\n\u6309\u952e:\n2/\u4e0a\uff1a\u4e0a\n8/\u4e0b\uff1a\u4e0b\n4/\u5de6\uff1a\u5de6\n6/\u53f3\uff1a\u53f3\n#/5\uff1a\u653b\u51fb/\u786e\u5b9a\n0\uff1a\u53d6\u6d88\n*\uff1a\u663e\u793a\u6218\u6597\u6e38\u620f\u83dc\u5355\n9\uff1a\u4e0b\u4e00\u4e2a\u6218\u58eb\n\u5de6\u8f6f\u952e\uff1a\u4e3b\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u6682\u505c").toCharArray(), this.width - textBox[0] * 2);
          this.setScrollText(this.options, true, textBox);
          this.rightLabel = "\u8fd4\u56de";
          return;
@@ -144,7 +144,7 @@ public final class MenuScreen implements GameScreen {
             SoundManager.stopAll();
          }
 
-         this.options = this.data.font.wrapText((this.host.screenIndex == 8?"\n\n     \u5386\u53f2\u80cc\u666f\n\n\u6c49\u671d\u672b\u5e74\uff0c\u7fa4\u96c4\u9010\u9e7f\u4e2d\u539f\u3002\u66f9\u64cd\u548c\u5b59\u6743\u5206\u522b\u5efa\u7acb\u4e86\u81ea\u5df1\u7684\u52bf\u529b\uff0c\u6c49\u5ba4\u540e\u88d4\u5218\u5907\u4e5f\u8bd5\u56fe\u4f9d\u9760\u4ed6\u7684\u4f20\u5947\u519b\u5e08\u8bf8\u845b\u4eae\u6062\u590d\u6c49\u671d\u6b63\u7edf...":"\n\n\u5b59\u6743\u7684\u52bf\u529b\u88ab\u6253\u57ae\uff0c\u5218\u5907\u7684\u52bf\u529b\u5f97\u4ee5\u5de9\u56fa\uff0c\u81ea\u6b64\uff0c\u4e2d\u56fd\u8fdb\u5165\u4e86\u4e09\u8db3\u9f0e\u7acb\u7684\u5386\u53f2\u65f6\u671f\u3002").toCharArray(), this.width - storyBox[0] * 2);
+         this.options = this.game.font.wrapText((this.host.screenIndex == 8?"\n\n     \u5386\u53f2\u80cc\u666f\n\n\u6c49\u671d\u672b\u5e74\uff0c\u7fa4\u96c4\u9010\u9e7f\u4e2d\u539f\u3002\u66f9\u64cd\u548c\u5b59\u6743\u5206\u522b\u5efa\u7acb\u4e86\u81ea\u5df1\u7684\u52bf\u529b\uff0c\u6c49\u5ba4\u540e\u88d4\u5218\u5907\u4e5f\u8bd5\u56fe\u4f9d\u9760\u4ed6\u7684\u4f20\u5947\u519b\u5e08\u8bf8\u845b\u4eae\u6062\u590d\u6c49\u671d\u6b63\u7edf...":"\n\n\u5b59\u6743\u7684\u52bf\u529b\u88ab\u6253\u57ae\uff0c\u5218\u5907\u7684\u52bf\u529b\u5f97\u4ee5\u5de9\u56fa\uff0c\u81ea\u6b64\uff0c\u4e2d\u56fd\u8fdb\u5165\u4e86\u4e09\u8db3\u9f0e\u7acb\u7684\u5386\u53f2\u65f6\u671f\u3002").toCharArray(), this.width - storyBox[0] * 2);
          // Non-looping text is scrolled by paint, and update ends the screen once atScrollEnd is
          // true.
          this.setScrollText(this.options, false, this.host.screenIndex == 8?storyBox:endingBox);
@@ -290,9 +290,9 @@ public final class MenuScreen implements GameScreen {
             if(5 == this.host.screenIndex) {
                // Row 0 lowers difficulty, stopping at 0. Row 1 toggles sound through onSelect.
                if(this.row == 0) {
-                  if(this.data.difficulty > 0) {
-                     --this.data.difficulty;
-                     this.options[0] = this.difficultyNames[this.data.difficulty];
+                  if(this.game.difficulty > 0) {
+                     --this.game.difficulty;
+                     this.options[0] = this.difficultyNames[this.game.difficulty];
                   }
                } else {
                   this.onSelect();
@@ -324,9 +324,9 @@ public final class MenuScreen implements GameScreen {
                }
                return;
             case 2:
-               // Mode 2 steps through data.helpLines. Mode 4 has two entries, so it only moves
+               // Mode 2 steps through game.stageNames. Mode 4 has two entries, so it only moves
                // from 0 to 1.
-               if(5 != this.host.screenIndex && this.selected < this.data.helpLines.length - 1) {
+               if(5 != this.host.screenIndex && this.selected < this.game.stageNames.length - 1) {
                   break;
                }
                return;
@@ -386,7 +386,7 @@ public final class MenuScreen implements GameScreen {
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
             new UiPainter();
             UiPainter.drawFrame(g, (this.width - 100) / 2, (this.height - 30) / 2 + 60, 100, 30);
-            this.data.font.drawAlignedText(g, this.width / 2, this.height / 2 - 9 + 60, "\u5f00\u542f\u58f0\u97f3\uff1f", (byte)1);
+            this.game.font.drawAlignedText(g, this.width / 2, this.height / 2 - 9 + 60, "\u5f00\u542f\u58f0\u97f3\uff1f", (byte)1);
          }
          break;
       case 1:
@@ -418,24 +418,24 @@ public final class MenuScreen implements GameScreen {
          switch(this.host.screenIndex) {
          case 3:
             new UiPainter();
-            UiPainter.drawFrame(g, (this.width - 130) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 130, 30);
+            UiPainter.drawFrame(g, (this.width - 130) / 2, (this.height + 208) / 2 - 60 - (30 - this.game.font.lineHeight) / 2, 130, 30);
             // Visible in the second half of every 600 ms, which makes it blink.
             if(System.currentTimeMillis() % 600L > 300L) {
-               this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, "\u8bf7\u6309\u4efb\u610f\u952e...", (byte)1);
+               this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, "\u8bf7\u6309\u4efb\u610f\u952e...", (byte)1);
             }
             break;
          case 4:
             switch(this.mode) {
             case 0:
                new UiPainter();
-               UiPainter.drawFrame(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.data.font.lineHeight) / 2, 110, 30);
-               this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, this.options[this.selected], (byte)1);
+               UiPainter.drawFrame(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.game.font.lineHeight) / 2, 110, 30);
+               this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, this.options[this.selected], (byte)1);
                if(this.selected > 0) {
-                  g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 - (30 - this.data.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
+                  g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 - (30 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
                }
 
                if(this.selected < this.options.length - 1) {
-                  g.drawClippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 + (30 + this.data.font.lineHeight) / 2 + 1, 10, 6, -6, -2);
+                  g.drawClippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 + (30 + this.game.font.lineHeight) / 2 + 1, 10, 6, -6, -2);
                }
                break modeSwitch;
             case 1:
@@ -443,31 +443,31 @@ public final class MenuScreen implements GameScreen {
                UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 20 - 90, 150, 80);
 
                for(int i = 0; i < this.subOptions.length; ++i) {
-                  this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 20 - 90 + 10 + 14 * i, this.subOptions[i], (byte)1);
+                  this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 20 - 90 + 10 + 14 * i, this.subOptions[i], (byte)1);
                }
 
                int cursorY = (this.height + 208) / 2 - 21 - 90 + 14 + 14 * this.selected;
                g.drawClippedImage(1, this.width / 2 - 80, cursorY, 6, 10, 0, 0);
                break modeSwitch;
             case 2:
-               if(this.data.unlockedLevels > 0) {
+               if(this.game.unlockedLevels > 0) {
                   new UiPainter();
-                  UiPainter.drawFrame(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.data.font.lineHeight) / 2, 160, 23);
-                  this.data.font.drawText(g, (this.width - 160) / 2 + 11, (this.height + 208) / 2 - 38 - 1, this.data.helpLines[this.selected]);
+                  UiPainter.drawFrame(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2, 160, 23);
+                  this.game.font.drawText(g, (this.width - 160) / 2 + 11, (this.height + 208) / 2 - 38 - 1, this.game.stageNames[this.selected]);
                   if(this.selected > 0) {
-                     g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.data.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
+                     g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
                   }
 
-                  if(this.selected < this.data.helpLines.length - 1) {
-                     g.drawClippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 + (23 + this.data.font.lineHeight) / 2 + 1, 10, 6, -6, -2);
+                  if(this.selected < this.game.stageNames.length - 1) {
+                     g.drawClippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 + (23 + this.game.font.lineHeight) / 2 + 1, 10, 6, -6, -2);
                   }
                   break modeSwitch;
                }
 
                new UiPainter();
-               UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 80 - 1 - (60 - this.data.font.lineHeight) / 2, 150, 50);
-               this.data.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 94 - 1, "\u5b8c\u6210\u6218\u5f79\u6a21\u5f0f\u624d\u53ef\u4ee5");
-               this.data.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 80 - 1, "\u8fdb\u884c\u5355\u6311\u6a21\u5f0f");
+               UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 80 - 1 - (60 - this.game.font.lineHeight) / 2, 150, 50);
+               this.game.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 94 - 1, "\u5b8c\u6210\u6218\u5f79\u6a21\u5f0f\u624d\u53ef\u4ee5");
+               this.game.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 80 - 1, "\u8fdb\u884c\u5355\u6311\u6a21\u5f0f");
                break modeSwitch;
             case 3:
                new UiPainter();
@@ -475,14 +475,14 @@ public final class MenuScreen implements GameScreen {
                String[] warning = new String[]{"\u8be5\u64cd\u4f5c\u5c06\u6e05\u9664", "\u6240\u6709\u5b58\u6863\u7eaa\u5f55\uff0c", "\u662f\u5426\u6267\u884c\uff1f"};
 
                for(int i = 0; i < warning.length; ++i) {
-                  this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 60 - 80 + 10 + 14 * i, warning[i], (byte)1);
+                  this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 60 - 80 + 10 + 14 * i, warning[i], (byte)1);
                }
                break modeSwitch;
             case 4:
                new UiPainter();
                UiPainter.drawFrame(g, (this.width - 120) / 2, (this.height + 208) / 2 - 38 - 45, 120, 45);
-               this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bfc\u5165\u6e38\u620f", (byte)1);
-               this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, "\u5bfc\u51fa\u5bc6\u7801", (byte)1);
+               this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bfc\u5165\u6e38\u620f", (byte)1);
+               this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, "\u5bfc\u51fa\u5bc6\u7801", (byte)1);
                int menuCursorY = (this.height + 208) / 2 - 41 - 45 + 14 + 14 * this.selected;
                g.drawClippedImage(1, this.width / 2 - 65, menuCursorY, 6, 10, 0, 0);
                break modeSwitch;
@@ -497,9 +497,9 @@ public final class MenuScreen implements GameScreen {
             case 8:
                new UiPainter();
                UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 40 - 60, 150, 60);
-               this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 8, this.mode == 7?"\u5bc6\u7801\u9519\u8bef":"\u5bfc\u5165\u6210\u529f");
-               this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 22, this.mode == 7?"\u5fc5\u987b\u4f7f\u7528\u6b63\u786e\u7684\u5bc6\u7801":"\u9009\u62e9\u60a8\u8981\u8fdb\u884c\u7684");
-               this.data.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 36, this.mode == 7?"\u624d\u53ef\u4ee5\u5bfc\u5165\u6e38\u620f":"\u6e38\u620f\u6a21\u5f0f");
+               this.game.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 8, this.mode == 7?"\u5bc6\u7801\u9519\u8bef":"\u5bfc\u5165\u6210\u529f");
+               this.game.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 22, this.mode == 7?"\u5fc5\u987b\u4f7f\u7528\u6b63\u786e\u7684\u5bc6\u7801":"\u9009\u62e9\u60a8\u8981\u8fdb\u884c\u7684");
+               this.game.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 36, this.mode == 7?"\u624d\u53ef\u4ee5\u5bfc\u5165\u6e38\u620f":"\u6e38\u620f\u6a21\u5f0f");
                break modeSwitch;
             default:
                break modeSwitch;
@@ -508,14 +508,14 @@ public final class MenuScreen implements GameScreen {
             // password entry (mode 5) and password display (mode 6)
             new UiPainter();
             UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 38 - 45, 150, 45);
-            this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bc6\u7801\uff1a", (byte)1);
-            this.data.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, this.codeText, (byte)1);
+            this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bc6\u7801\uff1a", (byte)1);
+            this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, this.codeText, (byte)1);
             if(this.frames % 2 == 0 && this.mode == 5) {
                // blinking underline below the digit being edited
                g.setARGBColor(-65536);
                // The underline spans from the start to the end of the character at selected,
                // measured within the centred text.
-               g.drawLine((this.width - this.data.font.measureText(this.codeText)) / 2 + this.data.font.measureText(this.codeText.substring(0, this.selected)) + 1, (this.height + 208) / 2 - 40 - 45 + 10 + 14 + 6, (this.width - this.data.font.measureText(this.codeText)) / 2 + this.data.font.measureText(this.codeText.substring(0, this.selected + 1)), (this.height + 208) / 2 - 40 - 45 + 10 + 14 + 6);
+               g.drawLine((this.width - this.game.font.measureText(this.codeText)) / 2 + this.game.font.measureText(this.codeText.substring(0, this.selected)) + 1, (this.height + 208) / 2 - 40 - 45 + 10 + 14 + 6, (this.width - this.game.font.measureText(this.codeText)) / 2 + this.game.font.measureText(this.codeText.substring(0, this.selected + 1)), (this.height + 208) / 2 - 40 - 45 + 10 + 14 + 6);
             }
             break;
          case 8:
@@ -571,11 +571,11 @@ public final class MenuScreen implements GameScreen {
       case 5:
          g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
          (new UiPainter()).drawTitledFrame(g, (this.width - 176) / 2, 8, 176, this.height - 35);
-         this.data.font.drawAlignedText(g, this.width / 2, 22, "\u8bbe\u5b9a", (byte)1);
-         this.data.font.drawAlignedText(g, this.width / 2 - 40, this.height / 2 - 34, "\u96be\u5ea6", (byte)1);
-         this.data.font.drawAlignedText(g, this.width / 2 + 40, this.height / 2 - 34, this.options[0], (byte)1);
-         this.data.font.drawAlignedText(g, this.width / 2 - 40, this.height / 2 - 21, "\u58f0\u97f3", (byte)1);
-         this.data.font.drawAlignedText(g, this.width / 2 + 40, this.height / 2 - 21, this.options[1], (byte)1);
+         this.game.font.drawAlignedText(g, this.width / 2, 22, "\u8bbe\u5b9a", (byte)1);
+         this.game.font.drawAlignedText(g, this.width / 2 - 40, this.height / 2 - 34, "\u96be\u5ea6", (byte)1);
+         this.game.font.drawAlignedText(g, this.width / 2 + 40, this.height / 2 - 34, this.options[0], (byte)1);
+         this.game.font.drawAlignedText(g, this.width / 2 - 40, this.height / 2 - 21, "\u58f0\u97f3", (byte)1);
+         this.game.font.drawAlignedText(g, this.width / 2 + 40, this.height / 2 - 21, this.options[1], (byte)1);
          switch(this.row) {
          case 0:
             arrowY = this.height / 2 - 31;
@@ -591,12 +591,12 @@ public final class MenuScreen implements GameScreen {
          }
 
          // Arrows sit on both sides of the focused row's value, centred at width / 2 + 40.
-         g.drawAnchoredImage(1, this.width / 2 + 40 - this.data.font.measureText(this.options[this.row]) / 2 - 8, arrowY, 6, 10, 0, 0, 8192);
-         g.drawClippedImage(1, this.width / 2 + 40 + this.data.font.measureText(this.options[this.row]) / 2 + 3, arrowY, 6, 10, 0, 0);
+         g.drawAnchoredImage(1, this.width / 2 + 40 - this.game.font.measureText(this.options[this.row]) / 2 - 8, arrowY, 6, 10, 0, 0, 8192);
+         g.drawClippedImage(1, this.width / 2 + 40 + this.game.font.measureText(this.options[this.row]) / 2 + 3, arrowY, 6, 10, 0, 0);
 
          for(int i = 0; i < this.textLines.length; ++i) {
             // Every line starts at the x that centres the first line.
-            this.data.font.drawText(g, (this.width - this.data.font.measureText(this.textLines[0])) / 2, this.height / 2 + 10 + i * 14, this.textLines[i]);
+            this.game.font.drawText(g, (this.width - this.game.font.measureText(this.textLines[0])) / 2, this.height / 2 + 10 + i * 14, this.textLines[i]);
          }
          break;
       case 6:
@@ -608,7 +608,7 @@ public final class MenuScreen implements GameScreen {
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
             (new UiPainter()).drawTitledFrame(g, (this.width - 176) / 2, 8, 176, this.height - 35);
             this.drawScrollText(g);
-            this.data.font.drawAlignedText(g, this.width / 2, 22, this.host.screenIndex == 6?"\u6e38\u620f\u7b80\u4ecb":"\u5173\u4e8e", (byte)1);
+            this.game.font.drawAlignedText(g, this.width / 2, 22, this.host.screenIndex == 6?"\u6e38\u620f\u7b80\u4ecb":"\u5173\u4e8e", (byte)1);
          }
          break;
       default:
@@ -635,18 +635,18 @@ public final class MenuScreen implements GameScreen {
       }
 
       // An empty label measures 0, so its panel is skipped.
-      if(this.data.font.measureText(this.leftLabel) != 0) {
+      if(this.game.font.measureText(this.leftLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
          new UiPainter();
          UiPainter.drawFrame(g, left, bottom - 26, 60, 27);
-         this.data.font.drawAlignedText(g, left + 30, bottom - 37 + 16, this.leftLabel, (byte)1);
+         this.game.font.drawAlignedText(g, left + 30, bottom - 37 + 16, this.leftLabel, (byte)1);
       }
 
-      if(this.data.font.measureText(this.rightLabel) != 0) {
+      if(this.game.font.measureText(this.rightLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
          new UiPainter();
          UiPainter.drawFrame(g, left + 176 - 60, bottom - 26, 60, 27);
-         this.data.font.drawAlignedText(g, left + 176 - 30, bottom - 37 + 16, this.rightLabel, (byte)1);
+         this.game.font.drawAlignedText(g, left + 176 - 30, bottom - 37 + 16, this.rightLabel, (byte)1);
       }
    }
 
@@ -668,7 +668,7 @@ public final class MenuScreen implements GameScreen {
          case 2:
          case 3:
             this.mode = 1;
-            this.selected = this.data.lastSelected;
+            this.selected = this.game.lastSelected;
             this.leftLabel = "\u9009\u62e9";
             this.rightLabel = "\u8fd4\u56de";
             return;
@@ -702,8 +702,8 @@ public final class MenuScreen implements GameScreen {
       case 5:
          // When entered with gameState 6, back goes to screen 10 with gameState 4 instead of the
          // menu.
-         if(this.data.state == 6) {
-            this.data.state = 4;
+         if(this.game.state == 6) {
+            this.game.state = 4;
             this.host.changeScreen((byte)10);
             return;
          }
@@ -726,9 +726,9 @@ public final class MenuScreen implements GameScreen {
          case 0:
             // Dispatch is by text, so these strings must match the ones set in enter.
             String option = this.options[this.selected];
-            this.data.lastSelected = this.selected;
+            this.game.lastSelected = this.selected;
             if(option.equals("\u8fd4\u56de\u6e38\u620f")) {
-               this.data.state = 5;
+               this.game.state = 5;
                this.host.changeScreen((byte)10);
             } else if(option.equals("\u5f00\u59cb\u6e38\u620f")) {
                this.mode = 1;
@@ -752,18 +752,18 @@ public final class MenuScreen implements GameScreen {
             String subOption = this.subOptions[this.selected];
             // lastSelected is saved before selected is reset, so back from modes 2 and 3 returns
             // to this entry.
-            this.data.lastSelected = this.selected;
+            this.game.lastSelected = this.selected;
             this.selected = 0;
-            if(subOption.equals(new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.data.savedLevel)).append("\u5173").toString())) {
-               this.data.state = 3;
-               this.data.level = this.data.savedLevel;
+            if(subOption.equals(new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.game.savedLevel)).append("\u5173").toString())) {
+               this.game.state = 3;
+               this.game.level = this.game.savedLevel;
                this.host.changeScreen((byte)10);
             } else if(subOption.equals("\u6218\u5f79\u6a21\u5f0f")) {
-               this.data.battleMode = 0;
-               this.data.state = 2;
-               this.data.selectedDifficulty = this.data.difficulty;
-               this.data.level = 1;
-               this.data.lastSelected = 0;
+               this.game.battleMode = 0;
+               this.game.state = 2;
+               this.game.selectedDifficulty = this.game.difficulty;
+               this.game.level = 1;
+               this.game.lastSelected = 0;
                // This path goes through the intro scroll on screen 8, which then opens screen 10.
                this.host.changeScreen((byte)8);
             } else if(subOption.equals("\u6e05\u9664\u5b58\u6863")) {
@@ -772,35 +772,35 @@ public final class MenuScreen implements GameScreen {
                this.rightLabel = "\u5426";
             } else if(subOption.equals("\u5355\u6311\u6a21\u5f0f")) {
                this.mode = 2;
-               if(this.data.unlockedLevels <= 0) {
+               if(this.game.unlockedLevels <= 0) {
                   this.leftLabel = "";
                }
             }
             return;
          case 2:
-            if(this.data.unlockedLevels > 0) {
-               this.data.battleMode = 1;
-               this.data.selectedDifficulty = this.data.difficulty;
-               this.data.state = 2;
+            if(this.game.unlockedLevels > 0) {
+               this.game.battleMode = 1;
+               this.game.selectedDifficulty = this.game.difficulty;
+               this.game.state = 2;
                // Entry i of the list starts stage i + 1.
-               this.data.level = (byte)(this.selected + 1);
-               this.data.lastSelected = 0;
+               this.game.level = (byte)(this.selected + 1);
+               this.game.lastSelected = 0;
                this.host.changeScreen((byte)10);
             }
             return;
          case 3:
-            // Nothing is written when there is no save and flag is not 1. Either way the screen
+            // Nothing is written when there is no save and hasSave is not 1. Either way the screen
             // returns to the submenu.
-            if(this.data.savedLevel > 0 || this.data.flag == 1) {
+            if(this.game.savedLevel > 0 || this.game.hasSave == 1) {
                // 318 = 10 + 11 * 28, the same header-plus-eleven-entries layout the password code
                // reads. Everything past byte 4 is written as zero, including the stage values.
                byte[] record = new byte[318];
-               this.data.flag = 0;
-               this.data.savedLevel = 0;
-               this.data.level = 1;
-               record[0] = this.data.unlockedLevels;
-               record[1] = this.data.savedLevel;
-               record[2] = this.data.flag;
+               this.game.hasSave = 0;
+               this.game.savedLevel = 0;
+               this.game.level = 1;
+               record[0] = this.game.unlockedLevels;
+               record[1] = this.game.savedLevel;
+               record[2] = this.game.hasSave;
                record[3] = 1;
                record[4] = 1;
                // Records 1 and 2 both get the same cleared bytes.
@@ -810,7 +810,7 @@ public final class MenuScreen implements GameScreen {
             }
 
             this.mode = 1;
-            this.selected = this.data.lastSelected;
+            this.selected = this.game.lastSelected;
             this.leftLabel = "\u9009\u62e9";
             this.rightLabel = "\u8fd4\u56de";
             return;
@@ -938,13 +938,13 @@ public final class MenuScreen implements GameScreen {
          case 0:
             // The highest reachable difficulty is 1 + unlockedLevels, clamped to 3. With no
             // unlocked levels only 0 and 1 are reachable; with 1 unlocked, up to 2.
-            if(this.data.difficulty < this.difficultyNames.length - 3 + this.data.unlockedLevels) {
-               ++this.data.difficulty;
-               if(this.data.difficulty > 3) {
-                  this.data.difficulty = 3;
+            if(this.game.difficulty < this.difficultyNames.length - 3 + this.game.unlockedLevels) {
+               ++this.game.difficulty;
+               if(this.game.difficulty > 3) {
+                  this.game.difficulty = 3;
                }
 
-               this.options[0] = this.difficultyNames[this.data.difficulty];
+               this.options[0] = this.difficultyNames[this.game.difficulty];
             }
             return;
          case 1:
@@ -974,8 +974,8 @@ public final class MenuScreen implements GameScreen {
       }
    }
 
-   private void loadHelpText() {
-      this.data.helpLines = new String[0];
+   private void loadStageNames() {
+      this.game.stageNames = new String[0];
 
       try {
          // "/#" holds the entry count as a signed byte. Entries are the resources "/1" to
@@ -985,12 +985,12 @@ public final class MenuScreen implements GameScreen {
          countStream.close();
          System.gc();
          // A negative count throws here and leaves the empty array set above.
-         this.data.helpLines = new String[count];
+         this.game.stageNames = new String[count];
 
          for(int i = 1; i < count + 1; ++i) {
             DataInputStream lineStream = Storage.openResource(new StringBuffer("/").append(i).toString());
             // Numbers are zero-padded to two digits: entry 7 becomes "07." followed by its text.
-            this.data.helpLines[i - 1] = new StringBuffer(String.valueOf(i < 10?"0":"")).append(i).append(".").append(lineStream.readUTF()).toString();
+            this.game.stageNames[i - 1] = new StringBuffer(String.valueOf(i < 10?"0":"")).append(i).append(".").append(lineStream.readUTF()).toString();
             lineStream.close();
             System.gc();
          }
@@ -1025,7 +1025,7 @@ public final class MenuScreen implements GameScreen {
    private void scrollBy(int delta) {
       if(this.scrollLines != null) {
          // Scrolling is ignored unless the text is at least one font line taller than its box.
-         if(this.scrollMin <= -this.data.font.lineHeight) {
+         if(this.scrollMin <= -this.game.font.lineHeight) {
             this.scrollOffset += delta;
             // Only looping, key-driven text is clamped at the bottom. Auto-scrolling text runs on
             // past scrollMin, so atScrollEnd can become true.
@@ -1049,7 +1049,7 @@ public final class MenuScreen implements GameScreen {
                // Only lines whose top edge lies between scrollTop and scrollBottom (exclusive) are
                // drawn.
                if(this.scrollTop + this.lineHeight * i + this.scrollOffset >= this.scrollTop && this.scrollTop + this.lineHeight * i + this.scrollOffset < this.scrollBottom) {
-                  this.data.font.drawText(g, this.scrollLeft, this.scrollTop + this.lineHeight * i + this.scrollOffset, this.scrollLines[i]);
+                  this.game.font.drawText(g, this.scrollLeft, this.scrollTop + this.lineHeight * i + this.scrollOffset, this.scrollLines[i]);
                }
             }
 
@@ -1058,7 +1058,7 @@ public final class MenuScreen implements GameScreen {
             this.scrollSpan = (short)(this.scrollBottom - this.scrollTop);
             short textHeight = (short)(this.scrollLines.length * this.lineHeight);
             this.scrollMin = (short)(this.scrollSpan - textHeight);
-            if(this.scrollLoops && this.scrollMin < -this.data.font.lineHeight) {
+            if(this.scrollLoops && this.scrollMin < -this.game.font.lineHeight) {
                // scroll bar track and thumb
                g.setClip(0, 0, this.width, this.height);
                g.setARGBColor(-2);

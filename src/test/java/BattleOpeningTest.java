@@ -85,7 +85,7 @@ public class BattleOpeningTest {
     public void singleCombatListsTheStagesAndOpensTheChosenOneWithoutHint() throws Exception {
         Handset h = Battle.openDuel(2);
         assertArrayEquals(new String[] {"01.新野之战", "02.长坂坡", "03.赤壁", "04.汉中之战"},
-                (String[]) h.game("scene.helpLines"));
+                (String[]) h.game("game.stageNames"));
         Object b = h.battle();
         h.waitFor(() -> h.num(b, "mode") == 3, "the intro text");
         assertEquals(2, h.num(h.game(), "level"));

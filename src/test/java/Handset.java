@@ -96,7 +96,7 @@ final class Handset {
     }
 
     Object game() {
-        return get(core, "scene");
+        return get(core, "game");
     }
 
     Object menu() {
@@ -107,7 +107,7 @@ final class Handset {
         return get(core, "screens[10]");
     }
 
-    /** A field of the game, by path: "scene.state", "screens[10].playerUnits[0].posX". */
+    /** A field of the game, by path: "game.state", "screens[10].playerUnits[0].posX". */
     Object game(String path) {
         return get(core, path);
     }

@@ -7,12 +7,12 @@ import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
-    /** A save header as the game writes it: stage clears, saved stage, flag, then 11 hero slots. */
-    static byte[] save(int cleared, int savedLevel, int flag, int... heroLevels) {
+    /** A save header as the game writes it: stage clears, saved stage, has-save flag, then 11 hero slots. */
+    static byte[] save(int cleared, int savedLevel, int hasSave, int... heroLevels) {
         byte[] data = new byte[318];
         data[0] = (byte) cleared;
         data[1] = (byte) savedLevel;
-        data[2] = (byte) flag;
+        data[2] = (byte) hasSave;
         data[3] = 1;
         data[4] = 1;
         for (int i = 0; i < heroLevels.length; i++) {

@@ -176,7 +176,7 @@ public class PlayerTurnTest {
         t.waitAnim(20);
         byte[] saved = Handset.record("LoeGame", 1);
         assertArrayEquals(saved, Handset.record("LoeGame", 2));
-        assertArrayEquals("cleared, stage, flag, key help, difficulty, campaign, turn, enemies, allies, event",
+        assertArrayEquals("cleared, stage, has save, key help, difficulty, campaign, turn, enemies, allies, event",
                 new byte[] {0, 1, 1, 1, 1, 0, 1, 7, 0, 0}, java.util.Arrays.copyOf(saved, 10));
         int guan = 10 + 1 * 28;
         assertArrayEquals("关羽: kind, cell, not held, not boosted, ready", new byte[] {1, 3, 8, 0, 0, 1},
