@@ -842,19 +842,19 @@ public final class BattleScreen implements GameScreen {
 			}
 		}
 		
-		// Submode picks the side whose units are browsed and edited: 9 uses allyUnits, 12 uses
+		// The mode picks the side whose units are browsed and edited: 9 uses allyUnits, 12 uses
 		// enemyUnits, and anything else uses playerUnits.
-		PlayerData[] palette;
+		PlayerData[] units;
 		switch (mode)
 		{
 		case 9:
-			palette = allyUnits;
+			units = allyUnits;
 			break;
 		case 12:
-			palette = enemyUnits;
+			units = enemyUnits;
 			break;
 		default:
-			palette = playerUnits;
+			units = playerUnits;
 		}
 
 		// Input timestamps are not refreshed in these states. actionStart moves only while no
@@ -981,17 +981,17 @@ public final class BattleScreen implements GameScreen {
 					}
 					
 					index++;
-					if (index == palette.length)
+					if (index == units.length)
 						index = 0;
 					do
 					{
-						if (palette[index].actionState != 2 && palette[index].actionState != 4 && palette[index].actionState != 3 && palette[index].state!=-2 && palette[index].state!=-1)
+						if (units[index].actionState != 2 && units[index].actionState != 4 && units[index].actionState != 3 && units[index].state!=-2 && units[index].state!=-1)
 							break;
 						index++;
-						if (index == palette.length)
+						if (index == units.length)
 							index = 0;
 					} while (true);
-					moveCursor(new int[] {  palette[index].posX,  palette[index].posY });
+					moveCursor(new int[] {  units[index].posX,  units[index].posY });
 					
 					return;
 				}
@@ -1008,7 +1008,7 @@ public final class BattleScreen implements GameScreen {
 					return;
 				case Canvas.KEY_NUM0:
 					animState = phase;
-					moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
+					moveCursor(new int[] { units[selected].posX, units[selected].posY });
 					cursor = 0;
 					return;
 				default:
@@ -1045,11 +1045,11 @@ public final class BattleScreen implements GameScreen {
 					if (animState == 6)
 					{
 						// put the unit back where it was
-						palette[selected].posX = walkStartX;
-						palette[selected].posY = walkStartY;
-						highlightRange(new int[] {  palette[selected].posX / 24,  palette[selected].posY / 24 }, (byte)  palette[selected].stats[4], (byte) 1,  palette[selected].side);
-						placeUnit(palette[selected]);
-						moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
+						units[selected].posX = walkStartX;
+						units[selected].posY = walkStartY;
+						highlightRange(new int[] {  units[selected].posX / 24,  units[selected].posY / 24 }, (byte)  units[selected].stats[4], (byte) 1,  units[selected].side);
+						placeUnit(units[selected]);
+						moveCursor(new int[] { units[selected].posX, units[selected].posY });
 						cursor = 0;
 						animState = 4;
 					}
@@ -1073,9 +1073,9 @@ public final class BattleScreen implements GameScreen {
 					onAction((byte) 2);
 					return;
 				case Canvas.KEY_NUM0:
-					moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
+					moveCursor(new int[] { units[selected].posX, units[selected].posY });
 					// The action list depends on whether canReach holds for the selected unit.
-					if (canReach(palette[selected]))
+					if (canReach(units[selected]))
 					{
 						actionCodes = actionMenus[1];
 					} else
@@ -1135,7 +1135,7 @@ public final class BattleScreen implements GameScreen {
 					return;
 				case Canvas.KEY_NUM0:
 					animState = 10;
-					moveCursor(new int[] { palette[selected].posX, palette[selected].posY });
+					moveCursor(new int[] { units[selected].posX, units[selected].posY });
 					cursor = 0;
 					return;
 				}
@@ -1303,9 +1303,9 @@ public final class BattleScreen implements GameScreen {
         }
 
         // edge pieces: width, height, source x, source y
-        int[][] array = new int[][]{new int[]{24, 6, 0, -6}, new int[]{6, 24, -12, -12}, new int[]{24, 6, 0, 0}, new int[]{6, 24, -18, -12}, new int[]{6, 12, 0, -12}, new int[]{6, 12, -6, -12}, new int[]{6, 12, -6, -24}, new int[]{6, 12, 0, -24}};
+        int[][] edgePieces = new int[][]{new int[]{24, 6, 0, -6}, new int[]{6, 24, -12, -12}, new int[]{24, 6, 0, 0}, new int[]{6, 24, -18, -12}, new int[]{6, 12, 0, -12}, new int[]{6, 12, -6, -12}, new int[]{6, 12, -6, -24}, new int[]{6, 12, 0, -24}};
 
-        // The pieces in array by index are: 0 top strip, 1 right strip, 2 bottom strip, 3 left
+        // The pieces in edgePieces by index are: 0 top strip, 1 right strip, 2 bottom strip, 3 left
         // strip, 4 top-left, 5 top-right, 6 bottom-right and 7 bottom-left corner. Right and
         // bottom pieces are placed by subtracting their size from the cell's far edge.
         for (int row = this.scrollY / 24; row < rowEnd; ++row) {
@@ -1337,7 +1337,7 @@ public final class BattleScreen implements GameScreen {
                         }
 
                         if (sameLeft && (this.terrain[row - 1][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row - 1][col - 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
+                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, edgePieces[4][0], edgePieces[4][1], edgePieces[4][2], edgePieces[4][3]);
                         }
                       }
 
@@ -1348,12 +1348,12 @@ public final class BattleScreen implements GameScreen {
                         }
 
                         if (sameRight && (this.terrain[row - 1][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row - 1][col + 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
+                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - edgePieces[5][0] - this.scrollX, row * 24 - this.scrollY, edgePieces[5][0], edgePieces[5][1], edgePieces[5][2], edgePieces[5][3]);
                         }
                       }
                     }
                   } else {
-                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[0][0], array[0][1], array[0][2], array[0][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, edgePieces[0][0], edgePieces[0][1], edgePieces[0][2], edgePieces[0][3]);
                   }
                 }
 
@@ -1367,9 +1367,9 @@ public final class BattleScreen implements GameScreen {
                         }
 
                         if (sameLeft && (this.terrain[row + 1][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row + 1][col - 1] != this.terrain[row][col])) {
-                          // array[1][1] - array[7][1] is 24 - 12 = 12, so the lower corner pieces
+                          // edgePieces[1][1] - edgePieces[7][1] is 24 - 12 = 12, so the lower corner pieces
                           // sit in the bottom half of the cell.
-                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
+                          d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + edgePieces[1][1] - edgePieces[7][1] - this.scrollY, edgePieces[7][0], edgePieces[7][1], edgePieces[7][2], edgePieces[7][3]);
                         }
                       }
 
@@ -1380,22 +1380,22 @@ public final class BattleScreen implements GameScreen {
                         }
 
                         if (sameRight && (this.terrain[row + 1][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row + 1][col + 1] != this.terrain[row][col])) {
-                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
+                          d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - edgePieces[6][0] - this.scrollX, row * 24 + edgePieces[1][1] - edgePieces[6][1] - this.scrollY, edgePieces[6][0], edgePieces[6][1], edgePieces[6][2], edgePieces[6][3]);
                         }
                       }
                     }
                   } else {
-                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, (row + 1) * 24 - array[2][1] - this.scrollY, array[2][0], array[2][1], array[2][2], array[2][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, (row + 1) * 24 - edgePieces[2][1] - this.scrollY, edgePieces[2][0], edgePieces[2][1], edgePieces[2][2], edgePieces[2][3]);
                   }
                 }
 
                 if (this.edgeRules[tag][3] == 0) {
                   if (col > 0 && (this.terrain[row][col - 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row][col - 1] != this.terrain[row][col])) {
-                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[3][0], array[3][1], array[3][2], array[3][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, edgePieces[3][0], edgePieces[3][1], edgePieces[3][2], edgePieces[3][3]);
                   }
 
                   if (col < this.terrain[0].length - 1 && (this.terrain[row][col + 1] == this.edgeRules[tag][1] || -1 == this.edgeRules[tag][1] && this.terrain[row][col + 1] != this.terrain[row][col])) {
-                    d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[1][0] - this.scrollX, row * 24 - this.scrollY, array[1][0], array[1][1], array[1][2], array[1][3]);
+                    d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - edgePieces[1][0] - this.scrollX, row * 24 - this.scrollY, edgePieces[1][0], edgePieces[1][1], edgePieces[1][2], edgePieces[1][3]);
                   }
 
                   // When the trigger is -1, outer corners are added too. One goes wherever both
@@ -1404,21 +1404,21 @@ public final class BattleScreen implements GameScreen {
                   if (-1 == this.edgeRules[tag][1]) {
                     if (row > 0) {
                       if (col > 0 && this.terrain[row][col - 1] != this.terrain[row][col] && this.terrain[row - 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, array[4][0], array[4][1], array[4][2], array[4][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 - this.scrollY, edgePieces[4][0], edgePieces[4][1], edgePieces[4][2], edgePieces[4][3]);
                       }
 
                       if (col < this.terrain[0].length - 1 && this.terrain[row][col + 1] != this.terrain[row][col] && this.terrain[row - 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[5][0] - this.scrollX, row * 24 - this.scrollY, array[5][0], array[5][1], array[5][2], array[5][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - edgePieces[5][0] - this.scrollX, row * 24 - this.scrollY, edgePieces[5][0], edgePieces[5][1], edgePieces[5][2], edgePieces[5][3]);
                       }
                     }
 
                     if (row < this.terrain.length - 1) {
                       if (col > 0 && this.terrain[row][col - 1] != this.terrain[row][col] && this.terrain[row + 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + array[1][1] - array[7][1] - this.scrollY, array[7][0], array[7][1], array[7][2], array[7][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], col * 24 - this.scrollX, row * 24 + edgePieces[1][1] - edgePieces[7][1] - this.scrollY, edgePieces[7][0], edgePieces[7][1], edgePieces[7][2], edgePieces[7][3]);
                       }
 
                       if (col < this.terrain[0].length - 1 && this.terrain[row][col + 1] != this.terrain[row][col] && this.terrain[row + 1][col] != this.terrain[row][col]) {
-                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - array[6][0] - this.scrollX, row * 24 + array[1][1] - array[6][1] - this.scrollY, array[6][0], array[6][1], array[6][2], array[6][3]);
+                        d.drawClippedImage(this.edgeRules[tag][2], (col + 1) * 24 - edgePieces[6][0] - this.scrollX, row * 24 + edgePieces[1][1] - edgePieces[6][1] - this.scrollY, edgePieces[6][0], edgePieces[6][1], edgePieces[6][2], edgePieces[6][3]);
                       }
                     }
                   }
@@ -2028,14 +2028,14 @@ public final class BattleScreen implements GameScreen {
     }
 
     /**
-     * Draws one tick of the action animation for unit, aimed at (x, y). Returns the animation
-     * length in ticks: the frame count, or 2 when unit is negative. Frame t is tick - actionStart
+     * Draws one tick of the action animation, aimed at (x, y). Returns the animation
+     * length in ticks: the frame count, or 2 when animation is negative. Frame t is tick - actionStart
      * - 1. The sprite is a horizontal strip, and a negative source x picks the frame.
      */
-    public final int playUnitAnimation(SpriteDrawer drawer, int unit, int x, int y) {
-        if (unit < 0) return 2;
+    public final int playUnitAnimation(SpriteDrawer drawer, int animation, int x, int y) {
+        if (animation < 0) return 2;
 
-        byte sprite = this.animationImages[unit];
+        byte sprite = this.animationImages[animation];
         int width = drawer.getImageWidth(sprite);
         int height = drawer.getImageHeight(sprite);
         PlayerData[] list = playerUnits;
@@ -2051,7 +2051,7 @@ public final class BattleScreen implements GameScreen {
         // In most types, x - (frameWidth - 24) / 2 centres the frame on the cell and y - (height -
         // 24) rests it on the cell bottom. For example, a 288-pixel, 6-frame strip gives 48-pixel
         // frames drawn 12 pixels left of the cell.
-        switch (animationTypes[unit]) {
+        switch (animationTypes[animation]) {
             case 6:
                 drawer.drawClippedImage(sprite, x - scrollX - (width / 6 - 24) / 2, y - scrollY - (height - 24),
                         width / 6,
@@ -2093,15 +2093,15 @@ public final class BattleScreen implements GameScreen {
                         -width / 5 * ((tick - actionStart - 1) / 1), 0);
                 return 5;
             case 12:
-                // x_ and y_ point from the acting unit, picked from the side list by actingSide, to
+                // dx and dy point from the acting unit, picked from the side list by actingSide, to
                 // the target.
-                int x_ = x - list[selected].posX;
-                int y_ = y - list[selected].posY;
+                int dx = x - list[selected].posX;
+                int dy = y - list[selected].posY;
                 if (tick - actionStart > 9) return 9;
                 // For 5 ticks the shot flies in a straight line from the acting unit, raised 5, 10
                 // and 5 pixels at t = 1, 2, 3. From t = 5 on it plays impact frames 1, 1, 2, 2.
                 if (tick - actionStart - 1 < 5) {
-                    drawer.drawClippedImage(sprite, list[selected].posX - scrollX + x_ * (tick - actionStart - 1) / 5, list[selected].posY - scrollY + y_ * (tick - actionStart - 1) / 5 - (height - 24) / 2 - ((tick - actionStart - 1 == 1 || tick - actionStart - 1 == 3) ? 5 : (tick - actionStart - 1 == 2) ? 10 : 0),
+                    drawer.drawClippedImage(sprite, list[selected].posX - scrollX + dx * (tick - actionStart - 1) / 5, list[selected].posY - scrollY + dy * (tick - actionStart - 1) / 5 - (height - 24) / 2 - ((tick - actionStart - 1 == 1 || tick - actionStart - 1 == 3) ? 5 : (tick - actionStart - 1 == 2) ? 10 : 0),
                             width / 3,
                             height,
                             0, 0);
@@ -2113,18 +2113,18 @@ public final class BattleScreen implements GameScreen {
                 }
                 return 9;
             case 13:
-                x_ = x - list[selected].posX;
-                y_ = y - list[selected].posY;
+                dx = x - list[selected].posX;
+                dy = y - list[selected].posY;
                 // upper is true when the vertical distance is the larger one. In the 14-frame
                 // strip, frame 0 flies sideways and frames 1-6 are its impact. Frame 7 flies
                 // vertically and frames 8-13 are its impact.
-                boolean upper = Math.abs(y_) > Math.abs(x_);
+                boolean upper = Math.abs(dy) > Math.abs(dx);
                 if (tick - actionStart > 12) return 12;
                 // Downward or leftward flights use the anchored draw with a flag. Other directions
                 // use the plain clipped draw with the same frames.
-                if (upper && y_ > 0 || !upper && x_ < 0) {
+                if (upper && dy > 0 || !upper && dx < 0) {
                     if (tick - actionStart - 1 < 6) {
-                        drawer.drawAnchoredImage(sprite, list[selected].posX - scrollX + x_ * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + y_ * (tick - actionStart - 1) / 6 - (height - 24) / 2,
+                        drawer.drawAnchoredImage(sprite, list[selected].posX - scrollX + dx * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + dy * (tick - actionStart - 1) / 6 - (height - 24) / 2,
                                 width / 14,
                                 height,
                                 -width / 14 * (upper ? 7 : 0), 0, upper ? 16384 : 8192);
@@ -2136,7 +2136,7 @@ public final class BattleScreen implements GameScreen {
                     }
                 } else {
                     if (tick - actionStart - 1 < 6) {
-                        drawer.drawClippedImage(sprite, list[selected].posX - scrollX + x_ * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + y_ * (tick - actionStart - 1) / 6 - (height - 24) / 2,
+                        drawer.drawClippedImage(sprite, list[selected].posX - scrollX + dx * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + dy * (tick - actionStart - 1) / 6 - (height - 24) / 2,
                                 width / 14,
                                 height,
                                 -width / 14 * (upper ? 7 : 0), 0);
@@ -2150,14 +2150,14 @@ public final class BattleScreen implements GameScreen {
                 // moveCursor gets the shot's current position, so the cursor follows it during
                 // flight and ends on the target.
                 if (tick - actionStart - 1 < 6) {
-                    moveCursor(new int[]{list[selected].posX + x_ * (tick - actionStart - 1) / 6, list[selected].posY + y_ * (tick - actionStart - 1) / 6 - (height - 24) / 2});
+                    moveCursor(new int[]{list[selected].posX + dx * (tick - actionStart - 1) / 6, list[selected].posY + dy * (tick - actionStart - 1) / 6 - (height - 24) / 2});
                 } else {
                     moveCursor(new int[]{x, y});
                 }
                 return 12;
             case 14:
-                x_ = x - list[selected].posX;
-                y_ = y - list[selected].posY;
+                dx = x - list[selected].posX;
+                dy = y - list[selected].posY;
                 if (tick - actionStart > 10) return 10;
                 // Frames 0-4 play at the target. Then frame 4 moves back toward the acting unit
                 // over 5 ticks.
@@ -2167,7 +2167,7 @@ public final class BattleScreen implements GameScreen {
                             height,
                             -width / 5 * (tick - actionStart - 1), 0);
                 } else {
-                    drawer.drawClippedImage(sprite, x - scrollX - (width / 5 - 24) / 2 - x_ * (tick - actionStart - 1 - 5) / 5, y - scrollY - y_ * (tick - actionStart - 1 - 5) / 5 - (height - 24),
+                    drawer.drawClippedImage(sprite, x - scrollX - (width / 5 - 24) / 2 - dx * (tick - actionStart - 1 - 5) / 5, y - scrollY - dy * (tick - actionStart - 1 - 5) / 5 - (height - 24),
                             width / 5,
                             height,
                             -width / 5 * (4), 0);
@@ -2183,56 +2183,56 @@ public final class BattleScreen implements GameScreen {
      * non-enemy side are allyUnits[index - 16]. Side 1 indexes enemyUnits directly. A negative
      * index hides its panel.
      */
-    private void drawUnitPanels(SpriteDrawer drawer, int lastMoved, byte attackerSide, int lastTarget, byte targetSide) {
+    private void drawUnitPanels(SpriteDrawer drawer, int attackerIndex, byte attackerSide, int targetIndex, byte targetSide) {
         int width = drawer.getImageWidth(4) / this.unitSheetCells[0];
         int height = drawer.getImageHeight(4) / this.unitSheetCells[1];
-        int i = this.screenHeight - 59;
-        if (lastMoved > -1) {
-            int j = this.screenWidth / 2;
-            if (lastTarget > -1) {
+        int top = this.screenHeight - 59;
+        if (attackerIndex > -1) {
+            int left = this.screenWidth / 2;
+            if (targetIndex > -1) {
                 // Both panels are shown, so each is clipped to its own 88x59 box.
-                drawer.setClip(j, i, 88, 59);
+                drawer.setClip(left, top, 88, 59);
             } else {
                 drawer.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             // indices from 16 up refer to allied units
-            PlayerData[] list = attackerSide == 1 ? enemyUnits : (lastMoved >= 16 ? allyUnits : playerUnits);
-            int k = list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].kind;
-            byte byte0 = this.unitInfo[k][1];
+            PlayerData[] list = attackerSide == 1 ? enemyUnits : (attackerIndex >= 16 ? allyUnits : playerUnits);
+            int kind = list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].kind;
+            byte portrait = this.unitInfo[kind][1];
             new UiPainter();
-            UiPainter.drawFrame(drawer, j - 2, i - 10, 90, 69);
-            drawer.drawClippedImage(3, j + 7, i - 2 - 10, 72, 13, -37, 0);
+            UiPainter.drawFrame(drawer, left - 2, top - 10, 90, 69);
+            drawer.drawClippedImage(3, left + 7, top - 2 - 10, 72, 13, -37, 0);
 
             // Portrait cell in image 4 is a grid unitSheetCells[0] wide. For example, with 4 columns,
             // cell 6 is column 2, row 1.
-            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.unitSheetCells[0]) * width, -(byte0 / this.unitSheetCells[0]) * height);
+            drawer.drawClippedImage(4, left + 47 + 8, top + 13 - 10, width, height, -(portrait % this.unitSheetCells[0]) * width, -(portrait / this.unitSheetCells[0]) * height);
             // Shows experience / 100, so 250 shows as 2.
-            game.font.drawText(drawer, j + 8, i, new StringBuffer().append("级:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].experience / 100).toString());
-            game.font.drawText(drawer, j + 8, i + 12, new StringBuffer().append("命:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].health).toString());
-            game.font.drawText(drawer, j + 8, i + 24, new StringBuffer().append("法:").append(list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].mana).toString());
+            game.font.drawText(drawer, left + 8, top, new StringBuffer().append("级:").append(list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].experience / 100).toString());
+            game.font.drawText(drawer, left + 8, top + 12, new StringBuffer().append("命:").append(list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].health).toString());
+            game.font.drawText(drawer, left + 8, top + 24, new StringBuffer().append("法:").append(list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].mana).toString());
 
-            game.font.drawAlignedText(drawer, j + 78, i + 36, this.unitNames[list[attackerSide == 1 ? lastMoved : (lastMoved >= 16 ? lastMoved - 16 : lastMoved)].kind], (byte) 2);
+            game.font.drawAlignedText(drawer, left + 78, top + 36, this.unitNames[list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].kind], (byte) 2);
         }
-        if (lastTarget > -1) {
-            int j = this.screenWidth / 2 - 88;
-            if (lastMoved > -1) {
-                drawer.setClip(j, i, 88, 59);
+        if (targetIndex > -1) {
+            int left = this.screenWidth / 2 - 88;
+            if (attackerIndex > -1) {
+                drawer.setClip(left, top, 88, 59);
             } else {
                 drawer.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
-            PlayerData[] list = targetSide == 1 ? enemyUnits : (lastTarget >= 16 ? allyUnits : playerUnits);
-            int k = list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].kind;
-            byte byte0 = this.unitInfo[k][1];
+            PlayerData[] list = targetSide == 1 ? enemyUnits : (targetIndex >= 16 ? allyUnits : playerUnits);
+            int kind = list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].kind;
+            byte portrait = this.unitInfo[kind][1];
             new UiPainter();
-            UiPainter.drawFrame(drawer, j, i - 10, 90, 69);
+            UiPainter.drawFrame(drawer, left, top - 10, 90, 69);
             // Same header as the attacker's, from the strip row 13 pixels lower.
-            drawer.drawClippedImage(3, j + 8, i - 2 - 10, 72, 13, -37, -13);
-            drawer.drawClippedImage(4, j + 47 + 8, i + 13 - 10, width, height, -(byte0 % this.unitSheetCells[0]) * width, -(byte0 / this.unitSheetCells[0]) * height);
-            game.font.drawText(drawer, j + 10, i, new StringBuffer().append("级:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].experience / 100).toString());
-            game.font.drawText(drawer, j + 10, i + 12, new StringBuffer().append("命:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].health).toString());
-            game.font.drawText(drawer, j + 10, i + 24, new StringBuffer().append("法:").append(list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].mana).toString());
+            drawer.drawClippedImage(3, left + 8, top - 2 - 10, 72, 13, -37, -13);
+            drawer.drawClippedImage(4, left + 47 + 8, top + 13 - 10, width, height, -(portrait % this.unitSheetCells[0]) * width, -(portrait / this.unitSheetCells[0]) * height);
+            game.font.drawText(drawer, left + 10, top, new StringBuffer().append("级:").append(list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].experience / 100).toString());
+            game.font.drawText(drawer, left + 10, top + 12, new StringBuffer().append("命:").append(list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].health).toString());
+            game.font.drawText(drawer, left + 10, top + 24, new StringBuffer().append("法:").append(list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].mana).toString());
 
-            game.font.drawAlignedText(drawer, j + 78, i + 36, this.unitNames[list[targetSide == 1 ? lastTarget : (lastTarget >= 16 ? lastTarget - 16 : lastTarget)].kind], (byte) 2);
+            game.font.drawAlignedText(drawer, left + 78, top + 36, this.unitNames[list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].kind], (byte) 2);
         }
     }
 
@@ -2242,63 +2242,63 @@ public final class BattleScreen implements GameScreen {
      */
     private void drawLayer(SpriteDrawer drawer, byte layer) {
         drawer.setClip(0, 0, this.screenWidth, this.screenHeight);
-        int i = 0;
+        int spread = 0;
         switch (layer) {
             case 0:
-                int j = this.posX - this.scrollX;
-                int k = this.posY - this.scrollY;
+                int x = this.posX - this.scrollX;
+                int y = this.posY - this.scrollY;
                 if (this.animState == 7 || this.animState == 11) {
                     // When the current learnedSpells entry has spellData flag 1, a 2x2-cell area is
                     // marked. Each cell has its own clip so image 37 tiles exactly.
                     if (learnedSpells != null && spellData[learnedSpells[anim]][1] == 1) {
-                        drawer.setClip(j - 1, k - 1, 50, 50);
+                        drawer.setClip(x - 1, y - 1, 50, 50);
                         drawer.setARGBColor(2013233023);
-                        drawer.drawRect(j, k, 48, 48);
+                        drawer.drawRect(x, y, 48, 48);
                         drawer.setARGBColor(-4521984);
-                        drawer.drawRect(j - 1, k - 1, 49, 49);
+                        drawer.drawRect(x - 1, y - 1, 49, 49);
                         drawer.setARGBColor(-65536);
-                        drawer.drawRect(j, k, 47, 47);
+                        drawer.drawRect(x, y, 47, 47);
 
-                        drawer.setClip(j, k, 24, 24);
-                        drawer.drawImage(37, j, k);
-                        drawer.setClip(j + 24, k, 24, 24);
-                        drawer.drawImage(37, j + 24, k);
-                        drawer.setClip(j, k + 24, 24, 24);
-                        drawer.drawImage(37, j, k + 24);
-                        drawer.setClip(j + 24, k + 24, 24, 24);
-                        drawer.drawImage(37, j + 24, k + 24);
+                        drawer.setClip(x, y, 24, 24);
+                        drawer.drawImage(37, x, y);
+                        drawer.setClip(x + 24, y, 24, 24);
+                        drawer.drawImage(37, x + 24, y);
+                        drawer.setClip(x, y + 24, 24, 24);
+                        drawer.drawImage(37, x, y + 24);
+                        drawer.setClip(x + 24, y + 24, 24, 24);
+                        drawer.drawImage(37, x + 24, y + 24);
                     } else {
-                        drawer.setClip(j, k, 24, 24);
-                        drawer.drawImage(37, j, k);
+                        drawer.setClip(x, y, 24, 24);
+                        drawer.drawImage(37, x, y);
                         drawer.setARGBColor(-4521984);
-                        drawer.drawRect(j - 1, k - 1, 24 + 1, 24 + 1);
+                        drawer.drawRect(x - 1, y - 1, 24 + 1, 24 + 1);
                         drawer.setARGBColor(-65536);
-                        drawer.drawRect(j, k, 24 - 1, 24 - 1);
+                        drawer.drawRect(x, y, 24 - 1, 24 - 1);
                     }
                 } else {
                     // In animState 0 the corner brackets jump 2 pixels outward for 300 of every
                     // 800 ms.
-                    if (this.animState == 0 && System.currentTimeMillis() % 800L < 300L) i = 2;
+                    if (this.animState == 0 && System.currentTimeMillis() % 800L < 300L) spread = 2;
                     // Two passes per corner: the inner bracket is 1 pixel in, the outer one sits
                     // on the cell edge.
                     drawer.setARGBColor(-2);
-                    drawer.drawLine(j + 1 - i, k + 1 - i, j + 4 - i, k + 1 - i);
-                    drawer.drawLine(j + 1 - i, k + 1 - i, j + 1 - i, k + 4 - i);
-                    drawer.drawLine(j + 24 - 5 + i, k + 1 - i, j + 24 - 2 + i, k + 1 - i);
-                    drawer.drawLine(j + 24 - 2 + i, k + 1 - i, j + 24 - 2 + i, k + 4 - i);
-                    drawer.drawLine(j + 1 - i, k + 24 - 5 + i, j + 1 - i, k + 24 - 2 + i);
-                    drawer.drawLine(j + 1 - i, k + 24 - 2 + i, j + 4 - i, k + 24 - 2 + i);
-                    drawer.drawLine(j + 24 - 5 + i, k + 24 - 2 + i, j + 24 - 2 + i, k + 24 - 2 + i);
-                    drawer.drawLine(j + 24 - 2 + i, k + 24 - 5 + i, j + 24 - 2 + i, k + 24 - 2 + i);
+                    drawer.drawLine(x + 1 - spread, y + 1 - spread, x + 4 - spread, y + 1 - spread);
+                    drawer.drawLine(x + 1 - spread, y + 1 - spread, x + 1 - spread, y + 4 - spread);
+                    drawer.drawLine(x + 24 - 5 + spread, y + 1 - spread, x + 24 - 2 + spread, y + 1 - spread);
+                    drawer.drawLine(x + 24 - 2 + spread, y + 1 - spread, x + 24 - 2 + spread, y + 4 - spread);
+                    drawer.drawLine(x + 1 - spread, y + 24 - 5 + spread, x + 1 - spread, y + 24 - 2 + spread);
+                    drawer.drawLine(x + 1 - spread, y + 24 - 2 + spread, x + 4 - spread, y + 24 - 2 + spread);
+                    drawer.drawLine(x + 24 - 5 + spread, y + 24 - 2 + spread, x + 24 - 2 + spread, y + 24 - 2 + spread);
+                    drawer.drawLine(x + 24 - 2 + spread, y + 24 - 5 + spread, x + 24 - 2 + spread, y + 24 - 2 + spread);
                     drawer.setARGBColor(-16573533);
-                    drawer.drawLine(j - i, k - i, j + 4 - i, k - i);
-                    drawer.drawLine(j - i, k - i, j - i, k + 4 - i);
-                    drawer.drawLine(j + 24 - 5 + i, k - i, j + 24 - 1 + i, k - i);
-                    drawer.drawLine(j + 24 - 1 + i, k - i, j + 24 - 1 + i, k + 4 - i);
-                    drawer.drawLine(j - i, k + 24 - 5 + i, j - i, k + 24 - 1 + i);
-                    drawer.drawLine(j - i, k + 24 - 1 + i, j + 4 - i, k + 24 - 1 + i);
-                    drawer.drawLine(j + 24 - 5 + i, k + 24 - 1 + i, j + 24 - 1 + i, k + 24 - 1 + i);
-                    drawer.drawLine(j + 24 - 1 + i, k + 24 - 5 + i, j + 24 - 1 + i, k + 24 - 1 + i);
+                    drawer.drawLine(x - spread, y - spread, x + 4 - spread, y - spread);
+                    drawer.drawLine(x - spread, y - spread, x - spread, y + 4 - spread);
+                    drawer.drawLine(x + 24 - 5 + spread, y - spread, x + 24 - 1 + spread, y - spread);
+                    drawer.drawLine(x + 24 - 1 + spread, y - spread, x + 24 - 1 + spread, y + 4 - spread);
+                    drawer.drawLine(x - spread, y + 24 - 5 + spread, x - spread, y + 24 - 1 + spread);
+                    drawer.drawLine(x - spread, y + 24 - 1 + spread, x + 4 - spread, y + 24 - 1 + spread);
+                    drawer.drawLine(x + 24 - 5 + spread, y + 24 - 1 + spread, x + 24 - 1 + spread, y + 24 - 1 + spread);
+                    drawer.drawLine(x + 24 - 1 + spread, y + 24 - 5 + spread, x + 24 - 1 + spread, y + 24 - 1 + spread);
                 }
                 return;
             case 1:
@@ -2308,14 +2308,14 @@ public final class BattleScreen implements GameScreen {
                 if (reachMap != null) {
                     // reachMap is a window whose top-left map cell is (firstRow, firstColumn).
                     // Cells of 0 or more are reachable.
-                    for (int l = firstColumn; l < firstColumn + reachMap[0].length; l++) {
+                    for (int col = firstColumn; col < firstColumn + reachMap[0].length; col++) {
                         // The clip is one column wide, so each tile stays inside its column.
-                        drawer.setClip(l * 24 - scrollX, 0, 24, this.screenHeight);
-                        for (int j1 = firstRow; j1 < firstRow + reachMap.length; j1++) {
+                        drawer.setClip(col * 24 - scrollX, 0, 24, this.screenHeight);
+                        for (int row = firstRow; row < firstRow + reachMap.length; row++) {
                             // Layer 1 marks only cells where enemyMap and campMap are both
                             // negative, and draws them one cell to the left.
-                            if (reachMap[j1 - firstRow][l - firstColumn] >= 0 && (layer != 1 || enemyMap[j1][l] < 0 && campMap[j1][l] < 0)) {
-                                drawer.drawImage(37, l * 24 - scrollX - 24 * (layer == 1 ? 1 : 0), j1 * 24 - scrollY);
+                            if (reachMap[row - firstRow][col - firstColumn] >= 0 && (layer != 1 || enemyMap[row][col] < 0 && campMap[row][col] < 0)) {
+                                drawer.drawImage(37, col * 24 - scrollX - 24 * (layer == 1 ? 1 : 0), row * 24 - scrollY);
                             }
                         }
 
@@ -3518,8 +3518,8 @@ public final class BattleScreen implements GameScreen {
      * level 3 turns 50 into 50 * 14 / 10 = 70. Entry 4 is copied unscaled, and results beyond the
      * short range wrap.
      */
-    public final short[] getUnitStats(int unitIndex, int level) {
-        int[] baseStats = this.classStats[this.unitInfo[unitIndex][0]];
+    public final short[] getUnitStats(int kind, int level) {
+        int[] baseStats = this.classStats[this.unitInfo[kind][0]];
         short[] stats = new short[5];
         int factor = (level - 1) * 2 + 10;
         stats[0] = (short)(baseStats[0] * factor / 10);
@@ -3618,25 +3618,25 @@ public final class BattleScreen implements GameScreen {
         }
     }
 
-    // Damage between two units, returned negated; zero when the unit is targeting a different one.
-    private int attackDamage(PlayerData unit, PlayerData other, int bonus) {
+    // Damage between two units, returned negated; zero when the defender is targeting a different one.
+    private int attackDamage(PlayerData defender, PlayerData attacker, int bonus) {
         int damage = 0;
         // A negative state means no chosen target, so any pair deals damage. Otherwise damage is
-        // dealt only when other's kind equals unit.state.
-        if (unit.state < 0 || unit.state >= 0 && unit.state == other.kind) {
-            int strength = other.stats[2] * (100 + this.terrainInfo[this.terrain[other.posY / 24][other.posX / 24]][1]) / 100;
-            // The net effect is three times the scaled stats[2] of other minus twice the scaled
-            // stats[3] of unit. Example: other.stats[2] 30 on a tile with entry 1 of +10 gives 33;
-            // unit.stats[3] 20 on a tile with 0 gives 20; 33 + (33 - 20) * 2 = 59.
-            strength += (strength - unit.stats[3] * (100 + this.terrainInfo[this.terrain[unit.posY / 24][unit.posX / 24]][1]) / 100) * 2;
-            if (this.classStats[this.unitInfo[unit.kind][0]][5] == this.unitInfo[other.kind][0]) {
+        // dealt only when attacker's kind equals defender.state.
+        if (defender.state < 0 || defender.state >= 0 && defender.state == attacker.kind) {
+            int strength = attacker.stats[2] * (100 + this.terrainInfo[this.terrain[attacker.posY / 24][attacker.posX / 24]][1]) / 100;
+            // The net effect is three times the scaled stats[2] of attacker minus twice the scaled
+            // stats[3] of defender. Example: attacker.stats[2] 30 on a tile with entry 1 of +10 gives
+            // 33; defender.stats[3] 20 on a tile with 0 gives 20; 33 + (33 - 20) * 2 = 59.
+            strength += (strength - defender.stats[3] * (100 + this.terrainInfo[this.terrain[defender.posY / 24][defender.posX / 24]][1]) / 100) * 2;
+            if (this.classStats[this.unitInfo[defender.kind][0]][5] == this.unitInfo[attacker.kind][0]) {
                 bonus += 20;
             }
 
-            // This sets a floor of other.experience / 100 under strength, so a strong stats[3]
+            // This sets a floor of attacker.experience / 100 under strength, so a strong stats[3]
             // cannot push it lower. Example: experience 250 gives a floor of 2.
-            if (strength < other.experience / 100) {
-                strength = other.experience / 100;
+            if (strength < attacker.experience / 100) {
+                strength = attacker.experience / 100;
             }
 
             // With a total bonus of 20, a strength of 59 gives 59 * 120 / 100 = 70 before the
@@ -3773,9 +3773,9 @@ public final class BattleScreen implements GameScreen {
     /**
      * loadTables must run first, because decorationPos gets one position list per decorationInfo row.
      */
-    final private void loadLevel(int i) {
+    final private void loadLevel(int stage) {
         try {
-            DataInputStream dis = Storage.openResource("/" + i);
+            DataInputStream dis = Storage.openResource("/" + stage);
             dis.readUTF();
             dis.readUTF();
             introText = dis.readUTF();
@@ -3884,112 +3884,112 @@ public final class BattleScreen implements GameScreen {
      * effect[2] selects the action. With apply false, only the amount is computed and nothing
      * changes. Cases 5 to 8 always return 0.
      */
-    private int applyEffect(PlayerData attacker, PlayerData defender, byte[] effect, boolean apply) {
+    private int applyEffect(PlayerData target, PlayerData caster, byte[] effect, boolean apply) {
         int result = 0;
         switch (effect[2]) {
             case 0: {
-                result = -defender.mana;
+                result = -caster.mana;
                 if (apply) {
-                    // The damage lands only when the attacker's state is negative or equals
-                    // defender.kind.
-                    if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.health += result;
+                    // The damage lands only when the target's state is negative or equals
+                    // caster.kind.
+                    if (target.state < 0 || (target.state >= 0 && target.state == caster.kind)) {
+                        target.health += result;
                         // Reaching 0 marks the unit with actionState 3, places it again and records
                         // hitTick.
-                        if (attacker.health <= 0) {
-                            attacker.health = 0;
-                            attacker.actionState = 3;
+                        if (target.health <= 0) {
+                            target.health = 0;
+                            target.actionState = 3;
                             SoundManager.vibrate();
-                            attacker.fallen = true;
-                            placeUnit(attacker);
+                            target.fallen = true;
+                            placeUnit(target);
                             hitTick = tick;
                         } else {
-                            if (attacker.side != 1) {
-                                // The percent argument divides by attacker.stats[0], which must be
+                            if (target.side != 1) {
+                                // The percent argument divides by target.stats[0], which must be
                                 // nonzero. For example, mana 12 against stats[0] 60 passes
                                 // 20.
-                                attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, defender.experience / 100);
+                                target.gainExperience(10, (-result * 100) / target.stats[0], 0, caster.experience / 100);
                             }
                         }
                     }
                     // Side 1 units never gain experience here. loadLevel gives side 1 to every
                     // enemy, side 0 to players and side 2 to allies.
-                    if (defender.side != 1) {
-                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.health <= 0 ? 10 : 0, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(40, (-result * 100) / target.stats[0], target.health <= 0 ? 10 : 0, target.experience / 100);
                     }
                 }
             }
             break;
             case 1: {
                 // For example, stats[0] 80 and effect[0] 25 restore 20, capped at stats[0].
-                result = (attacker.stats[0] * effect[0]) / 100;
+                result = (target.stats[0] * effect[0]) / 100;
                 if (apply) {
-                    attacker.health += result;
-                    if (attacker.health > attacker.stats[0]) {
-                        attacker.health = attacker.stats[0];
+                    target.health += result;
+                    if (target.health > target.stats[0]) {
+                        target.health = target.stats[0];
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(50, (result * 100) / target.stats[0], 0, target.experience / 100);
                     }
                 }
             }
             break;
             case 2: {
                 // This restores a quarter of stats[0], so 80 gives 20.
-                result = attacker.stats[0] / 4;
+                result = target.stats[0] / 4;
                 if (apply) {
-                    attacker.health += result;
-                    if (attacker.health > attacker.stats[0]) {
-                        attacker.health = attacker.stats[0];
+                    target.health += result;
+                    if (target.health > target.stats[0]) {
+                        target.health = target.stats[0];
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(50, (result * 100) / target.stats[0], 0, target.experience / 100);
                     }
                 }
             }
             break;
             case 3: {
-                result = attacker.stats[0];
+                result = target.stats[0];
                 if (apply) {
-                    attacker.health = result;
-                    if (defender.side != 1) {
-                        defender.gainExperience(50, (result * 100) / attacker.stats[0], 0, attacker.experience / 100);
+                    target.health = result;
+                    if (caster.side != 1) {
+                        caster.gainExperience(50, (result * 100) / target.stats[0], 0, target.experience / 100);
                     }
                 }
             }
             break;
             case 4: {
-                result = (attacker.stats[1] * effect[0]) / 100;
+                result = (target.stats[1] * effect[0]) / 100;
                 if (apply) {
-                    attacker.mana += result;
-                    if (attacker.mana > attacker.stats[1]) {
-                        attacker.mana = attacker.stats[1];
+                    target.mana += result;
+                    if (target.mana > target.stats[1]) {
+                        target.mana = target.stats[1];
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(50, (result * 100) / attacker.stats[1], 0, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(50, (result * 100) / target.stats[1], 0, target.experience / 100);
                     }
                 }
             }
             break;
             case 5: {
                 if (apply) {
-                    attacker.disabledTurns = 0;
-                    if (attacker.side == defender.side) {
-                        attacker.actionState = 2;
+                    target.disabledTurns = 0;
+                    if (target.side == caster.side) {
+                        target.actionState = 2;
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(0, 0, 20, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(0, 0, 20, target.experience / 100);
                     }
                 }
             }
             break;
             case 6: {
                 if (apply) {
-                    if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.disabledTurns = 3;
+                    if (target.state < 0 || (target.state >= 0 && target.state == caster.kind)) {
+                        target.disabledTurns = 3;
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(0, 0, 20, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(0, 0, 20, target.experience / 100);
                     }
                 }
             }
@@ -3998,51 +3998,51 @@ public final class BattleScreen implements GameScreen {
                 if (apply) {
                     // The stat is recomputed from getUnitStats at experience / 100 rather than
                     // from its current value, so repeats do not stack. A base of 50 gives 60.
-                    attacker.stats[2] = (short) ((getUnitStats(attacker.kind, attacker.experience / 100)[2] * 120) / 100);
-                    attacker.boostTurns = 5;
-                    if (defender.side != 1) {
-                        defender.gainExperience(0, 0, 20, attacker.experience / 100);
+                    target.stats[2] = (short) ((getUnitStats(target.kind, target.experience / 100)[2] * 120) / 100);
+                    target.boostTurns = 5;
+                    if (caster.side != 1) {
+                        caster.gainExperience(0, 0, 20, target.experience / 100);
                     }
                 }
             }
             break;
             case 8: {
                 if (apply) {
-                    attacker.stats[3] = (short) ((getUnitStats(attacker.kind, attacker.experience / 100)[3] * 120) / 100);
-                    attacker.boostTurns = 5;
-                    if (defender.side != 1) {
-                        defender.gainExperience(0, 0, 20, attacker.experience / 100);
+                    target.stats[3] = (short) ((getUnitStats(target.kind, target.experience / 100)[3] * 120) / 100);
+                    target.boostTurns = 5;
+                    if (caster.side != 1) {
+                        caster.gainExperience(0, 0, 20, target.experience / 100);
                     }
                 }
             }
             break;
             case 9: {
-                result = -defender.mana;
+                result = -caster.mana;
                 if (apply) {
-                    if (attacker.state < 0 || (attacker.state >= 0 && attacker.state == defender.kind)) {
-                        attacker.health += result;
-                        // The defender gains the whole mana amount before the attacker is
-                        // floored at 0. With attacker health 5 and defender mana 12, the
-                        // defender gains 12 while the attacker loses only 5.
-                        defender.health -= result;
-                        if (attacker.health <= 0) {
-                            attacker.health = 0;
-                            attacker.actionState = 3;
+                    if (target.state < 0 || (target.state >= 0 && target.state == caster.kind)) {
+                        target.health += result;
+                        // The caster gains the whole mana amount before the target is
+                        // floored at 0. With target health 5 and caster mana 12, the
+                        // caster gains 12 while the target loses only 5.
+                        caster.health -= result;
+                        if (target.health <= 0) {
+                            target.health = 0;
+                            target.actionState = 3;
                             SoundManager.vibrate();
-                            attacker.fallen = true;
-                            placeUnit(attacker);
+                            target.fallen = true;
+                            placeUnit(target);
                             hitTick = tick;
                         } else {
-                            if (attacker.side != 1) {
-                                attacker.gainExperience(10, (-result * 100) / attacker.stats[0], 0, defender.experience / 100);
+                            if (target.side != 1) {
+                                target.gainExperience(10, (-result * 100) / target.stats[0], 0, caster.experience / 100);
                             }
                         }
-                        if (defender.health > defender.stats[0]) {
-                            defender.health = defender.stats[0];
+                        if (caster.health > caster.stats[0]) {
+                            caster.health = caster.stats[0];
                         }
                     }
-                    if (defender.side != 1) {
-                        defender.gainExperience(40, (-result * 100) / attacker.stats[0], attacker.health <= 0 ? 10 : 0, attacker.experience / 100);
+                    if (caster.side != 1) {
+                        caster.gainExperience(40, (-result * 100) / target.stats[0], target.health <= 0 ? 10 : 0, target.experience / 100);
                     }
                 }
             }
@@ -4052,10 +4052,10 @@ public final class BattleScreen implements GameScreen {
             }
             break;
         }
-        // The returned amount is 0 when attacker.state is non-negative and differs from
-        // defender.kind. Cases 1 to 8 still change the attacker in that situation; only the
+        // The returned amount is 0 when target.state is non-negative and differs from
+        // caster.kind. Cases 1 to 8 still change the target in that situation; only the
         // returned value is zeroed.
-        if (attacker.state >= 0 && attacker.state != defender.kind) {
+        if (target.state >= 0 && target.state != caster.kind) {
             result = 0;
         }
         return result;
@@ -4066,7 +4066,7 @@ public final class BattleScreen implements GameScreen {
      * higher score wins, a tie keeps the earlier entry, and the method returns -1 when nothing
      * fits.
      */
-    final private byte findBestEffect(PlayerData unit, byte kind) {
+    final private byte findBestEffect(PlayerData unit, byte purpose) {
         int bestEffect = 0;
         byte result = -1;
         for (int k = 0; k < effectThresholds[unitInfo[unit.kind][0]].length; k++) {
@@ -4076,11 +4076,11 @@ public final class BattleScreen implements GameScreen {
                     case 0:
                     case 6:
                     case 9: {
-                        if (2 == kind || 3 == kind) {
-                            // The score prefers type 6, then 9, then 0. Kind 3 wants spellData[1]
-                            // equal to 1, and kind 2 wants 0.
+                        if (2 == purpose || 3 == purpose) {
+                            // The score prefers type 6, then 9, then 0. Purpose 3 wants spellData[1]
+                            // equal to 1, and purpose 2 wants 0.
                             int curEffect = (spellData[effId][2] == 6) ? 5 : (spellData[effId][2] == 9) ? 4 : 3;
-                            if (spellData[effId][1] == (byte) ((3 == kind) ? 1 : 0) && bestEffect < curEffect) {
+                            if (spellData[effId][1] == (byte) ((3 == purpose) ? 1 : 0) && bestEffect < curEffect) {
                                 bestEffect = curEffect;
                                 result = effId;
                             }
@@ -4090,7 +4090,7 @@ public final class BattleScreen implements GameScreen {
                     case 1:
                     case 2:
                     case 3: {
-                        if (kind == 0) {
+                        if (purpose == 0) {
                             int curEffect = (spellData[effId][2] == 3) ? 5 : 4;
                             if (spellData[effId][1] == 0 && bestEffect < curEffect) {
                                 bestEffect = curEffect;
@@ -4100,8 +4100,8 @@ public final class BattleScreen implements GameScreen {
                     }
                     break;
                     case 5: {
-                        if (1 == kind && spellData[effId][1] == 0) {
-                            // Kind 1 takes the first unlocked type 5 effect at once, without
+                        if (1 == purpose && spellData[effId][1] == 0) {
+                            // Purpose 1 takes the first unlocked type 5 effect at once, without
                             // scoring.
                             return effId;
                         }
@@ -4109,7 +4109,7 @@ public final class BattleScreen implements GameScreen {
                     break;
                     case 7:
                     case 8: {
-                        if (4 == kind) {
+                        if (4 == purpose) {
                             // Type 8 is preferred over type 7. This case falls into default, which
                             // only breaks.
                             int curEffect = (spellData[effId][2] == 8) ? 5 : 4;

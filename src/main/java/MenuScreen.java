@@ -793,7 +793,7 @@ public final class MenuScreen implements GameScreen {
             // returns to the submenu.
             if(this.game.savedLevel > 0 || this.game.hasSave == 1) {
                // 318 = 10 + 11 * 28, the same header-plus-eleven-entries layout the password code
-               // reads. Everything past byte 4 is written as zero, including the stage values.
+               // reads. Everything past byte 4 is written as zero, including the unit levels.
                byte[] record = new byte[318];
                this.game.hasSave = 0;
                this.game.savedLevel = 0;
@@ -831,29 +831,29 @@ public final class MenuScreen implements GameScreen {
             this.mode = 6;
             this.leftLabel = "";
             this.codeDigits = new byte[13];
-            // eleven stage values are packed in base 51 and written out as base-45 digits
-            int[] stageValues = new int[11];
+            // eleven unit levels are packed in base 51 and written out as base-45 digits
+            int[] unitLevels = new int[11];
             byte[] record = Storage.readRecord("LoeGame", 2);
 
             for(int i = 0; i < 11; ++i) {
-               // The record holds a 10-byte header, then 28 bytes per stage. Bytes 16..19 of each
+               // The record holds a 10-byte header, then 28 bytes per unit kind. Bytes 16..19 of each
                // entry hold an int that is divided by 100 here, so a stored 300 becomes 3.
-               stageValues[i] = Storage.bytesToInt(record[10 + i * 28 + 16], record[10 + i * 28 + 17], record[10 + i * 28 + 18], record[10 + i * 28 + 19]) / 100;
+               unitLevels[i] = Storage.bytesToInt(record[10 + i * 28 + 16], record[10 + i * 28 + 17], record[10 + i * 28 + 18], record[10 + i * 28 + 19]) / 100;
             }
 
             // Each value must lie in 0..50 to stay a separate base-51 digit. 51^11 is about
-            // 6.1e18, so the packed total fits in a long. Example: values 3 and 2 for the first
-            // two stages, with the rest 0, give 3 + 2 * 51 = 105.
+            // 6.1e18, so the packed total fits in a long. Example: levels 3 and 2 for the first
+            // two units, with the rest 0, give 3 + 2 * 51 = 105.
             long packed = 0L;
 
-            for(int i = 0; i < stageValues.length; ++i) {
+            for(int i = 0; i < unitLevels.length; ++i) {
                long weight = 1L;
 
                for(int j = 0; j < i; ++j) {
                   weight *= 51L;
                }
 
-               packed += stageValues[i] * weight;
+               packed += unitLevels[i] * weight;
             }
 
             // Twelve base-45 digits cover any packed value, since 45^12 is about 6.9e19. The
@@ -911,17 +911,17 @@ public final class MenuScreen implements GameScreen {
                   return;
                }
 
-               byte[] stages = new byte[11];
+               byte[] levels = new byte[11];
 
-               for(int i = 0; i < stages.length; ++i) {
-                  stages[i] = (byte)((int)(value % 51L));
+               for(int i = 0; i < levels.length; ++i) {
+                  levels[i] = (byte)((int)(value % 51L));
                   value /= 51L;
                }
 
-               for(int i = 0; i < stages.length; ++i) {
+               for(int i = 0; i < levels.length; ++i) {
                   // Values are stored times 100 at the same offsets the export reads, so a later
                   // export divides them back.
-                  System.arraycopy(Storage.intToBytes(stages[i] * 100), 0, saved, 10 + i * 28 + 16, 4);
+                  System.arraycopy(Storage.intToBytes(levels[i] * 100), 0, saved, 10 + i * 28 + 16, 4);
                }
 
                Storage.writeRecord("LoeGame", 2, saved);
