@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 public final class BattlePopupRenderer
 {
 
@@ -10,8 +8,8 @@ public final class BattlePopupRenderer
 	 */
 	public final void drawPopup(SpriteDrawer g, byte popupType, BattleScreen screen)
 	{
-		PlayerData activeUnits[] = (PlayerData[])null;
-		PlayerData targetUnits[] = (PlayerData[])null;
+		PlayerData activeUnits[] = null;
+		PlayerData targetUnits[] = null;
 		// the side whose turn it is and the side it faces
 		switch(screen.mode)
 		{
@@ -56,7 +54,6 @@ public final class BattlePopupRenderer
 					+ (popupType == 13 ? 20 : 0) + 4;
 			int left = (screen.screenWidth - width) / 2;
 			int top = (screen.screenHeight - height) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, width, height);
 			if(popupType == 13)
 				screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 12,
@@ -144,7 +141,6 @@ public final class BattlePopupRenderer
 		{
 			int left = (screen.screenWidth - 124) / 2;
 			int top = (screen.screenHeight - 109) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 124, 109);
 			screen.game.font.drawAlignedText(g, left + 62, top + 5, "- \u6cd5\u672f -", (byte)1);
 			g.setColor(-16777216);
@@ -203,7 +199,6 @@ public final class BattlePopupRenderer
 			int top = (screen.screenHeight - height) / 2;
 			int fillColor = 0;
 			int edgeColor = 0;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, width, height);
 			// level is 1-based here.
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 17, screen.game.stageNames[screen.game.level - 1], (byte)1);
@@ -316,7 +311,6 @@ public final class BattlePopupRenderer
 			int left = (screen.screenWidth - 120) / 2;
 			// The panel is 24 px plus 12 px per line, so 2 lines give 48.
 			int top = (screen.screenHeight - 24 - 12 * lines.length) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 120, 24 + 12 * lines.length);
 			for(int row = 0; row < lines.length; row++)
 				screen.game.font.drawText(g, left + 12, top + 12 + 12 * row, lines[row]);
@@ -328,7 +322,6 @@ public final class BattlePopupRenderer
 		{
 			int left = (screen.screenWidth - 100) / 2;
 			int top = (screen.screenHeight - 34) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 100, 42);
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5, "\u64a4\u9000\uff1f", (byte)1);
 			screen.game.font.drawText(g, left + 10, top + 19, "#\uff1a\u662f");
@@ -340,7 +333,6 @@ public final class BattlePopupRenderer
 		{
 			int left = (screen.screenWidth - 120) / 2;
 			int top = (screen.screenHeight - 28) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 120, 28);
 			// animState 19 shows the in-progress text, and any other value shows the finished
 			// text.
@@ -354,7 +346,6 @@ public final class BattlePopupRenderer
 			int left = (screen.screenWidth - 100) / 2;
 			int top = (screen.screenHeight - 32) / 2;
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 100, 40);
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5, new StringBuffer("\u7b2c").append(screen.turn).append("\u56de\u5408").toString(), (byte)1);
 			// Phases 6 and 14 show the first label. Phases 12 and 11, or a battle without allies,
@@ -371,7 +362,6 @@ public final class BattlePopupRenderer
 			int width = screen.mode == 15 ? 144 : 80;
 			int left = (screen.screenWidth - width) / 2;
 			int top = (screen.screenHeight - 24) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, width, 28);
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5,
 					screen.mode == 15 ? "\u4f60\u7684\u90e8\u961f\u64a4\u9000\u4e86"
@@ -383,7 +373,6 @@ public final class BattlePopupRenderer
 		{
 			int left = (screen.screenWidth - 140) / 2;
 			int top = (screen.screenHeight - 94) / 2;
-			new UiPainter();
 			UiPainter.drawFrame(g, left, top, 140, 94);
 			String lines[] = screen.game.font.wrapText("\u5218\u5907\u6218\u8d25\u4e86...\u6c49\u5ba4\u7684\u547d\u8fd0\u5c06\u8d70\u5411\u4f55\u65b9\uff1f"
 					.toCharArray(), 120);
@@ -400,7 +389,6 @@ public final class BattlePopupRenderer
 		case 10:
 		{
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-			new UiPainter();
 			UiPainter.drawFrame(g, (screen.screenWidth - 110) / 2, (screen.screenHeight - 64) / 2, 110, 64);
 			// The title is centred vertically in the top 25 px of the panel.
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, (screen.screenHeight - 64) / 2 + (25 - screen.game.font.lineHeight) / 2 + 4, "\u6e38\u620f\u6682\u505c", (byte)1);
@@ -418,12 +406,10 @@ public final class BattlePopupRenderer
 			int height = screen.screenHeight;
 			// soft key labels
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-			new UiPainter();
 			// The soft-key panels are 60x27 in the bottom corners.
 			UiPainter.drawFrame(g, 0, height - 26, 60, 27);
 			screen.game.font.drawAlignedText(g, 30, height - 26 + 5, "\u9009\u62e9", (byte)1);
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
-			new UiPainter();
 			UiPainter.drawFrame(g, 0 + width - 60, height - 26, 60, 27);
 			screen.game.font.drawAlignedText(g, 0 + width - 30, height - 26 + 5, "\u8fd4\u56de", (byte)1);
 			break;
@@ -440,13 +426,12 @@ public final class BattlePopupRenderer
 			// phase is not 7, 10 or 13.
 			while(screen.cursorRow == 0 || screen.cursorRow == 2 || screen.cursorRow == 4 || screen.cursorRow == 6)
 			{
-				new UiPainter();
 				// This panel is centred on the canvas size rather than on screenWidth and
 				// screenHeight.
-				UiPainter.drawFrame(g, (((FullCanvas) screen.host.canvas).getWidth() - 110) / 2,
-						(((FullCanvas) screen.host.canvas).getHeight() - 28) / 2, 110, 28);
-				screen.game.font.drawAlignedText(g, ((FullCanvas) screen.host.canvas).getWidth() / 2,
-						(((FullCanvas) screen.host.canvas).getHeight() - 28) / 2 + 5, "\u5904\u7406\u4e2d...", (byte)1);
+				UiPainter.drawFrame(g, (screen.host.canvas.getWidth() - 110) / 2,
+						(screen.host.canvas.getHeight() - 28) / 2, 110, 28);
+				screen.game.font.drawAlignedText(g, screen.host.canvas.getWidth() / 2,
+						(screen.host.canvas.getHeight() - 28) / 2 + 5, "\u5904\u7406\u4e2d...", (byte)1);
 				switch(screen.cursorRow)
 				{
 				case 0:
@@ -519,7 +504,6 @@ public final class BattlePopupRenderer
 										|| screen.enemyUnits[screen.pendingIndex].state == -2 || screen.enemyUnits[screen.pendingIndex].state == -1); screen.pendingIndex++);
 						// The start is set one frame ahead so the effect begins on the next drawn
 						// frame.
-						screen.actionStart = screen.tick + 1;
 						screen.actionStart = screen.tick + 1;
 						if(screen.pendingIndex < screen.enemyUnits.length)
 						{
@@ -786,7 +770,7 @@ public final class BattlePopupRenderer
 		case 12:
 		{
 			// command ring around the selected unit
-			int prevIndex = (screen.cursor - 1 < 0 ? screen.actionCodes.length : (int) screen.cursor) - 1;
+			int prevIndex = (screen.cursor - 1 < 0 ? screen.actionCodes.length : screen.cursor) - 1;
 			int nextIndex = screen.cursor + 1 > screen.actionCodes.length - 1 ? 0 : screen.cursor + 1;
 			// One icon is the width of image 4 divided by its frame count.
 			int iconWidth = g.getImageWidth(4) / screen.unitSheetCells[0];
@@ -804,13 +788,11 @@ public final class BattlePopupRenderer
 					{
 						if(screen.ringTurn == -3)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
 							// Image 0 holds 10x10 icons side by side, and the offset -10 * option
 							// picks the column.
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 3, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10,
 									-10 * screen.actionCodes[nextIndex], 0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 3,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 0, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10,
@@ -819,11 +801,9 @@ public final class BattlePopupRenderer
 						}
 						if(screen.ringTurn == -4)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + 1, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10, -10 * screen.actionCodes[prevIndex],
 									0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 2, activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 5, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
 									-10 * screen.actionCodes[screen.cursor], 0);
@@ -832,15 +812,12 @@ public final class BattlePopupRenderer
 					}
 					if(screen.ringTurn == -3)
 					{
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX - 7, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
 						g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX - 6, activeUnits[screen.selected].posY - screen.scrollY - 14 + 1 + 1, 10, 10,
 								-10 * screen.actionCodes[prevIndex], 0);
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 7, activeUnits[screen.selected].posY - screen.scrollY - 15);
 						g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 9, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10,
 								-10 * screen.actionCodes[nextIndex], 0);
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 6,
 								activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 						g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 3, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
@@ -849,12 +826,9 @@ public final class BattlePopupRenderer
 					}
 					if(screen.ringTurn == -4)
 					{
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 12) / 2, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 6, activeUnits[screen.selected].posY - screen.scrollY - 15);
 						g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX - 4, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10, -10 * screen.actionCodes[prevIndex], 0);
-						new UiPainter();
 						UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 6, activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 						g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 9, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
 								-10 * screen.actionCodes[screen.cursor], 0);
@@ -866,11 +840,9 @@ public final class BattlePopupRenderer
 					{
 						if(screen.ringTurn == -3)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 1, activeUnits[screen.selected].posY - screen.scrollY - 15);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + 1, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10,
 									-10 * screen.actionCodes[screen.cursor], 0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 2,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 5, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
@@ -878,12 +850,10 @@ public final class BattlePopupRenderer
 						}
 						else if(screen.ringTurn == -4)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 1,
 									activeUnits[screen.selected].posY - screen.scrollY - 15);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 3, activeUnits[screen.selected].posY - screen.scrollY - 13, 10,
 									10, -10 * screen.actionCodes[screen.cursor], 0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 3,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 0, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10,
@@ -894,14 +864,11 @@ public final class BattlePopupRenderer
 					{
 						if(screen.ringTurn == -3)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 12) / 2,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 6, activeUnits[screen.selected].posY - screen.scrollY - 15);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX - 4, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10,
 									-10 * screen.actionCodes[screen.cursor], 0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 6,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 16 + 9, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
@@ -909,14 +876,11 @@ public final class BattlePopupRenderer
 						}
 						else if(screen.ringTurn == -4)
 						{
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)0, activeUnits[screen.selected].posX - screen.scrollX - 7, activeUnits[screen.selected].posY - screen.scrollY - 15 + 1);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 7,
 									activeUnits[screen.selected].posY - screen.scrollY - 15);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 9, activeUnits[screen.selected].posY - screen.scrollY - 13, 10,
 									10, -10 * screen.actionCodes[screen.cursor], 0);
-							new UiPainter();
 							UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 6,
 									activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 							g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 - 3, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10,
@@ -942,15 +906,12 @@ public final class BattlePopupRenderer
 				// options. The selected command's name is drawn above the middle slot.
 				if(screen.actionCodes.length != 2)
 				{
-					new UiPainter();
 					UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX - 5, activeUnits[screen.selected].posY - screen.scrollY - 15);
 					g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX - 3, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10, -10 * screen.actionCodes[prevIndex], 0);
-					new UiPainter();
 					UiPainter.drawCheckBox(g, (byte)1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 5, activeUnits[screen.selected].posY - screen.scrollY - 15);
 					g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + iconWidth - 14 + 7, activeUnits[screen.selected].posY - screen.scrollY - 13, 10, 10, -10 * screen.actionCodes[nextIndex],
 							0);
 				}
-				new UiPainter();
 				UiPainter.drawCheckBox(g, (byte)2, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2, activeUnits[screen.selected].posY - screen.scrollY - 15 - 1);
 				g.drawClippedImage(0, activeUnits[screen.selected].posX - screen.scrollX + (iconWidth - 16) / 2 + 3, activeUnits[screen.selected].posY - screen.scrollY - 12 - 1, 10, 10,
 						-10 * screen.actionCodes[screen.cursor], 0);

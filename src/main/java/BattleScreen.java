@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -116,13 +114,11 @@ public final class BattleScreen implements GameScreen {
         // The menu starts with the first layout, which has no attack entry.
         actionCodes = actionMenus[0];
         eventFired = 0;
-        startPoints = null;
         host = loop;
         game = g;
-        // The canvas must be a FullCanvas or this cast throws; the size is read only once here, so
-        // later size changes are not picked up.
-        screenWidth = ((FullCanvas)host.canvas).getWidth();
-        screenHeight = ((FullCanvas)host.canvas).getHeight();
+        // The size is read only once here, so later size changes are not picked up.
+        screenWidth = host.canvas.getWidth();
+        screenHeight = host.canvas.getHeight();
         // The save header, read once at start-up: the menu offers "load stage N" and the duel
         // list from it.
         loadGame((byte) 1);
@@ -1645,7 +1641,6 @@ public final class BattleScreen implements GameScreen {
                   byte bonus = this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][1];
 
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  new UiPainter();
                   UiPainter.drawFrame(d, 0, this.screenHeight - 42, 82, 42);
                   d.drawClippedImage(28, 9, this.screenHeight - 42 + 9, 24, 24, -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] % this.terrainSheetCells[0]), -24 * (this.terrainInfo[this.terrain[this.posY / 24][this.posX / 24]][2] / this.terrainSheetCells[0]));
                   this.game.font.drawText(d, 36, this.screenHeight - 42 + 6, this.terrainNames[this.terrain[this.posY / 24][this.posX / 24]]);
@@ -1654,7 +1649,6 @@ public final class BattleScreen implements GameScreen {
                   this.game.font.drawText(d, 36, this.screenHeight - 42 + 20, new StringBuffer(String.valueOf(bonus != 0 ? bonus <= 0 ? new StringBuffer().append(bonus).toString() : new StringBuffer("+").append(bonus).toString() : "00")).append("%").toString());
                 } else if (this.game.tutorial == 1 && this.mode == 6 && this.game.state != 6) {
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  new UiPainter();
                   UiPainter.drawFrame(d, 0, this.screenHeight - 40, 70, 40);
                   this.game.font.drawText(d, 9, this.screenHeight - 31 - 3, "#：确定");
                   this.game.font.drawText(d, 9, this.screenHeight - 31 + 9, "*：菜单");
@@ -1673,7 +1667,6 @@ public final class BattleScreen implements GameScreen {
               case 4:
                 if (this.game.tutorial == 1 && this.mode == 6 && this.game.state != 6) {
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  new UiPainter();
                   UiPainter.drawFrame(d, 0, this.screenHeight - 40, 70, 40);
                   this.game.font.drawText(d, 9, this.screenHeight - 31 - 3, "#：确定");
                   this.game.font.drawText(d, 9, this.screenHeight - 31 + 9, "0：返回");
@@ -1805,13 +1798,11 @@ public final class BattleScreen implements GameScreen {
 
                 if (this.game.state != 6) {
                   d.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  new UiPainter();
                   UiPainter.drawFrame(d, (this.screenWidth - 70) / 2, (208 + this.screenHeight) / 2 - 26, 70, 27);
                   this.game.font.drawAlignedText(d, this.screenWidth / 2, (208 + this.screenHeight) / 2 - 30 + 9, "0：返回", (byte) 1);
                 }
                 break;
               case 14:
-                new UiPainter();
                 UiPainter.drawFrame(d, 0, this.screenHeight - 105, 84, 105);
 
                 for (int k = 0; k < this.battleMenuNames.length; k++) {
@@ -2199,7 +2190,6 @@ public final class BattleScreen implements GameScreen {
             PlayerData[] list = attackerSide == 1 ? enemyUnits : (attackerIndex >= 16 ? allyUnits : playerUnits);
             int kind = list[attackerSide == 1 ? attackerIndex : (attackerIndex >= 16 ? attackerIndex - 16 : attackerIndex)].kind;
             byte portrait = this.unitInfo[kind][1];
-            new UiPainter();
             UiPainter.drawFrame(drawer, left - 2, top - 10, 90, 69);
             drawer.drawClippedImage(3, left + 7, top - 2 - 10, 72, 13, -37, 0);
 
@@ -2223,7 +2213,6 @@ public final class BattleScreen implements GameScreen {
             PlayerData[] list = targetSide == 1 ? enemyUnits : (targetIndex >= 16 ? allyUnits : playerUnits);
             int kind = list[targetSide == 1 ? targetIndex : (targetIndex >= 16 ? targetIndex - 16 : targetIndex)].kind;
             byte portrait = this.unitInfo[kind][1];
-            new UiPainter();
             UiPainter.drawFrame(drawer, left, top - 10, 90, 69);
             // Same header as the attacker's, from the strip row 13 pixels lower.
             drawer.drawClippedImage(3, left + 8, top - 2 - 10, 72, 13, -37, -13);
@@ -2360,7 +2349,6 @@ public final class BattleScreen implements GameScreen {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 new UiPainter().drawTitledFrame(g, 0, 0, 176, 95);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                new UiPainter();
                 UiPainter.drawFrame(g, 0, 85, 176, 93);
                 byte portrait = unitInfo[units[targetIds[0]].kind][1];
                 // The portrait index runs row by row. With 4 columns, index 6 is column 2, row 1,

@@ -32,8 +32,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         g.setFont(defaultFont);
-        SpriteDrawer drawer;
-        (drawer = this.loop.drawer).setGraphics(g);
+        SpriteDrawer drawer = this.loop.drawer;
+        drawer.setGraphics(g);
         drawer.translate(this.offsetX, this.offsetY);
         
         this.loop.paint();

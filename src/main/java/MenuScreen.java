@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 
 /**
@@ -62,8 +60,8 @@ public final class MenuScreen implements GameScreen {
       this.scrollLoops = false;
       this.host = host;
       this.game = game;
-      this.width = ((FullCanvas)this.host.canvas).getWidth();
-      this.height = ((FullCanvas)this.host.canvas).getHeight();
+      this.width = this.host.canvas.getWidth();
+      this.height = this.host.canvas.getHeight();
       this.host.canvas.setLetterbox(false, 0);
    }
 
@@ -119,7 +117,7 @@ public final class MenuScreen implements GameScreen {
       case 3:
          // Music starts on screen 2 or when returning from screen 10. Otherwise whatever is
          // playing is left alone.
-         if(((GameCore)this.host).screenIndex == 2 || ((GameCore)this.host).previousIndex == 10) {
+         if(this.host.screenIndex == 2 || ((GameCore)this.host).previousIndex == 10) {
             SoundManager.playSound(0, true);
             return;
          }
@@ -384,7 +382,6 @@ public final class MenuScreen implements GameScreen {
       case 0:
          if(this.frames > 1) {
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 100) / 2, (this.height - 30) / 2 + 60, 100, 30);
             this.game.font.drawAlignedText(g, this.width / 2, this.height / 2 - 9 + 60, "\u5f00\u542f\u58f0\u97f3\uff1f", (byte)1);
          }
@@ -417,7 +414,6 @@ public final class MenuScreen implements GameScreen {
 
          switch(this.host.screenIndex) {
          case 3:
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 130) / 2, (this.height + 208) / 2 - 60 - (30 - this.game.font.lineHeight) / 2, 130, 30);
             // Visible in the second half of every 600 ms, which makes it blink.
             if(System.currentTimeMillis() % 600L > 300L) {
@@ -427,7 +423,6 @@ public final class MenuScreen implements GameScreen {
          case 4:
             switch(this.mode) {
             case 0:
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.game.font.lineHeight) / 2, 110, 30);
                this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, this.options[this.selected], (byte)1);
                if(this.selected > 0) {
@@ -439,7 +434,6 @@ public final class MenuScreen implements GameScreen {
                }
                break modeSwitch;
             case 1:
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 20 - 90, 150, 80);
 
                for(int i = 0; i < this.subOptions.length; ++i) {
@@ -451,7 +445,6 @@ public final class MenuScreen implements GameScreen {
                break modeSwitch;
             case 2:
                if(this.game.unlockedLevels > 0) {
-                  new UiPainter();
                   UiPainter.drawFrame(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2, 160, 23);
                   this.game.font.drawText(g, (this.width - 160) / 2 + 11, (this.height + 208) / 2 - 38 - 1, this.game.stageNames[this.selected]);
                   if(this.selected > 0) {
@@ -464,13 +457,11 @@ public final class MenuScreen implements GameScreen {
                   break modeSwitch;
                }
 
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 80 - 1 - (60 - this.game.font.lineHeight) / 2, 150, 50);
                this.game.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 94 - 1, "\u5b8c\u6210\u6218\u5f79\u6a21\u5f0f\u624d\u53ef\u4ee5");
                this.game.font.drawText(g, (this.width - 150) / 2 + 13, (this.height + 208) / 2 - 80 - 1, "\u8fdb\u884c\u5355\u6311\u6a21\u5f0f");
                break modeSwitch;
             case 3:
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 120) / 2, (this.height + 208) / 2 - 60 - 78, 120, 60);
                String[] warning = new String[]{"\u8be5\u64cd\u4f5c\u5c06\u6e05\u9664", "\u6240\u6709\u5b58\u6863\u7eaa\u5f55\uff0c", "\u662f\u5426\u6267\u884c\uff1f"};
 
@@ -479,7 +470,6 @@ public final class MenuScreen implements GameScreen {
                }
                break modeSwitch;
             case 4:
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 120) / 2, (this.height + 208) / 2 - 38 - 45, 120, 45);
                this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bfc\u5165\u6e38\u620f", (byte)1);
                this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, "\u5bfc\u51fa\u5bc6\u7801", (byte)1);
@@ -495,7 +485,6 @@ public final class MenuScreen implements GameScreen {
                break;
             case 7:
             case 8:
-               new UiPainter();
                UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 40 - 60, 150, 60);
                this.game.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 8, this.mode == 7?"\u5bc6\u7801\u9519\u8bef":"\u5bfc\u5165\u6210\u529f");
                this.game.font.drawText(g, (this.width - 150) / 2 + 12, (this.height + 208) / 2 - 40 - 60 + 22, this.mode == 7?"\u5fc5\u987b\u4f7f\u7528\u6b63\u786e\u7684\u5bc6\u7801":"\u9009\u62e9\u60a8\u8981\u8fdb\u884c\u7684");
@@ -506,7 +495,6 @@ public final class MenuScreen implements GameScreen {
             }
 
             // password entry (mode 5) and password display (mode 6)
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 150) / 2, (this.height + 208) / 2 - 38 - 45, 150, 45);
             this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10, "\u5bc6\u7801\uff1a", (byte)1);
             this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 40 - 45 + 10 + 14, this.codeText, (byte)1);
@@ -520,14 +508,12 @@ public final class MenuScreen implements GameScreen {
             break;
          case 8:
             g.drawImage(6, (this.width - 176) / 2, (this.height - 208) / 2);
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
             this.drawScrollText(g);
             // Redraws the top 20 pixels of background and the panel frame over the text, so lines
             // scrolling up vanish beneath a fixed edge.
             g.setClip((this.width - 176) / 2, (this.height - 208) / 2, this.width, 20);
             g.drawClippedImage(6, (this.width - 176) / 2, (this.height - 208) / 2, g.getImageWidth(6), 20, 0, 0);
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
             // 3 px per paint, or 8 while a down key is held.
             this.scrollBy(-3 - (this.lastKey != 56 && this.lastKey != -2 ? 0 : 5));
@@ -558,7 +544,6 @@ public final class MenuScreen implements GameScreen {
                g.drawImage(27, (this.width - 176) / 2 + 105, (this.height - 208) / 2 + 71);
             }
 
-            new UiPainter();
             UiPainter.drawFrame(g, (this.width - 176) / 2 + 2, (this.height - 208) / 2 + 133, 172, 55);
             this.drawScrollText(g);
             // 1 px per paint, or 4 while a down key is held.
@@ -637,14 +622,12 @@ public final class MenuScreen implements GameScreen {
       // An empty label measures 0, so its panel is skipped.
       if(this.game.font.measureText(this.leftLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
-         new UiPainter();
          UiPainter.drawFrame(g, left, bottom - 26, 60, 27);
          this.game.font.drawAlignedText(g, left + 30, bottom - 37 + 16, this.leftLabel, (byte)1);
       }
 
       if(this.game.font.measureText(this.rightLabel) != 0) {
          g.setClip(0, 0, this.width, this.height);
-         new UiPainter();
          UiPainter.drawFrame(g, left + 176 - 60, bottom - 26, 60, 27);
          this.game.font.drawAlignedText(g, left + 176 - 30, bottom - 37 + 16, this.rightLabel, (byte)1);
       }
@@ -860,7 +843,7 @@ public final class MenuScreen implements GameScreen {
             // thirteenth digit therefore comes out 0 before the checksum replaces it. Example: 105
             // gives digits 15 and 2, then zeros.
             for(int i = 0; i < this.codeDigits.length; ++i) {
-               this.codeDigits[i] = (byte)((int)(packed % 45L));
+               this.codeDigits[i] = (byte)(packed % 45L);
                packed /= 45L;
             }
 
@@ -869,11 +852,11 @@ public final class MenuScreen implements GameScreen {
             long digitSum = 0L;
 
             for(int i = 0; i < this.codeDigits.length; ++i) {
-               digitSum += (long)this.codeDigits[i];
+               digitSum += this.codeDigits[i];
             }
 
             // last digit is a checksum: all digits must sum to 44 modulo 45
-            this.codeDigits[this.codeDigits.length - 1] = (byte)((int)(44L - digitSum % 45L));
+            this.codeDigits[this.codeDigits.length - 1] = (byte)(44L - digitSum % 45L);
             this.codeText = new StringBuffer().append(this.codeAlphabet[this.codeDigits[0]]).append(this.codeAlphabet[this.codeDigits[1]]).append(this.codeAlphabet[this.codeDigits[2]]).append(this.codeAlphabet[this.codeDigits[3]]).append(this.codeAlphabet[this.codeDigits[4]]).append(this.codeAlphabet[this.codeDigits[5]]).append(this.codeAlphabet[this.codeDigits[6]]).append(this.codeAlphabet[this.codeDigits[7]]).append(this.codeAlphabet[this.codeDigits[8]]).append(this.codeAlphabet[this.codeDigits[9]]).append(this.codeAlphabet[this.codeDigits[10]]).append(this.codeAlphabet[this.codeDigits[11]]).append(this.codeAlphabet[this.codeDigits[12]]).toString();
             return;
          case 5:
@@ -914,7 +897,7 @@ public final class MenuScreen implements GameScreen {
                byte[] levels = new byte[11];
 
                for(int i = 0; i < levels.length; ++i) {
-                  levels[i] = (byte)((int)(value % 51L));
+                  levels[i] = (byte)(value % 51L);
                   value /= 51L;
                }
 

@@ -6,8 +6,7 @@ public final class Storage {
    
     public static final boolean createStore(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            RecordStore.openRecordStore(name, true).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -16,8 +15,7 @@ public final class Storage {
 
     public static final boolean storeExists(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -27,8 +25,8 @@ public final class Storage {
     public static final int appendRecord(String name, byte[] data) {
         int recordId = -1;
         try {
-            RecordStore store;
-            recordId = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            recordId = store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
         }
@@ -37,8 +35,8 @@ public final class Storage {
 
     public static final boolean writeRecord(String name, int recordId, byte[] data) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).setRecord(recordId, data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            store.setRecord(recordId, data, 0, data.length);
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
@@ -48,8 +46,8 @@ public final class Storage {
 
     public static final byte[] readRecord(String name, int recordId) {
         try {
-            RecordStore store;
-            byte[] data = new byte[(store = RecordStore.openRecordStore(name, false)).getRecordSize(recordId)];
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = new byte[store.getRecordSize(recordId)];
             store.getRecord(recordId, data, 0);
             store.closeRecordStore();
             return data;
