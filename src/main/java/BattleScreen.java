@@ -720,7 +720,7 @@ public final class BattleScreen implements GameScreen {
 					{
 						// Falls through to the KEY_NUM0 branch (48), which leaves the pause and
 						// restarts the mode's sound.
-						onKeyPressed(48);
+						onKeyPressed(Canvas.KEY_NUM0);
 					}
 				}
 			} else if (keyScan == -6)
@@ -741,7 +741,7 @@ public final class BattleScreen implements GameScreen {
 					{
 						// Reuses the KEY_POUND branch (35), so this key confirms the highlighted
 						// pause entry.
-						onKeyPressed(35);
+						onKeyPressed(Canvas.KEY_POUND);
 					}
 				}
 			}
@@ -1626,7 +1626,7 @@ public final class BattleScreen implements GameScreen {
                     }
                   }
 
-                  if (this.heldKey == 48) {
+                  if (this.heldKey == Canvas.KEY_NUM0) {
                     // The reach map is computed only while null, so it is reused until something
                     // clears it.
                     if (this.reachMap == null) {
@@ -1918,7 +1918,7 @@ public final class BattleScreen implements GameScreen {
         switch (heldKey | pressedKey | pendingMove) {
 
             case -3:
-            case 52: // Left
+            case Canvas.KEY_NUM4: // Left
                 // A direction held more than 7 ticks past actionStart moves a whole cell when
                 // aligned. Otherwise it moves half a cell, so a short press takes two calls.
                 if (tick - actionStart > 7 && posX % 24 == 0) {
@@ -1943,7 +1943,7 @@ public final class BattleScreen implements GameScreen {
                 break;
 
             case -4:
-            case 54: // Right
+            case Canvas.KEY_NUM6: // Right
                 if (tick - actionStart > 7 && posX % 24 == 0) {
                     posX += 24;
                     scrollX += 24;
@@ -1962,7 +1962,7 @@ public final class BattleScreen implements GameScreen {
                 break;
 
             case -1:
-            case 50: // Up
+            case Canvas.KEY_NUM2: // Up
                 if (tick - actionStart > 7 && posY % 24 == 0) {
                     posY -= 24;
                     scrollY -= 24;
@@ -1979,7 +1979,7 @@ public final class BattleScreen implements GameScreen {
                 break;
 
             case -2:
-            case 56: // Down
+            case Canvas.KEY_NUM8: // Down
                 if (tick - actionStart > 7 && posY % 24 == 0) {
                     posY += 24;
                     scrollY += 24;

@@ -7,7 +7,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     private GameLoop loop = null;
     public int frameDelay = 0;
-    public static final Font defaultFont = Font.getFont(64, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX = 0;
     private int offsetY = 0;
     private int backgroundColor = 0;

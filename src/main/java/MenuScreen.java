@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Handles host screens 0 to 9: sound prompt, splash and title sequence, main menu with its
  * submenus and codes, settings, two scrolling text pages, and the intro and ending scrolls. The
@@ -179,14 +181,14 @@ public final class MenuScreen implements GameScreen {
          // up, up keys count down.
          switch(this.lastKey) {
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             ++this.codeDigits[this.selected];
             if(this.codeDigits[this.selected] > 44) {
                this.codeDigits[this.selected] = 0;
             }
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --this.codeDigits[this.selected];
             if(this.codeDigits[this.selected] < 0) {
                this.codeDigits[this.selected] = 44;
@@ -199,11 +201,11 @@ public final class MenuScreen implements GameScreen {
       case 6:
          switch(this.lastKey) {
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             this.scrollBy(-9);
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             this.scrollBy(9);
             return;
          default:
@@ -261,18 +263,18 @@ public final class MenuScreen implements GameScreen {
       case 9:
          switch(key) {
          case -7:
-         case 48:
+         case Canvas.KEY_NUM0:
             this.onBack();
             return;
          case -6:
          case -5:
-         case 35:
-         case 53:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_NUM5:
             this.onSelect();
             return;
          // On settings, right acts as select, so it raises difficulty or toggles sound.
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(5 == this.host.screenIndex) {
                this.onSelect();
             }
@@ -284,7 +286,7 @@ public final class MenuScreen implements GameScreen {
 
             return;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(5 == this.host.screenIndex) {
                // Row 0 lowers difficulty, stopping at 0. Row 1 toggles sound through onSelect.
                if(this.row == 0) {
@@ -303,7 +305,7 @@ public final class MenuScreen implements GameScreen {
 
             return;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             switch(this.mode) {
             case 0:
             case 1:
@@ -340,7 +342,7 @@ public final class MenuScreen implements GameScreen {
             ++this.selected;
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             switch(this.mode) {
             case 0:
             case 1:
@@ -516,7 +518,7 @@ public final class MenuScreen implements GameScreen {
             g.drawClippedImage(6, (this.width - 176) / 2, (this.height - 208) / 2, g.getImageWidth(6), 20, 0, 0);
             UiPainter.drawFrame(g, (this.width - 176) / 2 + 10, (this.height - 208) / 2 + 10, 156, 178);
             // 3 px per paint, or 8 while a down key is held.
-            this.scrollBy(-3 - (this.lastKey != 56 && this.lastKey != -2 ? 0 : 5));
+            this.scrollBy(-3 - (this.lastKey != Canvas.KEY_NUM8 && this.lastKey != -2 ? 0 : 5));
             break;
          case 9:
             for(int tileRow = 0; tileRow < (this.height / g.getImageHeight(2) + 1) * 2; ++tileRow) {
@@ -547,7 +549,7 @@ public final class MenuScreen implements GameScreen {
             UiPainter.drawFrame(g, (this.width - 176) / 2 + 2, (this.height - 208) / 2 + 133, 172, 55);
             this.drawScrollText(g);
             // 1 px per paint, or 4 while a down key is held.
-            this.scrollBy(-1 - (this.lastKey != 56 && this.lastKey != -2 ? 0 : 3));
+            this.scrollBy(-1 - (this.lastKey != Canvas.KEY_NUM8 && this.lastKey != -2 ? 0 : 3));
             break;
          default:
             break;
