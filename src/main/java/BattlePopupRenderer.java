@@ -183,7 +183,7 @@ public final class BattlePopupRenderer
 			// The up arrow shows when spells lie above the window, the down arrow when more lie
 			// below it.
 			if(screen.anim - screen.cursorRow > 0)
-				g.drawAnchoredImage(1, (screen.screenWidth - 10) / 2, top, 10, 6, -6, -2, 16384);
+				g.drawFlippedImage(1, (screen.screenWidth - 10) / 2, top, 10, 6, -6, -2, 16384);
 			if(screen.anim - screen.cursorRow < screen.learnedSpells.length - 6)
 				g.drawClippedImage(1, (screen.screenWidth - 10) / 2, top + 109 - 6, 10, 6, -6, -2);
 			break;
@@ -399,7 +399,7 @@ public final class BattlePopupRenderer
 			// nextState runs from 0 to 2.
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, screen.screenHeight / 2 + 0 + 3, options[screen.nextState], (byte)1);
 			if(screen.nextState > 0)
-				g.drawAnchoredImage(1, (screen.screenWidth - 10) / 2, screen.screenHeight / 2 + 0 - (25 - screen.game.font.lineHeight) / 2 - 1, 10, 6, -6, -2, 16384);
+				g.drawFlippedImage(1, (screen.screenWidth - 10) / 2, screen.screenHeight / 2 + 0 - (25 - screen.game.font.lineHeight) / 2 - 1, 10, 6, -6, -2, 16384);
 			if(screen.nextState < 2)
 				g.drawClippedImage(1, (screen.screenWidth - 10) / 2, screen.screenHeight / 2 + 0 + (25 + screen.game.font.lineHeight) / 2 + 1, 10, 6, -6, -2);
 			int width = screen.screenWidth;
@@ -924,7 +924,7 @@ public final class BattlePopupRenderer
 						screen.actionNames[screen.actionCodes[screen.cursor]], (byte)1);
 			}
 			// With two options the side arrows move 4 px inward to match the narrower ring.
-			g.drawAnchoredImage(1, activeUnits[screen.selected].posX - screen.scrollX - 13
+			g.drawFlippedImage(1, activeUnits[screen.selected].posX - screen.scrollX - 13
 					+ (screen.actionCodes.length == 2 ? 4 : 0), activeUnits[screen.selected].posY - screen.scrollY - 15, 6, 10, 0, 0, 8192);
 			g.drawClippedImage(1, activeUnits[screen.selected].posX - screen.scrollX + iconWidth + 7
 					- (screen.actionCodes.length == 2 ? 4 : 0), activeUnits[screen.selected].posY - screen.scrollY - 15, 6, 10, 0, 0);

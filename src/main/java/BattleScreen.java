@@ -2111,16 +2111,16 @@ public final class BattleScreen implements GameScreen {
                 // vertically and frames 8-13 are its impact.
                 boolean upper = Math.abs(dy) > Math.abs(dx);
                 if (tick - actionStart > 12) return 12;
-                // Downward or leftward flights use the anchored draw with a flag. Other directions
+                // Downward or leftward flights use the flipped draw. Other directions
                 // use the plain clipped draw with the same frames.
                 if (upper && dy > 0 || !upper && dx < 0) {
                     if (tick - actionStart - 1 < 6) {
-                        drawer.drawAnchoredImage(sprite, list[selected].posX - scrollX + dx * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + dy * (tick - actionStart - 1) / 6 - (height - 24) / 2,
+                        drawer.drawFlippedImage(sprite, list[selected].posX - scrollX + dx * (tick - actionStart - 1) / 6 - (width / 14 - 24) / 2, list[selected].posY - scrollY + dy * (tick - actionStart - 1) / 6 - (height - 24) / 2,
                                 width / 14,
                                 height,
                                 -width / 14 * (upper ? 7 : 0), 0, upper ? 16384 : 8192);
                     } else {
-                        drawer.drawAnchoredImage(sprite, x - scrollX - (width / 14 - 24) / 2, y - scrollY - (height - 24) / 2,
+                        drawer.drawFlippedImage(sprite, x - scrollX - (width / 14 - 24) / 2, y - scrollY - (height - 24) / 2,
                                 width / 14,
                                 height,
                                 -width / 14 * (tick - actionStart - 1 - 6 + (upper ? 8 : 1)), 0, upper ? 16384 : 8192);
@@ -2389,7 +2389,7 @@ public final class BattleScreen implements GameScreen {
                     g.drawClippedImage(1, 170, 144, 6, 10, 0, 0);
                 }
                 if (anim > 0) {
-                    g.drawAnchoredImage(1, 0, 144, 6, 10, 0, 0, 8192);
+                    g.drawFlippedImage(1, 0, 144, 6, 10, 0, 0, 8192);
                 }
                 // Shows 0/0 when there are no spells; 13 spells give 3 pages.
                 game.font.drawText(g, 130, 100, (new StringBuffer(String.valueOf(itemCount == 0 ? 0 : anim + 1))).append("/").append((itemCount - 1) / 6 + (itemCount == 0 ? 0 : 1)).toString());
@@ -3119,14 +3119,14 @@ public final class BattleScreen implements GameScreen {
 
     /**
      * Fills reachMap around tile, given in tile coordinates, and stores the window's offset in
-     * firstColumn and firstRow. Modes 1 and 2 use rangeType directly as the radius. Modes 3 and 4
+     * firstColumn and firstRow. Reach modes 1 and 2 use rangeType directly as the radius. Modes 3 and 4
      * map it through the table below. Mode 5 gives 5 only for rangeType 10. Any other combination
      * gives radius 0, a single-tile window.
      */
-    private void highlightRange(int[] tile, byte rangeType, byte mode, byte side) {
+    private void highlightRange(int[] tile, byte rangeType, byte reachMode, byte side) {
         byte[][] sideMap = side == 1 ? this.campMap : this.enemyMap;
         byte range = 0;
-        switch(mode) {
+        switch(reachMode) {
         case 1:
         case 2:
             range = rangeType;
@@ -3208,35 +3208,35 @@ public final class BattleScreen implements GameScreen {
             int[] next = {tile[0] - 1, tile[1]};
             // In mode 1, neighbours holding a unit on the side map block movement; other modes
             // spread through them.
-            if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                this.floodReach(next, range, mode, side);
+            if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                this.floodReach(next, range, reachMode, side);
             }
         }
 
         if (tile[0] < this.terrain[0].length - 1) {
             int[] next = {tile[0] + 1, tile[1]};
-            if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                this.floodReach(next, range, mode, side);
+            if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                this.floodReach(next, range, reachMode, side);
             }
         }
 
         if (tile[1] > 0) {
             int[] next = {tile[0], tile[1] - 1};
-            if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                this.floodReach(next, range, mode, side);
+            if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                this.floodReach(next, range, reachMode, side);
             }
         }
 
         if (tile[1] < this.terrain.length - 1) {
             int[] next = {tile[0], tile[1] + 1};
-            if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                this.floodReach(next, range, mode, side);
+            if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                this.floodReach(next, range, reachMode, side);
             }
         }
 
         // Modes 1, 4 and 5 mark the centre with the full radius, the highest value in the map.
         // Modes 2 and 3 leave it unreached.
-        switch(mode) {
+        switch(reachMode) {
             case 1:
             case 4:
             case 5:
@@ -3251,7 +3251,7 @@ public final class BattleScreen implements GameScreen {
         }
 
         // Cut the weapon's blind spots out of the reach area.
-        switch(mode) {
+        switch(reachMode) {
             case 3:
             case 4:
                 switch(rangeType) {
@@ -3418,15 +3418,15 @@ public final class BattleScreen implements GameScreen {
     }
 
     /**
-     * Spreads outward from tile and stores the moves left after entering each tile. Mode 1 pays
+     * Spreads outward from tile and stores the moves left after entering each tile. Reach mode 1 pays
      * the terrain cost from terrainInfo entry 0; other modes pay 1 per step. Every step must cost
      * at least 1. That ends the recursion and keeps the flood inside the window sized by the
      * radius.
      */
-    private void floodReach(int[] tile, int remaining, int mode, byte side) {
+    private void floodReach(int[] tile, int remaining, int reachMode, byte side) {
         byte[][] sideMap = side == 1 ? this.campMap : this.enemyMap;
         byte cost = 0;
-        switch(mode) {
+        switch(reachMode) {
         case 1:
             cost = this.terrainInfo[this.terrain[tile[1]][tile[0]]][0];
             break;
@@ -3443,7 +3443,7 @@ public final class BattleScreen implements GameScreen {
         remaining -= cost;
         if (remaining >= 0) {
             // Moving next to a unit of the own side ends the move there.
-            if (mode == 1) {
+            if (reachMode == 1) {
                 if (tile[0] > 0 && sideMap[tile[1]][tile[0] - 1] >= 0) {
                     remaining = 0;
                 }
@@ -3471,29 +3471,29 @@ public final class BattleScreen implements GameScreen {
             if (remaining != 0) {
                 if (tile[0] > 0) {
                     int[] next = {tile[0] - 1, tile[1]};
-                    if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                        this.floodReach(next, remaining, mode, side);
+                    if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                        this.floodReach(next, remaining, reachMode, side);
                     }
                 }
 
                 if (tile[0] < this.terrain[0].length - 1) {
                     int[] next = {tile[0] + 1, tile[1]};
-                    if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                        this.floodReach(next, remaining, mode, side);
+                    if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                        this.floodReach(next, remaining, reachMode, side);
                     }
                 }
 
                 if (tile[1] > 0) {
                     int[] next = {tile[0], tile[1] - 1};
-                    if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                        this.floodReach(next, remaining, mode, side);
+                    if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                        this.floodReach(next, remaining, reachMode, side);
                     }
                 }
 
                 if (tile[1] < this.terrain.length - 1) {
                     int[] next = {tile[0], tile[1] + 1};
-                    if (sideMap[next[1]][next[0]] < 0 || mode != 1) {
-                        this.floodReach(next, remaining, mode, side);
+                    if (sideMap[next[1]][next[0]] < 0 || reachMode != 1) {
+                        this.floodReach(next, remaining, reachMode, side);
                     }
                 }
 

@@ -428,7 +428,7 @@ public final class MenuScreen implements GameScreen {
                UiPainter.drawFrame(g, (this.width - 110) / 2, (this.height + 208) / 2 - 60 - (30 - this.game.font.lineHeight) / 2, 110, 30);
                this.game.font.drawAlignedText(g, this.width / 2, (this.height + 208) / 2 - 61, this.options[this.selected], (byte)1);
                if(this.selected > 0) {
-                  g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 - (30 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
+                  g.drawFlippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 60 - 1 - (30 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
                }
 
                if(this.selected < this.options.length - 1) {
@@ -450,7 +450,7 @@ public final class MenuScreen implements GameScreen {
                   UiPainter.drawFrame(g, (this.width - 160) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2, 160, 23);
                   this.game.font.drawText(g, (this.width - 160) / 2 + 11, (this.height + 208) / 2 - 38 - 1, this.game.stageNames[this.selected]);
                   if(this.selected > 0) {
-                     g.drawAnchoredImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
+                     g.drawFlippedImage(1, (this.width - 10) / 2, (this.height + 208) / 2 - 38 - 1 - (23 - this.game.font.lineHeight) / 2 - 7, 10, 6, -6, -2, 16384);
                   }
 
                   if(this.selected < this.game.stageNames.length - 1) {
@@ -578,7 +578,7 @@ public final class MenuScreen implements GameScreen {
          }
 
          // Arrows sit on both sides of the focused row's value, centred at width / 2 + 40.
-         g.drawAnchoredImage(1, this.width / 2 + 40 - this.game.font.measureText(this.options[this.row]) / 2 - 8, arrowY, 6, 10, 0, 0, 8192);
+         g.drawFlippedImage(1, this.width / 2 + 40 - this.game.font.measureText(this.options[this.row]) / 2 - 8, arrowY, 6, 10, 0, 0, 8192);
          g.drawClippedImage(1, this.width / 2 + 40 + this.game.font.measureText(this.options[this.row]) / 2 + 3, arrowY, 6, 10, 0, 0);
 
          for(int i = 0; i < this.textLines.length; ++i) {

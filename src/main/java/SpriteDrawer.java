@@ -102,17 +102,17 @@ public final class SpriteDrawer {
         graphics.translate(dx, dy);
     }
 
-    public final void drawAnchoredImage(int index, int clipX, int clipY, 
-                                         int clipW, int clipH, int offsetX, int offsetY, int anchor) {
+    public final void drawFlippedImage(int index, int clipX, int clipY, 
+                                         int clipW, int clipH, int offsetX, int offsetY, int flip) {
         setClip(clipX, clipY, clipW, clipH);
-        if (anchor == 8192) {
+        if (flip == 8192) {
             directGraphics.drawImage(getImage(index), 
                 clipX - offsetX - getImage(index).getWidth() + clipW, 
-                clipY + offsetY, 0, anchor);
+                clipY + offsetY, 0, flip);
         } else {
             directGraphics.drawImage(getImage(index), 
                 clipX + offsetX, 
-                clipY - offsetY - getImage(index).getHeight() + clipH, 0, anchor);
+                clipY - offsetY - getImage(index).getHeight() + clipH, 0, flip);
         }
     }
 }

@@ -15,10 +15,10 @@ public final class UiPainter {
         drawer.drawClippedImage(3, x, y, 
             width >= 26 ? 18 : width / 2, 
             height >= 26 ? 18 : height / 2, 0, 0);
-        drawer.drawAnchoredImage(3, x, y + height - (height >= 26 ? 18 : height / 2), 
+        drawer.drawFlippedImage(3, x, y + height - (height >= 26 ? 18 : height / 2), 
             width >= 26 ? 18 : width / 2, 
             height >= 26 ? 18 : height / 2, 0, 0, 16384);
-        drawer.drawAnchoredImage(3, x + width - (width >= 26 ? 18 : width / 2), y, 
+        drawer.drawFlippedImage(3, x + width - (width >= 26 ? 18 : width / 2), y, 
             width >= 26 ? 18 : width / 2, 
             height >= 26 ? 18 : height / 2, 0, 0, 8192);
         drawer.drawClippedImage(3, x + width - (width >= 26 ? 18 : width / 2), 
