@@ -2,9 +2,9 @@ public final class BattlePopupRenderer
 {
 
 	/**
-	 * activeUnits and targetUnits are set only in phases 6, 9 and 12. Popups that read
+	 * activeUnits and targetUnits are set only in modes 6, 9 and 12. Popups that read
 	 * activeUnits[selected] (type 1 with levelUpFlags[4], type 2 and type 12) rely on one of
-	 * those phases. Type 11 also changes battle state, not just the drawing.
+	 * those modes. Type 11 also changes battle state, not just the drawing.
 	 */
 	public final void drawPopup(SpriteDrawer g, byte popupType, BattleScreen screen)
 	{
@@ -47,7 +47,7 @@ public final class BattlePopupRenderer
 				width = 174;
 				lines = screen.game.font.wrapText((popupType == 0 ? screen.introText : screen.hints[screen.turn - 1]).toCharArray(), 154);
 			}
-			// The height is 12 px per line, plus one line for the next-step text in phase 18, plus
+			// The height is 12 px per line, plus one line for the next-step text in mode 18, plus
 			// 34, plus 20 for the hint header, plus 4. For example, 5 lines as a hint give
 			// 5*12+34+20+4 = 118.
 			int height = (lines.length + (screen.mode == 18 && (screen.game.level < screen.stageCount || screen.game.battleMode != 0) ? 1 : 0)) * 12 + 34
@@ -348,8 +348,8 @@ public final class BattlePopupRenderer
 			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 			UiPainter.drawFrame(g, left, top, 100, 40);
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 5, new StringBuffer("\u7b2c").append(screen.turn).append("\u56de\u5408").toString(), (byte)1);
-			// Phases 6 and 14 show the first label. Phases 12 and 11, or a battle without allies,
-			// show the second. All other phases show the third.
+			// Modes 6 and 14 show the first label. Modes 12 and 11, or a battle without allies,
+			// show the second. All other modes show the third.
 			screen.game.font.drawAlignedText(g, screen.screenWidth / 2, top + 17,
 					screen.mode != 6 && screen.mode != 14
 					? screen.mode != 12 && screen.mode != 11 && screen.allyUnits.length != 0 ? "\u540c\u76df\u65b9\u56de\u5408"
@@ -420,10 +420,10 @@ public final class BattlePopupRenderer
 			// end-of-turn processing, cursorRow holds the current step
 			int found = 0;
 			// End-of-turn steps are kept in cursorRow. The even steps (0 event check, 2
-			// pending-action check, 4 reinforcement check, 6 phase advance) finish at once and
+			// pending-action check, 4 reinforcement check, 6 mode advance) finish at once and
 			// chain inside this loop. The odd steps (1, 3, 5) animate over several frames in the
 			// switch below. The loop stops when cursorRow becomes odd, or after one pass when
-			// phase is not 7, 10 or 13.
+			// mode is not 7, 10 or 13.
 			while(screen.cursorRow == 0 || screen.cursorRow == 2 || screen.cursorRow == 4 || screen.cursorRow == 6)
 			{
 				// This panel is centred on the canvas size rather than on screenWidth and
@@ -437,7 +437,7 @@ public final class BattlePopupRenderer
 				case 0:
 					// The event can fire only once, because eventFired is set when step 1
 					// starts. When eventCondition is positive, it is matched against the next
-					// turn, and only in phase 13.
+					// turn, and only in mode 13.
 					if(screen.eventFired == 0)
 					{
 						if(screen.turn + 1 == screen.eventCondition && screen.mode == 13)
@@ -599,7 +599,7 @@ public final class BattlePopupRenderer
 					break;
 
 				case 6:
-					// Only phases 7, 10 and 13 advance; any other phase is left unchanged.
+					// Only modes 7, 10 and 13 advance; any other mode is left unchanged.
 					switch(screen.mode)
 					{
 					case 7:
@@ -616,7 +616,7 @@ public final class BattlePopupRenderer
 					}
 					break;
 				}
-				// Step 6 moves phase from 7, 10 or 13 to 8, 11 or 14, which ends the loop here
+				// Step 6 moves mode from 7, 10 or 13 to 8, 11 or 14, which ends the loop here
 				// even though cursorRow stays 6.
 				if(screen.mode != 7 && screen.mode != 13 && screen.mode != 10)
 					break;

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Battle map screen. paint() draws, in order: the tiled backdrop, terrain, terrain edges, effects,
+ * Battle map screen. paint() draws, in order: the tiled backdrop, terrain, terrain edges, decorations,
  * units, overlay layers, panels and popups. Later draws cover earlier ones.
  */
 // 战斗界面
@@ -699,7 +699,7 @@ public final class BattleScreen implements GameScreen {
 
 	public final void onKeyPressed(int keyScan)
 	{
-		// pause handling is skipped in these submodes
+		// pause handling is skipped in these modes
 		if (mode != 19 && mode != 17 && mode != 15 && mode != 16)
 		{
 			if (keyScan == -7)

@@ -96,7 +96,7 @@ public final class MenuScreen implements GameScreen {
          // The first entry shows the saved level only when savedLevel > 0. onSelect rebuilds the
          // same string to recognise it, so "---" selects nothing.
          this.subOptions = new String[]{this.game.savedLevel > 0 ? new StringBuffer("\u8bfb\u53d6\u5b58\u6863\uff1a\u7b2c").append(Math.abs(this.game.savedLevel)).append("\u5173").toString() : "---", "\u6218\u5f79\u6a21\u5f0f", "\u5355\u6311\u6a21\u5f0f", "\u6e05\u9664\u5b58\u6863"};
-         // In gameState 7 one extra entry comes first and leads to screen 10 with gameState 5,
+         // In game.state 7 one extra entry comes first and leads to screen 10 with game.state 5,
          // shifting every other index by one.
          if(this.game.state == 7) {
             this.options = new String[6];
@@ -685,7 +685,7 @@ public final class MenuScreen implements GameScreen {
             return;
          }
       case 5:
-         // When entered with gameState 6, back goes to screen 10 with gameState 4 instead of the
+         // When entered with game.state 6, back goes to screen 10 with game.state 4 instead of the
          // menu.
          if(this.game.state == 6) {
             this.game.state = 4;
